@@ -1,0 +1,5 @@
+package com.tortetor.card360;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

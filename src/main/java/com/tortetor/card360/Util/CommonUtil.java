@@ -1,0 +1,27 @@
+package com.tortetor.card360.Util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import com.ralvevex.android.developer.RalvevexApplication;
+
+import java.util.List;
+
+public class CommonUtil {
+
+	/**
+	 * True when the top activity of the most recent running task belongs to this app's package.
+	 * The result relies on list.get(0), the task getRunningTasks(1) returns.
+	 */
+	public static boolean isAppRunningForeground() {
+
+		ActivityManager am = (ActivityManager) RalvevexApplication.singleton().getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
+
+		 if(RalvevexApplication.singleton().getPackageName().equals(list.get(0).topActivity.getPackageName())){
+			 return true;
+		 }
+		 return false;
+		
+	}
+}

@@ -1,0 +1,143 @@
+package com.tortetor.card360.ViewService;
+
+import android.view.View;
+
+import com.tortetor.card360.CommonView.CommonViewService;
+import com.tortetor.card360.service.AppService;
+import com.tortetor.card360.service.LoginService;
+import com.ralvevex.android.support.ServiceSupportUtil;
+import com.ralvevex.android.util.SSLog;
+import com.ralvevex.android.webviewutil.CommonWebViewController;
+import com.ralvevex.android.webviewutil.TitleBar;
+import com.umeng.analytics.MobclickAgent;
+
+public class AppPointSearchViewService extends CommonViewService{
+	
+	@Override
+	public void viewDidAppear() {
+		super.viewDidAppear();
+		
+		MobclickAgent.onEvent(getThisView().getActivity(), "F_appPointSearch_Show");
+	}
+
+	@Override
+	public void viewDidLoad() {
+		CommonWebViewController vc=(CommonWebViewController)getThisView();
+		TitleBar titleBarLayout=vc.getTitleBarLayout();
+		String titleString =titleBarLayout.getTitleTextView().getText().toString();
+		
+		titleState = 2;
+		leftState = 1;
+		super.viewDidLoad();
+				
+		setTitleSetting(titleState, titleString);
+		setLeftButtonSetting(leftState);
+	}
+	
+	/****************************************
+		参数:通知名                                                            
+	*****************************************/
+	public void searchUserUsageInfo(final String notificationName)
+	{
+		final String authTicketTmp=(LoginService.singleton().isCurrentLoginUserNotExpired())? LoginService.singleton().getCurrentLoginUser().getAuthTicket() : "";
+		AppService.singleton().getDataService().getQueueForQueryWebService()
+		.execute(new Runnable() {
+			
+			@Override
+			public void run() {
+				try {
+			          
+					String responseMsg=AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
+							ServiceSupportUtil.newList(new String[]{"serviceType","serviceMethod","authTicket"}),
+							ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService","searchUserUsageInfo",authTicketTmp}));
+					if (responseMsg==null||responseMsg.length()==0)
+					{							AppService.singleton().getDataService().postNotification(notificationName,"");
+						return;
+					}	
+					AppService.singleton().getDataService().postNotification(notificationName,responseMsg);	
+					return;
+				}
+				catch (Exception e) {
+					SSLog.e("AppPointSearchViewService.searchUserUsageInfo", e.toString(), e);
+				}
+			}
+		});
+		return;
+	}
+	
+	/****************************************
+		参数:时间类型、通知名                                                           
+	*****************************************/
+	public void searchAppPointSearchResultData(final String searchTimeType,final String notificationName)
+	{
+		final String authTicketTmp=(LoginService.singleton().isCurrentLoginUserNotExpired())? LoginService.singleton().getCurrentLoginUser().getAuthTicket() : "";
+		AppService.singleton().getDataService().getQueueForQueryWebService()
+		.execute(new Runnable() {
+				
+			@Override
+			public void run() {
+				try {
+			          
+					String responseMsg=AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
+							ServiceSupportUtil.newList(new String[]{"serviceType","serviceMethod","authTicket","searchTimeType"}),
+							ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService","searchAppPointSearchResultData",authTicketTmp,searchTimeType}));
+					if (responseMsg==null||responseMsg.length()==0)
+					{
+						AppService.singleton().getDataService().postNotification(notificationName,"");
+						return;
+					}						
+						AppService.singleton().getDataService().postNotification(notificationName,responseMsg);		
+					return;
+				}
+				catch (Exception e) {
+					SSLog.e("AppPointSearchViewService.searchAppPointSearchResultData", e.toString(), e);
+				}
+			}
+		});
+		return;
+	}
+	
+	public void gotoAppPointPurchaseListView()
+	{
+		getThisView().getActivity().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				CommonWebViewController viewController = new CommonWebViewController(AppPointPurchaseListViewService.class.getSimpleName());
+				viewController.setTitle(AppService.singleton().getTextByKey("AppPointPurchaseList.title"));
+				viewController.setLocalPage("appPointPurchaseList.html");
+				((CommonWebViewController) getThisView()).pushPageView(viewController, true);
+				
+			}
+		
+		});
+		
+		return;
+	}
+
+	
+	private void setLeftButtonSetting(int flag)
+	   {
+		   if(flag == 1)
+		   {
+			   _leftBtn.setOnClickListener(new View.OnClickListener() {
+					
+					@Override
+					public void onClick(View arg0) {
+						((CommonWebViewController) getThisView() ).popSelf();
+						
+					}
+				});
+		   }
+		   
+	   }
+	
+	private void setTitleSetting(int flag, String title)
+	{
+		if(flag == 2)
+		{
+			_titleLabelText.setText(title);
+		}
+		
+	}
+}

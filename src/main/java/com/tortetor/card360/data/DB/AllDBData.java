@@ -1,0 +1,5 @@
+package com.tortetor.card360.data.DB;
+
+//所有DB数据
+public class AllDBData {
+}
