@@ -1,0 +1,198 @@
+/*
+ * Part of the backend stand-in (stubs/server, see BackendStandIn): the server's state, in memory, shared by
+ * all handlers (each call runs while holding this object's lock). Seeded from the data files in
+ * stubs/server/data: <BeanClass>.tsv holds rows of the app's own data beans, a header line naming the
+ * bean properties and one tab-separated row per bean ("#" lines are comments); res/<id> files are the
+ * pictures and other resources served by id.
+ */
+package standin;
+
+import com.tortetor.card360.data.DB.Bill;
+import com.tortetor.card360.data.DB.BillDetail;
+import com.tortetor.card360.data.DB.BillDetailTag;
+import com.tortetor.card360.data.DB.BusinessBaseInfo;
+import com.tortetor.card360.data.DB.City;
+import com.tortetor.card360.data.DB.User;
+import com.tortetor.card360.data.DB.UserBillImpInfo;
+import com.tortetor.card360.data.DB.UserDevice;
+import com.tortetor.card360.data.DB.UserInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class ServerState {
+	
+	/** How long a ticket stays valid after a login; a test may shorten it. */
+	public long ticketLifeMillis = 7L * 24 * 60 * 60 * 1000;
+	
+	final File dataDir;
+	public final List<User> users;
+	public final List<UserInfo> userInfos;
+	public final List<City> cities;
+	public final List<BusinessBaseInfo> businessBaseInfos;
+	/** The users' bills as the server parsed them, with their details and tags. */
+	public final List<Bill> bills;
+	public final List<BillDetail> billDetails;
+	public final List<BillDetailTag> billDetailTags;
+	/** The users' bill-import mailboxes: one row per mailbox. */
+	public final List<UserBillImpInfo> userMails;
+	/** Devices by uuid. */
+	public final Map<String, UserDevice> devices = new HashMap<String, UserDevice>();
+	/** Logged-in sessions by authTicket. */
+	final Map<String, Ticket> tickets = new HashMap<String, Ticket>();
+	/** Resources (pictures, files) received from clients, by id; the seeded ones are read from data/res. */
+	final Map<String, byte[]> resources = new HashMap<String, byte[]>();
+	
+	public static class Ticket {
+		public String authTicket;
+		public String userId;
+		public String loginId;
+		public String uuid;
+		public long expiringTime;
+	}
+	
+	ServerState(File dataDir) throws IOException {
+		this.dataDir = dataDir;
+		users = load(User.class);
+		userInfos = load(UserInfo.class);
+		cities = load(City.class);
+		businessBaseInfos = load(BusinessBaseInfo.class);
+		bills = load(Bill.class);
+		billDetails = load(BillDetail.class);
+		billDetailTags = load(BillDetailTag.class);
+		userMails = load(UserBillImpInfo.class);
+	}
+	
+	/** The rows of data/<SimpleName>.tsv as beans; none when there is no such file. */
+	<T> List<T> load(Class<T> cls) throws IOException {
+		List<T> rows = new ArrayList<T>();
+		File file = new File(dataDir, cls.getSimpleName() + ".tsv");
+		if (!file.exists()) {
+			return rows;
+		}
+		String[] header = null;
+		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+			if (line.trim().length() == 0 || line.startsWith("#")) {
+				continue;
+			}
+			String[] cells = line.split("\t", -1);
+			if (header == null) {
+				header = cells;
+				continue;
+			}
+			try {
+				T row = cls.getDeclaredConstructor().newInstance();
+				for (int i = 0; i < header.length && i < cells.length; i++) {
+					setProperty(row, header[i], cells[i]);
+				}
+				rows.add(row);
+			} catch (ReflectiveOperationException ex) {
+				throw new IOException(file + ": " + line, ex);
+			}
+		}
+		return rows;
+	}
+	
+	private static void setProperty(Object bean, String name, String text) throws ReflectiveOperationException {
+		String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		for (Method method : bean.getClass().getMethods()) {
+			if (method.getName().equals(setter) && method.getParameterTypes().length == 1) {
+				Class<?> type = method.getParameterTypes()[0];
+				Object value = text;
+				if (type == int.class) {
+					value = Integer.valueOf(text);
+				} else if (type == long.class) {
+					value = Long.valueOf(text);
+				} else if (type == double.class) {
+					value = Double.valueOf(text);
+				}
+				method.invoke(bean, value);
+				return;
+			}
+		}
+		throw new NoSuchMethodException(bean.getClass().getSimpleName() + "." + setter);
+	}
+	
+	/** A new id for tickets, users and data. */
+	String newId() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+	
+	/** The user whose login id has the same part before '@' (login and registration use other domains). */
+	User findUserByLoginId(String loginId) {
+		String id = idPart(loginId);
+		for (User user : users) {
+			if (user.getDelFlg() == 0 && idPart(user.getLoginId()).equalsIgnoreCase(id)) {
+				return user;
+			}
+		}
+		return null;
+	}
+	
+	static String idPart(String loginId) {
+		String id = loginId == null ? "" : loginId.trim();
+		return id.indexOf('@') >= 0 ? id.substring(0, id.indexOf('@')) : id;
+	}
+	
+	UserInfo findUserInfo(String userId) {
+		for (UserInfo info : userInfos) {
+			if (info.getUserId().equals(userId)) {
+				return info;
+			}
+		}
+		return null;
+	}
+	
+	/** The session of a ticket that has not expired, or null. */
+	public Ticket validTicket(String authTicket) {
+		Ticket ticket = authTicket == null ? null : tickets.get(authTicket);
+		if (ticket == null || ticket.expiringTime <= System.currentTimeMillis()) {
+			return null;
+		}
+		return ticket;
+	}
+	
+	/** A new session of the user on the device uuid. */
+	Ticket newTicket(User user, String uuid) {
+		Ticket ticket = new Ticket();
+		ticket.authTicket = newId();
+		ticket.userId = user.getUserId();
+		ticket.loginId = user.getLoginId();
+		ticket.uuid = uuid;
+		ticket.expiringTime = System.currentTimeMillis() + ticketLifeMillis;
+		tickets.put(ticket.authTicket, ticket);
+		return ticket;
+	}
+	
+	/** The device of this uuid, made on first sight. */
+	UserDevice device(String uuid) {
+		UserDevice device = devices.get(uuid);
+		if (device == null) {
+			device = new UserDevice();
+			device.setUuid(uuid);
+			devices.put(uuid, device);
+		}
+		device.setUpdateTime(System.currentTimeMillis());
+		return device;
+	}
+	
+	/** A resource by id: one a client sent, else data/res/<id>; null when there is none. */
+	byte[] resource(String id) throws IOException {
+		if (resources.containsKey(id)) {
+			return resources.get(id);
+		}
+		File file = new File(new File(dataDir, "res"), id);
+		if (id.length() == 0 || id.contains("..") || !file.isFile()) {
+			return null;
+		}
+		return Files.readAllBytes(file.toPath());
+	}
+}
