@@ -140,8 +140,9 @@ public class UserRegisterViewService extends CommonViewService {
 									.getDataService().getWebService()
 									.doGet(url, paramNameList, paramValueList);
 							
-							LoginUser result = (LoginUser) XmlDeserializer.stringToObject(userXml, LoginUser.class);
+							LoginUser result = null;
 							if (userXml != null && userXml.length() != 0) {
+								result = (LoginUser) XmlDeserializer.stringToObject(userXml, LoginUser.class);
 								// 重新生成当前的登录用户
 								dbDataUtil.deleteAllData("LoginUser");
 								dbDataUtil.insertOrUpdateDataByPK("LoginUser", result);
@@ -151,7 +152,7 @@ public class UserRegisterViewService extends CommonViewService {
 							}
 
 							AppService.singleton().getDataService()
-									.postNotification(notificationNameTmp, result.getReturnCode());
+									.postNotification(notificationNameTmp, result == null ? "" : result.getReturnCode());
 						} catch (Exception e) {
 							SSLog.e("UserRegisterViewService.registerUser",
 									e.toString(), e);
@@ -202,7 +203,7 @@ public class UserRegisterViewService extends CommonViewService {
 	 */
 	private void setLeftButtonSetting(int state) {
 		if (state == 1) {
-			if (_actionName.equals("push")) {
+			if ("push".equals(_actionName)) {
 				_leftBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
