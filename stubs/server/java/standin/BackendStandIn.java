@@ -39,7 +39,9 @@ public class BackendStandIn {
 		register(new LoginServiceHandler(state));
 		register(new UserDeviceServiceHandler(state));
 		register(new AdPictureServiceHandler(state));
+		register(new BaseDataSyncServiceHandler(state));
 		register(new CloudDataSyncServiceHandler(state));
+		register(new UserBillServiceHandler(state));
 	}
 	
 	/** The handler answers the serviceType named by its class name less "Handler". */

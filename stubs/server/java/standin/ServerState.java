@@ -12,6 +12,7 @@ import com.tortetor.card360.data.DB.BillDetail;
 import com.tortetor.card360.data.DB.BillDetailTag;
 import com.tortetor.card360.data.DB.BusinessBaseInfo;
 import com.tortetor.card360.data.DB.City;
+import com.tortetor.card360.data.DB.SyncCmd;
 import com.tortetor.card360.data.DB.User;
 import com.tortetor.card360.data.DB.UserBillImpInfo;
 import com.tortetor.card360.data.DB.UserDevice;
@@ -48,6 +49,8 @@ public class ServerState {
 	public final Map<String, UserDevice> devices = new HashMap<String, UserDevice>();
 	/** Logged-in sessions by authTicket. */
 	final Map<String, Ticket> tickets = new HashMap<String, Ticket>();
+	/** The SyncCmds that devices sent, in the order they came. */
+	final List<StoredCmd> syncCmds = new ArrayList<StoredCmd>();
 	/** Resources (pictures, files) received from clients, by id; the seeded ones are read from data/res. */
 	final Map<String, byte[]> resources = new HashMap<String, byte[]>();
 	
@@ -57,6 +60,21 @@ public class ServerState {
 		public String loginId;
 		public String uuid;
 		public long expiringTime;
+	}
+	
+	/** A SyncCmd as the server keeps it: for the user of the ticket it came with, from that device. */
+	static class StoredCmd {
+		final SyncCmd cmd;
+		final String userId;
+		final String uuid;
+		final long serverTime;
+		
+		StoredCmd(SyncCmd cmd, String userId, String uuid, long serverTime) {
+			this.cmd = cmd;
+			this.userId = userId;
+			this.uuid = uuid;
+			this.serverTime = serverTime;
+		}
 	}
 	
 	ServerState(File dataDir) throws IOException {
@@ -142,13 +160,18 @@ public class ServerState {
 		return id.indexOf('@') >= 0 ? id.substring(0, id.indexOf('@')) : id;
 	}
 	
-	UserInfo findUserInfo(String userId) {
+	/** The user's UserInfo, made on first use. */
+	UserInfo userInfo(String userId) {
 		for (UserInfo info : userInfos) {
 			if (info.getUserId().equals(userId)) {
 				return info;
 			}
 		}
-		return null;
+		UserInfo info = new UserInfo();
+		info.setUserId(userId);
+		info.setUpdateTime(System.currentTimeMillis());
+		userInfos.add(info);
+		return info;
 	}
 	
 	/** The session of a ticket that has not expired, or null. */
@@ -160,13 +183,16 @@ public class ServerState {
 		return ticket;
 	}
 	
-	/** A new session of the user on the device uuid. */
-	Ticket newTicket(User user, String uuid) {
+	/** A new session of the user on the request's device (uuid, pushNotiToken), under the request's loginId. */
+	Ticket newTicket(User user, ServiceRequest request) {
 		Ticket ticket = new Ticket();
 		ticket.authTicket = newId();
 		ticket.userId = user.getUserId();
-		ticket.loginId = user.getLoginId();
-		ticket.uuid = uuid;
+		ticket.loginId = request.get("loginId");
+		ticket.uuid = String.valueOf(request.get("uuid"));
+		UserDevice device = device(ticket.uuid);
+		device.setUserId(user.getUserId());
+		device.setPushNotiToken(String.valueOf(request.get("pushNotiToken")));
 		ticket.expiringTime = System.currentTimeMillis() + ticketLifeMillis;
 		tickets.put(ticket.authTicket, ticket);
 		return ticket;
