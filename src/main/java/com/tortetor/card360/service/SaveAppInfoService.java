@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.tortetor.card360.data.DB.AppInfo;
 import com.ralvevex.android.datacore.DBDataUtil;
+import com.ralvevex.android.dataservice.DataService;
 import com.ralvevex.android.support.ServiceSupportUtil;
 import com.ralvevex.android.util.SSLog;
 

@@ -3,6 +3,7 @@ package com.tortetor.card360.service;
 import com.tortetor.card360.Util.ObjCStringFormat;
 import com.tortetor.card360.data.DB.UserCardInfo;
 import com.ralvevex.android.datacore.DBDataUtil;
+import com.ralvevex.android.dataservice.DataService;
 import com.ralvevex.android.developer.natives.file.FileService;
 import com.ralvevex.android.util.SSLog;
 
