@@ -72,7 +72,7 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 
 	@Override
 	public void viewDidDisappear() {
-		super.viewWillDisappear();
+		super.viewDidDisappear();
 		updateUserCardInfo();
 	}
 
@@ -380,8 +380,6 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 		       	CommonWebViewController pv = new CommonWebViewController(CardShopViewService.class.getSimpleName());
 		       	pv.setTitle(AppService.singleton().getTextByKey("CardShop.title"));
 		       	pv.setLocalPage("cardShopList.html");
-				// The display flag "2" here, and "1" in gotoActivityView, are what separate the
-				// two lists for the same bankType.
 				pv.setTransitionParam("2", "cardShopListDispFlag");
 				pv.setTransitionParam(String.valueOf(bankType), "bankType");			
 				((CommonWebViewController)getThisView()).pushPageView(pv, true);
@@ -396,7 +394,7 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 		       	CommonWebViewController pv = new CommonWebViewController(CardActivityViewService.class.getSimpleName());
 		       	pv.setTitle(AppService.singleton().getTextByKey("CardActivity.title"));
 		       	pv.setLocalPage("cardActivity.html");
-				pv.setTransitionParam("1", "cardShopListDispFlag");
+				pv.setTransitionParam("1", "cardActivityDispFlag");
 				pv.setTransitionParam(String.valueOf(bankType), "bankType");			
 				((CommonWebViewController)getThisView()).pushPageView(pv, true);
 			}

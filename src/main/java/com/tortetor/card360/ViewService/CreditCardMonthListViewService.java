@@ -131,6 +131,7 @@ public class CreditCardMonthListViewService extends CommonViewService {
 	 * @param notification - 结果通知名
 	 */
 	public void searchMonthListData(String billId, final String notification) {
+		_billId = billId;
 		final StringBuilder sql = new StringBuilder();
 		
 		sql.append(" SELECT A.*");
@@ -629,6 +630,7 @@ public class CreditCardMonthListViewService extends CommonViewService {
 		getThisView().getActivity().runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				_title = bankTypeName;
 				_titleLabelText.setText(bankTypeName);
 			}
 		});
