@@ -4,8 +4,6 @@
  */
 package standin;
 
-import FenriRo.XmlSerializer;
-
 import com.tortetor.card360.data.DB.UserUsageInfo;
 
 import java.io.IOException;
@@ -38,6 +36,6 @@ public class AppPointServiceHandler {
 			usage.setUserId(ticket.userId);
 			usages.add(usage);
 		}
-		return XmlSerializer.objectToString(usage, UserUsageInfo.class);
+		return Xml.bean(null, usage);
 	}
 }

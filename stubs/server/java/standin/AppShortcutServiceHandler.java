@@ -4,8 +4,6 @@
  */
 package standin;
 
-import FenriRo.XmlSerializer;
-
 import com.tortetor.card360.data.DB.AppShortcutSetting;
 
 import java.io.IOException;
@@ -30,6 +28,6 @@ public class AppShortcutServiceHandler {
 			}
 		}
 		active.sort(Comparator.comparingInt(AppShortcutSetting::getSortNum));
-		return XmlSerializer.objectToString(active, ArrayList.class);
+		return Xml.list("List", active);
 	}
 }

@@ -42,6 +42,8 @@ public class BackendStandIn {
 		register(new BaseDataSyncServiceHandler(state));
 		register(new CloudDataSyncServiceHandler(state));
 		register(new UserBillServiceHandler(state));
+		register(new AppShortcutServiceHandler(state));
+		register(new AppPointServiceHandler(state));
 	}
 	
 	/** The handler answers the serviceType named by its class name less "Handler". */

@@ -11,6 +11,7 @@ package standin;
 
 import com.tortetor.card360.data.DB.LoginUser;
 import com.tortetor.card360.data.DB.User;
+import com.tortetor.card360.data.DB.UserBillImpInfo;
 import com.tortetor.card360.data.DB.UserInfo;
 
 public class LoginServiceHandler {
@@ -73,6 +74,23 @@ public class LoginServiceHandler {
 	public String getUserInfoData(ServiceRequest request) {
 		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
 		return ticket == null ? "" : Xml.bean(null, state.userInfo(ticket.userId));
+	}
+	
+	/** The ticket's user's bill-import info that holds the bound phone (phoneNum "" when none), or "" for a ticket that is not valid. */
+	public String getUserPhoneCode(ServiceRequest request) {
+		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
+		if (ticket == null) {
+			return "";
+		}
+		UserBillImpInfo phone = new UserBillImpInfo();
+		phone.setUserId(ticket.userId);
+		for (UserBillImpInfo info : state.userMails) {
+			if (info.getUserId().equals(ticket.userId) && info.getPhoneNum().length() > 0) {
+				phone.setPhoneNum(info.getPhoneNum());
+				phone.setPhoneNumValidFlg(info.getPhoneNumValidFlg());
+			}
+		}
+		return Xml.bean(null, phone);
 	}
 	
 	private String loginUser(String returnCode, String loginId, ServerState.Ticket ticket) {

@@ -73,4 +73,25 @@ public class UserBillServiceHandler {
 		return "<UserBillBundle>" + Xml.list("billList", bills) + Xml.list("billDetailList", details)
 				+ Xml.list("billDetailTagList", tags) + "</UserBillBundle>";
 	}
+	
+	/** Deletes the user's bill with its details and tags: "0", or "-1" when the user has no such bill. */
+	public String deleteUserBill(ServiceRequest request) {
+		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
+		if (ticket == null) {
+			return "";
+		}
+		String billId = String.valueOf(request.get("billId"));
+		if (!state.bills.removeIf(bill -> bill.getBillId().equals(billId) && bill.getUserId().equals(ticket.userId))) {
+			return "-1";
+		}
+		Set<String> detailIds = new HashSet<String>();
+		for (BillDetail detail : state.billDetails) {
+			if (detail.getBillId().equals(billId)) {
+				detailIds.add(detail.getBillDetailId());
+			}
+		}
+		state.billDetails.removeIf(detail -> detail.getBillId().equals(billId));
+		state.billDetailTags.removeIf(tag -> detailIds.contains(tag.getBillDetailId()));
+		return "0";
+	}
 }
