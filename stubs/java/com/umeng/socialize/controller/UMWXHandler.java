@@ -1,21 +1,14 @@
 package com.umeng.socialize.controller;
 
-/** Stand-in for the Umeng share SDK (no registry serves it): the WeChat share target's titles. */
+/**
+ * Stand-in for the Umeng share SDK (no registry serves it): the WeChat share target. Nothing is
+ * shared here, so its titles are not kept.
+ */
 public class UMWXHandler {
 
-	private String _title;
-
-	public UMWXHandler setWXTitle(String title) {
-		_title = title;
-		return this;
+	public void setWXTitle(String title) {
 	}
 
-	public UMWXHandler setCircleTitle(String title) {
-		_title = title;
-		return this;
-	}
-
-	public String getTitle() {
-		return _title;
+	public void setCircleTitle(String title) {
 	}
 }

@@ -6,13 +6,6 @@ import android.graphics.Bitmap;
 /** Stand-in for the Umeng share SDK (no registry serves it): the picture to share. */
 public class UMImage {
 
-	private Bitmap _bitmap;
-
 	public UMImage(Context context, Bitmap bitmap) {
-		_bitmap = bitmap;
-	}
-
-	public Bitmap getBitmap() {
-		return _bitmap;
 	}
 }
