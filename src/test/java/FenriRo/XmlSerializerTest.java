@@ -13,13 +13,11 @@ import com.tortetor.card360.data.DB.UserCardInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RalvevexApplication.class)
 public class XmlSerializerTest {
 
 	/* What SyncDataService sends: the list's items cut out of <List>...</List>, under <cmdList>. */

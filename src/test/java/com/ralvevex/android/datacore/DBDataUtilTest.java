@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ralvevex.android.developer.RalvevexApplication;
 import com.tortetor.card360.data.DB.UserCardInfo;
 import com.tortetor.card360.data.View.UserCardInfoData;
 
@@ -13,12 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RalvevexApplication.class)
 public class DBDataUtilTest {
 
 	private static UserCardInfo card(String cardNum, String remark) {

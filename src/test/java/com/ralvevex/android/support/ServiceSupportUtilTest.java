@@ -8,13 +8,11 @@ import com.tortetor.card360.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RalvevexApplication.class)
 public class ServiceSupportUtilTest {
 
 	@Test
