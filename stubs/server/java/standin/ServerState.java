@@ -51,6 +51,10 @@ public class ServerState {
 	final Map<String, Ticket> tickets = new HashMap<String, Ticket>();
 	/** The SyncCmds that devices sent, in the order they came. */
 	final List<StoredCmd> syncCmds = new ArrayList<StoredCmd>();
+	/** The last SMS code sent to each phone number (no SMS leaves the machine; a test reads it here). */
+	public final Map<String, String> smsCodes = new HashMap<String, String>();
+	/** Birthdays by userId, as the profile page sends them (UserInfo has no such property). */
+	final Map<String, String> birthdays = new HashMap<String, String>();
 	/** Resources (pictures, files) received from clients, by id; the seeded ones are read from data/res. */
 	final Map<String, byte[]> resources = new HashMap<String, byte[]>();
 	

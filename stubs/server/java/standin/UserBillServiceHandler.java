@@ -32,7 +32,7 @@ public class UserBillServiceHandler {
 		}
 		List<UserMailData> mails = new ArrayList<UserMailData>();
 		for (UserBillImpInfo info : state.userMails) {
-			if (info.getUserId().equals(ticket.userId)) {
+			if (info.getUserId().equals(ticket.userId) && info.getUserMail().length() > 0) {
 				UserMailData mail = new UserMailData();
 				mail.setUserMail(info.getUserMail());
 				mails.add(mail);
