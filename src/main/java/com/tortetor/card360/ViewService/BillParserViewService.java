@@ -68,7 +68,7 @@ public class BillParserViewService extends CommonViewService {
     @Override
     public void viewDidAppear() {
         super.viewDidAppear();
-        MobclickAgent.onEvent(getThisView().getActivity(), "F_appPointExchangeList_Show");
+        MobclickAgent.onEvent(getThisView().getActivity(), "F_billParser_Show");
     }
 
     /**
@@ -124,7 +124,7 @@ public class BillParserViewService extends CommonViewService {
         if (userMail != null && !"".equals(userMail)) {
             String returnStr =
                     ObjCStringFormat.stringWithFormat(
-                            "<Result><UserMailData><userMail>%@</userMail></UserMailData><Result>",
+                            "<Result><UserMailData><userMail>%@</userMail></UserMailData></Result>",
                             userMail);
             AppService.singleton().getDataService().postNotification(
                     notificationName, returnStr);

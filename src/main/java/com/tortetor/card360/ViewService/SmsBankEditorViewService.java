@@ -113,7 +113,7 @@ public class SmsBankEditorViewService extends CommonViewService
     public void saveSmsBankData(int bankType,final String bankCard,final String bankCard4,final String smsPwd,final String emailAddr){
         UserSmsBank userBankdata = new UserSmsBank();
         userBankdata.setBankType(bankType);
-        userBankdata.setUserId(LoginService.singleton().getCurrentLoginUser().getLoginId());
+        userBankdata.setUserId(LoginService.singleton().getCurrentLoginUser().getUserId());
         userBankdata.setBankCard(bankCard);
         userBankdata.setBankCard4(bankCard4);
         userBankdata.setSmsPwd(smsPwd);

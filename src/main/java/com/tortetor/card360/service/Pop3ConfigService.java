@@ -65,7 +65,7 @@ public class Pop3ConfigService {
 								data.setDomain(config.getDomain());
 								data.setPopHost(config.getPopHost());
 								data.setPort(config.getPort());
-								data.setUseSSL(config.getPort());
+								data.setUseSSL(config.getUseSSL());
 								_pop3ConfigList.add(data);
 							}
 						}				
