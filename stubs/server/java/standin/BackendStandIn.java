@@ -42,6 +42,7 @@ public class BackendStandIn {
 		register(new BaseDataSyncServiceHandler(state));
 		register(new CloudDataSyncServiceHandler(state));
 		register(new UserBillServiceHandler(state));
+		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
 	}

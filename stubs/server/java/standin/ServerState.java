@@ -10,8 +10,10 @@ package standin;
 import com.tortetor.card360.data.DB.Bill;
 import com.tortetor.card360.data.DB.BillDetail;
 import com.tortetor.card360.data.DB.BillDetailTag;
+import com.tortetor.card360.data.DB.BillParserTask;
 import com.tortetor.card360.data.DB.BusinessBaseInfo;
 import com.tortetor.card360.data.DB.City;
+import com.tortetor.card360.data.DB.Pop3ConfigSetting;
 import com.tortetor.card360.data.DB.SyncCmd;
 import com.tortetor.card360.data.DB.User;
 import com.tortetor.card360.data.DB.UserBillImpInfo;
@@ -45,6 +47,10 @@ public class ServerState {
 	public final List<BillDetailTag> billDetailTags;
 	/** The users' bill-import mailboxes: one row per mailbox. */
 	public final List<UserBillImpInfo> userMails;
+	/** POP3 settings by mail domain, handed to clients; a test may add one for its own mail server. */
+	public final List<Pop3ConfigSetting> pop3ConfigSettings;
+	/** Bill import tasks, by taskId and userMail. */
+	final List<BillParserTask> billParserTasks = new ArrayList<BillParserTask>();
 	/** Devices by uuid. */
 	public final Map<String, UserDevice> devices = new HashMap<String, UserDevice>();
 	/** Logged-in sessions by authTicket. */
@@ -87,6 +93,7 @@ public class ServerState {
 		billDetails = load(BillDetail.class);
 		billDetailTags = load(BillDetailTag.class);
 		userMails = load(UserBillImpInfo.class);
+		pop3ConfigSettings = load(Pop3ConfigSetting.class);
 	}
 	
 	/** The rows of data/<SimpleName>.tsv as beans; none when there is no such file. */
@@ -119,7 +126,7 @@ public class ServerState {
 		return rows;
 	}
 	
-	private static void setProperty(Object bean, String name, String text) throws ReflectiveOperationException {
+	static void setProperty(Object bean, String name, String text) throws ReflectiveOperationException {
 		String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
 		for (Method method : bean.getClass().getMethods()) {
 			if (method.getName().equals(setter) && method.getParameterTypes().length == 1) {
@@ -172,6 +179,16 @@ public class ServerState {
 		info.setUpdateTime(System.currentTimeMillis());
 		userInfos.add(info);
 		return info;
+	}
+	
+	/** The user's bill-import mailbox of that address, or null. */
+	UserBillImpInfo userMail(String userId, String userMail) {
+		for (UserBillImpInfo info : userMails) {
+			if (info.getUserId().equals(userId) && info.getUserMail().equalsIgnoreCase(String.valueOf(userMail))) {
+				return info;
+			}
+		}
+		return null;
 	}
 	
 	/** The session of a ticket that has not expired, or null. */
