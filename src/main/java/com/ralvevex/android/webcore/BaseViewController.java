@@ -39,7 +39,7 @@ public abstract class BaseViewController extends Fragment {
 			@Override
 			public void run() {
 				try {
-					BaseViewController top = getTopViewController();
+					BaseViewController top = getTopViewController(activity, getViewContainerId());
 					if (top != null) {
 						top.fireViewDisappear();
 					}
@@ -80,11 +80,12 @@ public abstract class BaseViewController extends Fragment {
 					activity.finish();
 					return;
 				}
-				if (getTopViewController() == BaseViewController.this) {
+				int containerId = getViewContainerId();
+				if (getTopViewController(activity, containerId) == BaseViewController.this) {
 					fireViewDisappear();
 				}
 				fragmentManager.popBackStackImmediate(getBackStackEntryId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-				BaseViewController top = getTopViewController();
+				BaseViewController top = getTopViewController(activity, containerId);
 				if (top != null) {
 					top.fireViewAppear();
 				}
@@ -93,10 +94,10 @@ public abstract class BaseViewController extends Fragment {
 	}
 
 	/**
-	 * The controller on top of this one's container, or null.
+	 * The controller on top of the activity's container, or null.
 	 */
-	protected BaseViewController getTopViewController() {
-		Fragment top = getActivity().getSupportFragmentManager().findFragmentById(getViewContainerId());
+	protected static BaseViewController getTopViewController(FragmentActivity activity, int containerId) {
+		Fragment top = activity.getSupportFragmentManager().findFragmentById(containerId);
 		return top instanceof BaseViewController ? (BaseViewController) top : null;
 	}
 

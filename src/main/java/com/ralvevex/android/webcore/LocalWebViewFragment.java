@@ -93,7 +93,7 @@ public class LocalWebViewFragment extends BaseViewController {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (getTopViewController() == this) {
+		if (getTopViewController(getActivity(), getViewContainerId()) == this) {
 			fireViewAppear();
 		}
 	}
@@ -101,7 +101,7 @@ public class LocalWebViewFragment extends BaseViewController {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (getTopViewController() == this) {
+		if (getTopViewController(getActivity(), getViewContainerId()) == this) {
 			fireViewDisappear();
 		}
 	}
