@@ -3,6 +3,9 @@ package com.ralvevex.android.dataservice;
 import com.ralvevex.android.datacore.DBManager;
 import com.ralvevex.android.developer.RalvevexApplication;
 import com.ralvevex.android.developer.natives.file.FileService;
+import com.ralvevex.android.webcore.LocalWebView;
+
+import FenriRo.XmlSerializer;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -49,10 +52,14 @@ public class RalvevexDataService implements DataService {
 	}
 
 	/**
-	 * Sends data under the name as a local broadcast (its object under "result").
+	 * Sends data under the name as a local broadcast (its object under "result"), and to every
+	 * live page as onNativeNotification(name, payload): a String as it is, null as "", any other
+	 * object as its XML.
 	 */
 	public void postNotification(String name, Object data) {
 		RalvevexApplication.singleton().sendWrappedLocalBroadcast(name, data, "result");
+		String payload = data == null ? "" : data instanceof String ? (String) data : XmlSerializer.objectToString(data, data.getClass());
+		LocalWebView.postNotificationToPages(name, payload);
 	}
 
 	/**

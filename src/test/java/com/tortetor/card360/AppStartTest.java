@@ -1,0 +1,127 @@
+package com.tortetor.card360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralvevex.android.webcore.WebManager;
+import com.ralvevex.android.webviewutil.BaseViewControllerActivity;
+import com.ralvevex.android.webviewutil.CommonWebViewController;
+import com.tortetor.card360.ViewService.AboutUsViewService;
+import com.tortetor.card360.ViewService.CreditCardViewService;
+import com.tortetor.card360.ViewService.LifecycleRecordingViewService;
+import com.tortetor.card360.service.AppService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import standin.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	private static BackendStandIn backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = new BackendStandIn().start().useAsProxy();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static CommonWebViewController newPage(String viewServiceName) {
+		CommonWebViewController page = new CommonWebViewController(viewServiceName);
+		page.setLocalPage("aboutUs.html");
+		return page;
+	}
+
+	@Test
+	public void mainActivityInitsTheAppAndOpensFiveTabsWithTheCreditCardPage() throws Exception {
+		AppService.singleton().setInitFlag(0);
+		MainTabBarActivity tabBar = StartExample.launch();
+
+		assertEquals(1, AppService.singleton().getInitFlag());
+		assertSame(tabBar, AppService.singleton().getMainTabBarActivity());
+		assertEquals(Arrays.asList("信用卡", "优惠", "商户", "资讯", "我的"), StartExample.texts(StartExample.tabBarOf(tabBar)));
+		CommonWebViewController page = StartExample.topOfTab(tabBar, 0);
+		File file = new File(WebManager.getWebController().getWebRootDirPath(), "creditCard.html");
+		assertTrue(file.isFile());
+		assertEquals("file://" + file.getPath(), shadowOf(page.getWebView()).getLastLoadedUrl());
+		assertTrue(page.getThisViewService() instanceof CreditCardViewService);
+		assertTrue(StartExample.texts(page.getTitleBarLayout()).contains(AppService.singleton().getTextByKey("creditCard.title")));
+	}
+
+	@Test
+	public void pageCallsReachTheirServicesAndNotificationsReachThePage() throws Exception {
+		CommonWebViewController page = newPage(AboutUsViewService.class.getSimpleName());
+		StartExample.topOfTab(StartExample.launch(), 0).pushPageView(page, true);
+		idle();
+		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
+		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
+		call.setAccessible(true);
+
+		assertEquals("Android,1.0", call.invoke(bridge, "viewService", "getVersion", "[]"));
+		assertEquals("关于我们", call.invoke(bridge, "appService", "getTextByKey", "[\"AboutUs.title\"]"));
+
+		// the web engine finishes loading the page; notifications wait for that
+		shadowOf(page.getWebView()).getWebViewClient().onPageFinished(page.getWebView(), "");
+		AppService.singleton().getDataService().postNotification("UserInfoUpdated", "0");
+		idle();
+		assertEquals("onNativeNotification(\"UserInfoUpdated\",\"0\");", shadowOf(page.getWebView()).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void pushThenPopSelfFiresTheViewEventsInOrderAndRestoresTheTabBar() throws Exception {
+		MainTabBarActivity tabBar = StartExample.launch();
+		CommonWebViewController home = StartExample.topOfTab(tabBar, 0);
+		CommonWebViewController page = newPage(LifecycleRecordingViewService.class.getSimpleName());
+		LifecycleRecordingViewService.events.clear();
+
+		home.pushPageView(page, true);
+		idle();
+		assertSame(page, StartExample.topOfTab(tabBar, 0));
+		assertEquals(View.GONE, StartExample.tabBarOf(tabBar).getVisibility());
+
+		page.popSelf();
+		idle();
+		assertEquals(Arrays.asList("viewDidLoad", "viewWillAppear", "viewDidAppear", "viewWillDisappear",
+				"viewDidDisappear", "viewWillUnload", "viewDidUnload"), LifecycleRecordingViewService.events);
+		assertSame(home, StartExample.topOfTab(tabBar, 0));
+		assertEquals(View.VISIBLE, StartExample.tabBarOf(tabBar).getVisibility());
+	}
+
+	@Test
+	public void presentPageViewOpensTheControllerInItsOwnActivityAndDismissSelfClosesIt() throws Exception {
+		CommonWebViewController page = newPage(AboutUsViewService.class.getSimpleName());
+		StartExample.topOfTab(StartExample.launch(), 0).presentPageView(page, true);
+		idle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(BaseViewControllerActivity.class.getName(), intent.getComponent().getClassName());
+
+		BaseViewControllerActivity presented = Robolectric.buildActivity(BaseViewControllerActivity.class, intent).setup().get();
+		assertSame(page, presented.getSupportFragmentManager().findFragmentById(40));
+		page.dismissSelf(true);
+		assertTrue(presented.isFinishing());
+	}
+}
