@@ -2,10 +2,11 @@ package com.ralvevex.android.webviewutil;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
+import android.widget.FrameLayout;
 
 import com.ralvevex.android.webcore.BaseViewController;
 import com.ralvevex.android.webcore.LocalWebView;
@@ -103,10 +104,9 @@ public class BaseWebViewController extends LocalWebViewFragment {
 			public void run() {
 				if (_waitingSpinner == null && getView() instanceof ViewGroup) {
 					_waitingSpinner = new ProgressBar(getActivity());
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					params.addRule(RelativeLayout.CENTER_IN_PARENT);
-					((ViewGroup) getView()).addView(_waitingSpinner, params);
+					// the fragment's view is the frame that the support library wraps around it
+					((ViewGroup) getView()).addView(_waitingSpinner, new FrameLayout.LayoutParams(
+							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				}
 			}
 		});
