@@ -1,6 +1,7 @@
 package com.tortetor.card360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,11 +85,12 @@ public class AppStartTest {
 		assertEquals("Android,1.0", call.invoke(bridge, "viewService", "getVersion", "[]"));
 		assertEquals("关于我们", call.invoke(bridge, "appService", "getTextByKey", "[\"AboutUs.title\"]"));
 
-		// the web engine finishes loading the page; notifications wait for that
-		shadowOf(page.getWebView()).getWebViewClient().onPageFinished(page.getWebView(), "");
-		AppService.singleton().getDataService().postNotification("UserInfoUpdated", "0");
+		// a notification waits until the web engine has loaded the page
+		AppService.singleton().getDataService().postNotification("UserInfoUpdated", "say \"0\"");
 		idle();
-		assertEquals("onNativeNotification(\"UserInfoUpdated\",\"0\");", shadowOf(page.getWebView()).getLastEvaluatedJavascript());
+		assertNull(shadowOf(page.getWebView()).getLastEvaluatedJavascript());
+		shadowOf(page.getWebView()).getWebViewClient().onPageFinished(page.getWebView(), "");
+		assertEquals("onNativeNotification(\"UserInfoUpdated\",\"say \\\"0\\\"\");", shadowOf(page.getWebView()).getLastEvaluatedJavascript());
 	}
 
 	@Test
