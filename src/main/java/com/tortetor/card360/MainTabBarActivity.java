@@ -68,6 +68,14 @@ public class MainTabBarActivity extends ActivityGroup {
 		}
 	}
 
+	/**
+	 * Back goes to the shown tab: it pops that tab's top screen, and closes the app from its root.
+	 */
+	@Override
+	public void onBackPressed() {
+		getLocalActivityManager().getCurrentActivity().onBackPressed();
+	}
+
 	public void setTabBarHidden(boolean hidden) {
 		_tabBarLayout.setVisibility(hidden ? View.GONE : View.VISIBLE);
 	}
