@@ -6,7 +6,7 @@ import android.os.Looper;
 
 /**
  * Stand-in for the Umeng update SDK (no registry serves it). It asks no server: update()
- * answers the listener, later on the main thread as the SDK would, with "no update"
+ * answers the listener later on the main thread (after the caller has set it), with "no update"
  * (status 1), unless a test's own call to setAvailableUpdate has set one (status 0).
  */
 public class UmengUpdateAgent {
