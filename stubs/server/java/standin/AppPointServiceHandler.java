@@ -1,22 +1,17 @@
 /*
  * Part of the backend stand-in (stubs/server, see BackendStandIn): serviceType AppPointService.
- * The users' point usage is seeded from data/UserUsageInfo.tsv.
+ * The users' point usage (ServerState.usages) is seeded from data/UserUsageInfo.tsv.
  */
 package standin;
 
 import com.tortetor.card360.data.DB.UserUsageInfo;
 
-import java.io.IOException;
-import java.util.List;
-
 public class AppPointServiceHandler {
 	
 	private final ServerState state;
-	private final List<UserUsageInfo> usages;
 	
-	public AppPointServiceHandler(ServerState state) throws IOException {
+	public AppPointServiceHandler(ServerState state) {
 		this.state = state;
-		usages = state.load(UserUsageInfo.class);
 	}
 	
 	/** The point usage and grade of the ticket's user (grade 0 for a user without points), or "" for a bad ticket. */
@@ -25,17 +20,7 @@ public class AppPointServiceHandler {
 		if (ticket == null) {
 			return "";
 		}
-		UserUsageInfo usage = null;
-		for (UserUsageInfo row : usages) {
-			if (row.getUserId().equals(ticket.userId)) {
-				usage = row;
-			}
-		}
-		if (usage == null) {
-			usage = new UserUsageInfo();
-			usage.setUserId(ticket.userId);
-			usages.add(usage);
-		}
+		UserUsageInfo usage = state.usage(ticket.userId);
 		return Xml.bean(null, usage);
 	}
 }

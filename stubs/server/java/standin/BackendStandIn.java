@@ -45,6 +45,10 @@ public class BackendStandIn {
 		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
+		register(new UserFavoriteServiceHandler(state));
+		register(new UserFeedbackServiceHandler(state));
+		register(new UserPortraitUploadServiceHandler(state));
+		register(new HandyAlbumServiceHandler(state));
 	}
 	
 	/** The handler answers the serviceType named by its class name less "Handler". */

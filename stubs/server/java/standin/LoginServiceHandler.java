@@ -87,6 +87,20 @@ public class LoginServiceHandler {
 				"<birthday>" + birthday.replace("&", "&amp;").replace("<", "&lt;") + "</birthday></UserInfo>");
 	}
 	
+	/**
+	 * The user centre's summary of the ticket's user: <UserCenterData> with UserUsageInfo's properties (points
+	 * and grade) and, once one was uploaded, portraitId; "" for a bad ticket.
+	 */
+	public String getUserCenterData(ServiceRequest request) {
+		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
+		if (ticket == null) {
+			return "";
+		}
+		String xml = Xml.bean("UserCenterData", state.usage(ticket.userId));
+		String portraitId = state.portraits.get(ticket.userId);
+		return portraitId == null ? xml : xml.replace("</UserCenterData>", "<portraitId>" + portraitId + "</portraitId></UserCenterData>");
+	}
+	
 	/** Stores the ticket's user's profile: "0", or "-1" for a ticket that is not valid. */
 	public String updateUserInfo(ServiceRequest request) {
 		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));

@@ -18,7 +18,11 @@ import com.tortetor.card360.data.DB.SyncCmd;
 import com.tortetor.card360.data.DB.User;
 import com.tortetor.card360.data.DB.UserBillImpInfo;
 import com.tortetor.card360.data.DB.UserDevice;
+import com.tortetor.card360.data.DB.UserFavorite;
 import com.tortetor.card360.data.DB.UserInfo;
+import com.tortetor.card360.data.DB.UserUsageInfo;
+import com.tortetor.card360.data.View.CardActivityData;
+import com.tortetor.card360.data.View.CardShopData;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +53,14 @@ public class ServerState {
 	public final List<UserBillImpInfo> userMails;
 	/** POP3 settings by mail domain, handed to clients; a test may add one for its own mail server. */
 	public final List<Pop3ConfigSetting> pop3ConfigSettings;
+	/** The users' points and grades. */
+	final List<UserUsageInfo> usages;
+	/** The card offers and shops the server lists, and the users' favourites (dataType 0 offer, 1 shop, 2 goods). */
+	public final List<CardActivityData> activities;
+	public final List<CardShopData> shops;
+	public final List<UserFavorite> favorites;
+	/** The feedback mails users sent, each {userId ("" when not logged in), opinion, reply address}. */
+	public final List<String[]> feedbacks = new ArrayList<String[]>();
 	/** Bill import tasks, by taskId and userMail. */
 	final List<BillParserTask> billParserTasks = new ArrayList<BillParserTask>();
 	/** Devices by uuid. */
@@ -61,6 +73,8 @@ public class ServerState {
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
 	/** Birthdays by userId, as the profile page sends them (UserInfo has no such property). */
 	final Map<String, String> birthdays = new HashMap<String, String>();
+	/** The id of each user's portrait (a resource), by userId. */
+	final Map<String, String> portraits = new HashMap<String, String>();
 	/** Resources (pictures, files) received from clients, by id; the seeded ones are read from data/res. */
 	final Map<String, byte[]> resources = new HashMap<String, byte[]>();
 	
@@ -98,6 +112,10 @@ public class ServerState {
 		billDetailTags = load(BillDetailTag.class);
 		userMails = load(UserBillImpInfo.class);
 		pop3ConfigSettings = load(Pop3ConfigSetting.class);
+		usages = load(UserUsageInfo.class);
+		activities = load(CardActivityData.class);
+		shops = load(CardShopData.class);
+		favorites = load(UserFavorite.class);
 	}
 	
 	/** The rows of data/<SimpleName>.tsv as beans; none when there is no such file. */
@@ -185,6 +203,19 @@ public class ServerState {
 		return info;
 	}
 	
+	/** The user's points and grade (grade 0 and no points for a user not seeded), made on first use. */
+	UserUsageInfo usage(String userId) {
+		for (UserUsageInfo usage : usages) {
+			if (usage.getUserId().equals(userId)) {
+				return usage;
+			}
+		}
+		UserUsageInfo usage = new UserUsageInfo();
+		usage.setUserId(userId);
+		usages.add(usage);
+		return usage;
+	}
+	
 	/** The user's bill-import mailbox of that address, or null. */
 	UserBillImpInfo userMail(String userId, String userMail) {
 		for (UserBillImpInfo info : userMails) {
@@ -229,6 +260,11 @@ public class ServerState {
 		}
 		device.setUpdateTime(System.currentTimeMillis());
 		return device;
+	}
+	
+	/** Serves the file's content as the resource of that id from now on (e.g. the app's APK download). */
+	public void serve(String id, File file) throws IOException {
+		resources.put(id, Files.readAllBytes(file.toPath()));
 	}
 	
 	/** A resource by id: one a client sent, else data/res/<id>; null when there is none. */

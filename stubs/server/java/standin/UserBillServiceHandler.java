@@ -147,6 +147,17 @@ public class UserBillServiceHandler {
 		return Xml.list("Result", state.pop3ConfigSettings);
 	}
 	
+	/** The address of the user's first bill-import mailbox, plain; "" when there is none. */
+	public String getFirstBillImpUserMail(ServiceRequest request) {
+		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
+		for (UserBillImpInfo info : state.userMails) {
+			if (ticket != null && info.getUserId().equals(ticket.userId) && info.getUserMail().length() > 0) {
+				return info.getUserMail();
+			}
+		}
+		return "";
+	}
+	
 	/** The user's bill-import mailboxes as options (value and name the address). */
 	public String getMailOptionList(ServiceRequest request) {
 		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));

@@ -483,9 +483,8 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 			RelativeLayout gridItem = (RelativeLayout) v;
 			ImageView picImg = (ImageView) gridItem.getChildAt(0);
 			SysHandyAlbum handyAlbum = (SysHandyAlbum)picImg.getTag();
-			// The path is broadcast under a fixed notification name.
 			CreditCardMateApplication.singleton().sendWrappedLocalBroadcast(
-                    "HandyAlbumViewService.notificationNameForDidSelect", handyAlbum.getPath(),
+                    _notificationNameForDidSelect, handyAlbum.getPath(),
                     "result");
 			popSelf();
 		}

@@ -20,6 +20,7 @@ import com.tortetor.card360.service.HandyAlbumService;
 import com.tortetor.card360.service.LoginService;
 import com.tortetor.card360.service.UserPortraitService;
 import com.ralvevex.android.datacore.DBDataUtil;
+import com.ralvevex.android.developer.natives.file.FileService;
 import com.ralvevex.android.support.ServiceSupportUtil;
 import com.ralvevex.android.util.SSLog;
 import com.ralvevex.android.util.http.HttpClientUtil;
@@ -328,7 +329,7 @@ public class UserCenterViewService extends CommonViewService {
             return totalVolumn;
         }
         for (int i = 0; i < filesEnum.length; i++) {
-            vol = filesEnum[i].length();
+            vol = filesEnum[i].isDirectory() ? this.calcuFileVolumnTotalInByteOfDir(filesEnum[i].getPath()) : filesEnum[i].length();
             totalVolumn += vol;
         }
 
@@ -345,7 +346,7 @@ public class UserCenterViewService extends CommonViewService {
         if (filesEnum != null) {
             for (int i = 0; i < filesEnum.length; i++) {
                 File file = filesEnum[i];
-                file.delete();
+                FileService.singleton().deleteFile(file.getPath());
             }
         }
 
