@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.ralvevex.android.datacore.DBDataUtil;
 import com.ralvevex.android.developer.RalvevexApplication;
+import com.ralvevex.android.developer.natives.file.FileService;
 import com.tortetor.card360.data.DB.Bill;
-import com.tortetor.card360.data.DB.UserBillInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import standin.BackendStandIn;
 
@@ -49,29 +52,31 @@ public class SyncDataServiceTest {
 	}
 
 	@Test
-	public void aCommandMadeOnOneDeviceReachesTheUsersOtherDevice() throws Exception {
+	public void aPictureAddedOnOneDeviceReachesTheUsersOtherDevice() throws Exception {
 		String userId = login();
-		UserBillInfo paid = new UserBillInfo();
-		paid.setBillId("B0001");
-		paid.setUserId(userId);
-		paid.setPaymentStatus(1);
-		SyncDataService.singleton().addSyncCmdWithUserId(userId, 0, "B0001", paid, null, null);
-		SyncDataService.singleton().syncCloudUserDataOfDataTable("UserBillInfo", userId);
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "receipt.jpg");
+		Files.write(picture.toPath(), "picture bytes".getBytes(StandardCharsets.UTF_8));
+		String pictureId = BillDetailTagPicService.singleton()
+				.addPictureCopyFromFilePath(picture.getPath(), picture.getPath(), "D0002", userId).getPictureId();
+		SyncDataService.singleton().syncCloudUserDataOfDataTable("BillDetailTagPic", userId);
 		assertEquals("0", scalar("select count(1) from SyncCmd"));
 
-		// The second device: a fresh install (a new device id, an empty database) where the same user logs in.
+		// The second device: a fresh install (a new device id, no pictures, an empty database) where the same user logs in.
 		Field udid = RalvevexApplication.class.getDeclaredField("udid");
 		udid.setAccessible(true);
 		udid.set(null, null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("RalvevexApplication", 0).edit().clear().commit();
+		FileService.singleton().deleteDir(UserFileManager.getUserFileDirPathByTableName("BillDetailTagPic"));
 		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
-		for (String table : new String[] { "LoginUser", "UserBillInfo", "SyncStatus" }) {
+		for (String table : new String[] { "LoginUser", "BillDetailTagPic", "SyncStatus" }) {
 			db.getSqliteUtil().executeUpdate("delete from " + table);
 		}
 		db.close();
 		login();
-		SyncDataService.singleton().syncCloudUserDataOfDataTable("UserBillInfo", userId);
-		assertEquals("1", scalar("select paymentStatus from UserBillInfo where billId = 'B0001' and userId = 'U0001'"));
+		SyncDataService.singleton().syncCloudUserDataOfDataTable("BillDetailTagPic", userId);
+		assertEquals("D0002", scalar("select billDetailId from BillDetailTagPic where pictureId = '" + pictureId + "'"));
+		assertEquals("picture bytes", new String(Files.readAllBytes(BillDetailTagPicService.singleton().getPictureByPictureId(pictureId).toPath()),
+				StandardCharsets.UTF_8));
 	}
 
 	@Test
