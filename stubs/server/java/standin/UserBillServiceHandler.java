@@ -155,7 +155,7 @@ public class UserBillServiceHandler {
 		}
 		List<OptionData> options = new ArrayList<OptionData>();
 		for (UserBillImpInfo info : state.userMails) {
-			if (info.getUserId().equals(ticket.userId)) {
+			if (info.getUserId().equals(ticket.userId) && info.getUserMail().length() > 0) {
 				OptionData option = new OptionData();
 				option.setValue(info.getUserMail());
 				option.setName(info.getUserMail());
