@@ -6,7 +6,7 @@
  * mainCardPartialNum, userName, billDate, paymentDueDate, creditLimit, rmbBalanceBF, ...), and one line
  * "detail: transDate|postDate|description|amount" per transaction (a payment has a negative amount).
  * The bill's RMB charges, payments, new balance and minimum payment are computed from its transactions;
- * a mail without a billMonth line holds no bill. A task (insertBillParserTask) follows the uploads of its
+ * other lines are passed over, and a mail without a billMonth line holds no bill. A task (insertBillParserTask) follows the uploads of its
  * mailbox: status 10 until one arrives, then 99 with the bills read, or 70 when the mails held none.
  */
 package standin;
@@ -128,7 +128,7 @@ public class BillParserTaskServiceHandler {
 	}
 	
 	/** One bill from the mail's lines, its sums computed from its transactions; none without a billMonth. */
-	private void readBill(String text, String userId, List<Bill> bills, List<BillDetail> details) throws Exception {
+	private void readBill(String text, String userId, List<Bill> bills, List<BillDetail> details) {
 		Bill bill = new Bill();
 		List<BillDetail> rows = new ArrayList<BillDetail>();
 		double charges = 0;
@@ -140,21 +140,27 @@ public class BillParserTaskServiceHandler {
 			}
 			String name = line.substring(0, colon).trim();
 			String value = line.substring(colon + 1).trim();
-			if (name.equals("detail")) {
-				String[] cells = value.split("\\|", -1);
-				BillDetail detail = new BillDetail();
-				detail.setTransDate(cells[0].trim());
-				detail.setPostDate(cells[1].trim());
-				detail.setDescription(cells[2].trim());
-				detail.setAmount(Double.parseDouble(cells[3].trim()));
-				if (detail.getAmount() < 0) {
-					payments -= detail.getAmount();
+			try {
+				if (name.equals("detail")) {
+					String[] cells = value.split("\\|", -1);
+					BillDetail detail = new BillDetail();
+					detail.setTransDate(cells[0].trim());
+					detail.setPostDate(cells[1].trim());
+					detail.setDescription(cells[2].trim());
+					detail.setAmount(Double.parseDouble(cells[3].trim()));
+					rows.add(detail);
 				} else {
-					charges += detail.getAmount();
+					ServerState.setProperty(bill, name, value);
 				}
-				rows.add(detail);
-			} else if (name.matches("[a-z][A-Za-z0-9]*")) {
-				ServerState.setProperty(bill, name, value);
+			} catch (RuntimeException | ReflectiveOperationException ex) {
+				// not a line of the format: other text of the mail
+			}
+		}
+		for (BillDetail detail : rows) {
+			if (detail.getAmount() < 0) {
+				payments -= detail.getAmount();
+			} else {
+				charges += detail.getAmount();
 			}
 		}
 		if (bill.getBillMonth().length() == 0) {
