@@ -131,6 +131,16 @@ public class BillImportTest {
 	}
 
 	@Test
+	public void importWithoutBillMailsEndsWithNoBillsAndUploadsNothing() throws Exception {
+		addUserMail();
+		deliver("会员活动", "bankType: 1\nbillMonth: 201405\n", new Date(1398000000000L));
+		CommonWebViewController parser = open("billParser.html", BillParserViewService.class, MAIL, "userMail");
+		List<Object> status = await("t.status", parser, "searchStatus2", MAIL, "t.status");
+		assertTrue(String.valueOf(status), ((String) status.get(status.size() - 1)).contains("<status>70</status>"));
+		assertEquals(new ArrayList<String>(), serverBillMonths());
+	}
+
+	@Test
 	public void deletingAMailboxRemovesItOnTheServerAndHere() throws Exception {
 		addUserMail();
 		CommonWebViewController billImport = open("billImport.html", BillImportViewService.class, null, null);
