@@ -1,0 +1,258 @@
+package com.tortetor.card360.ViewService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ralvevex.android.datacore.DBDataUtil;
+import com.ralvevex.android.webviewutil.CommonWebViewController;
+import com.tortetor.card360.CreditCardMateApplication;
+import com.tortetor.card360.MainTabBarActivity;
+import com.tortetor.card360.StartExample;
+import com.tortetor.card360.data.DB.Bill;
+import com.tortetor.card360.data.DB.BillDetail;
+import com.tortetor.card360.data.DB.UserAppShortcut;
+import com.tortetor.card360.data.DB.UserBillInfo;
+import com.tortetor.card360.data.View.BillDetailRowData;
+import com.tortetor.card360.data.View.CreditCardMonthListData;
+import com.tortetor.card360.data.View.UserBillInfoData;
+import com.tortetor.card360.data.View.UserCardInfoData;
+import com.tortetor.card360.service.AppService;
+import com.tortetor.card360.service.AppShortcutService;
+import com.tortetor.card360.service.LoginService;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.BackendStandIn;
+
+/**
+ * The home tab's jobs, driven as its pages drive them: through the nativeBridge of each page, with
+ * the demo user's bills downloaded from the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabTest {
+
+	private BackendStandIn backend;
+	private MainTabBarActivity tabBar;
+	private CommonWebViewController home;
+
+	@Before
+	public void logInAndDownloadBills() throws Exception {
+		backend = new BackendStandIn().start().useAsProxy();
+		tabBar = StartExample.launch();
+		home = StartExample.topOfTab(tabBar, 0);
+		LoginService.singleton().loginWithLoginId("demo@service.example", "6e9bece1914809fb8493146417e722f6", System.currentTimeMillis());
+		// the page answers checkFromHasErrorFlag(): the newly logged-in user's bills are downloaded
+		assertEquals("3", await("SyncDataService.downloadUserBill", home, "viewService", "showUIByFormHasErrorFlag", "0"));
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void homeListsTheLatestBillOfEachCardUnpaidFirst() throws Exception {
+		List<UserBillInfoData> bills = await("t.bills", home, "viewService", "searchUserBillInfo", "t.bills");
+		assertEquals(Arrays.asList("B0001", "B0002"), billIds(bills));
+		assertEquals(0, bills.get(0).getPaymentStatus());
+		// a bill without a due date comes down paid
+		assertEquals(1, bills.get(1).getPaymentStatus());
+	}
+
+	@Test
+	public void markingABillPaidPersistsAndQueuesItsSync() throws Exception {
+		UserBillInfo info = await("t.paid", home, "viewService", "updatePaymentStatus", "B0001", "t.paid");
+		assertEquals(1, info.getPaymentStatus());
+		assertEquals(1, scalar("select paymentStatus from UserBillInfo where billId = 'B0001'"));
+		assertEquals(1, scalar("select count(1) from SyncCmd where dataTable = 'UserBillInfo' and dataPK = 'B0001'"));
+		List<UserBillInfoData> bills = await("t.bills", home, "viewService", "searchUserBillInfo", "t.bills");
+		assertEquals(1, bills.get(0).getPaymentStatus());
+	}
+
+	@Test
+	public void monthListShowsTheTransactionsAndMovesToTheNextMonth() throws Exception {
+		CommonWebViewController monthList = open(home, "gotoBillDetail", "B0004", 1, "62258801");
+		String billId = call(monthList, "viewController", "getTransitionParamByName", "billId");
+		CreditCardMonthListData bill = await("t.bill", monthList, "viewService", "searchMonthListData", billId, "t.bill");
+		assertEquals("201402", bill.getBillMonth());
+		List<BillDetailRowData> details = await("t.details", monthList, "viewService", "searchBillDetail", billId, "t.details");
+		assertEquals(Arrays.asList("2014.01.15", "2014.01.28"), Arrays.asList(details.get(0).getTransDate(), details.get(1).getTransDate()));
+
+		// dispNextYearMonthInfo(): the same card's bill of the month after
+		CreditCardMonthListData next = await("t.bill", monthList, "viewService", "searchMonthListDataByBillMonth",
+				bill.getUserId(), String.valueOf(bill.getBankType()), "201403", bill.getMainCardPartialNum(), bill.getUserName(), "t.bill");
+		assertEquals("B0001", next.getBillId());
+		details = await("t.details", monthList, "viewService", "searchBillDetail", next.getBillId(), "t.details");
+		assertEquals(3, details.size());
+	}
+
+	@Test
+	public void deletingABillRemovesItLocallyOnceTheServerAgrees() throws Exception {
+		CommonWebViewController monthList = open(home, "gotoBillDetail", "B0004", 1, "62258801");
+		assertEquals("0", call(monthList, "viewService", "deleteBill", "B0004"));
+		assertEquals(0, scalar("select count(1) from Bill where billId = 'B0004'"));
+		assertEquals(0, scalar("select count(1) from BillDetail where billId = 'B0004'"));
+		for (Bill bill : backend.state().bills) {
+			assertFalse("B0004".equals(bill.getBillId()));
+		}
+		// a bill the server does not hold for this user stays
+		assertNull(call(monthList, "viewService", "deleteBill", "B0003"));
+		assertEquals(1, scalar("select count(1) from Bill where billId = 'B0001'"));
+	}
+
+	@Test
+	public void cardInfoSavedIsReadBack() throws Exception {
+		CommonWebViewController monthList = open(home, "gotoBillDetail", "B0001", 1, "62258801");
+		CommonWebViewController card = open(monthList, "gotoCreditCardMonthList2View", "B0001", 1, "62258801");
+		UserCardInfoData info = await("t.card", card, "viewService", "searchUserCardInfo", "B0001", "t.card");
+		assertEquals("62258801", info.getCardPartialNum());
+		assertEquals("", info.getCardNum());
+
+		// updateCurrentUserCardInfoBeforeDisappear() answers with the inputs
+		call(card, "viewService", "updateUserCardInfoBeforeDisappear", "6225880112345678", "12/28", "工资卡");
+		info = await("t.card", card, "viewService", "searchUserCardInfo", "B0001", "t.card");
+		assertEquals("6225880112345678", info.getCardNum());
+		assertEquals("12/28", info.getValidDate());
+		assertEquals("工资卡", info.getRemark());
+	}
+
+	@Test
+	public void cardInfoOpensTheOffersOfItsBank() throws Exception {
+		CommonWebViewController monthList = open(home, "gotoBillDetail", "B0001", 1, "62258801");
+		CommonWebViewController card = open(monthList, "gotoCreditCardMonthList2View", "B0001", 1, "62258801");
+		CommonWebViewController offers = open(card, "gotoActivityView", "1");
+		assertTrue(offers.getThisViewService() instanceof CardActivityViewService);
+		assertEquals("1", call(offers, "viewController", "getTransitionParamByName", "cardActivityDispFlag"));
+		assertEquals("1", call(offers, "viewController", "getTransitionParamByName", "bankType"));
+	}
+
+	@Test
+	public void billSearchFindsTheBillsOfABankInTheMonths() throws Exception {
+		CommonWebViewController search = new CommonWebViewController(BillSearchViewService.class.getSimpleName());
+		search.setTitle("BillSearch");
+		search.setLocalPage("billSearch.html");
+		home.pushPageView(search, true);
+		idle();
+		assertEquals("2014", await("t.minYear", search, "viewService", "searchBillMinYear", "t.minYear"));
+		List<Bill> bills = await("t.search", search, "viewService", "searchBillData", "1", "201401", "201412", "t.search");
+		assertEquals(Arrays.asList("B0001", "B0004"), billIds(bills));
+		bills = await("t.search", search, "viewService", "searchBillData", "", "201403", "201403", "t.search");
+		assertEquals(Arrays.asList("B0001", "B0002"), billIds(bills));
+	}
+
+	@Test
+	public void choosingShortcutsPersistsThemAndDownloadsAMissingIcon() throws Exception {
+		// the "+" shortcut
+		CommonWebViewController choose = open(home, "shortcutClicked", "<UserAppShortcut><shortcutId></shortcutId></UserAppShortcut>");
+		List<UserAppShortcut> list = await("t.list", choose, "viewService", "findUserAppShortcutList", "t.list");
+		StringBuilder xml = new StringBuilder("<List>");
+		for (UserAppShortcut s : list) {
+			assertEquals(s.getShortcutId(), s.getShortcutId().equals("shortcut_bank_site") ? 0 : 1, s.getChecked());
+			xml.append("<UserAppShortcut><userId>").append(s.getUserId()).append("</userId><shortcutId>").append(s.getShortcutId())
+					.append("</shortcutId><shortcutType>").append(s.getShortcutType()).append("</shortcutType><icon>").append(s.getIcon())
+					.append("</icon><title>").append(s.getTitle()).append("</title><sortNum>").append(s.getSortNum())
+					.append("</sortNum><checked>").append(s.getShortcutId().equals("shortcut_lottery") ? 0 : 1).append("</checked></UserAppShortcut>");
+		}
+		// updateUserAppShortcutListBeforeDisappear() answers with the whole list
+		assertEquals("", await("creditCard.shortcutModified", choose, "viewService", "updateUserAppShortcutListBeforeDisappear", xml.append("</List>").toString()));
+		List<UserAppShortcut> shown = await("t.home", home, "viewService", "findCheckedUserShortcutList", "t.home");
+		List<String> ids = new ArrayList<String>();
+		for (UserAppShortcut s : shown) {
+			ids.add(s.getShortcutId());
+		}
+		assertTrue(ids.contains("shortcut_bank_site"));
+		assertFalse(ids.contains("shortcut_lottery"));
+
+		File icon = new File(AppShortcutService.singleton().getIconFilePathWithResId("shortcut_bank_site.png"));
+		icon.delete();
+		assertEquals("shortcut_bank_site.png", await("t.icon", home, "appShortcutService", "addDownloadTaskWithResId", "shortcut_bank_site.png", "t.icon"));
+		assertTrue(icon.length() > 0);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The page's call through its nativeBridge, arguments as the page passes them. */
+	private static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
+		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
+		call.setAccessible(true);
+		return (String) call.invoke(bridge, target, method, new JSONArray(Arrays.asList(args)).toString());
+	}
+
+	/** Makes the page's call, then returns the page that it pushed onto tab 0. */
+	private CommonWebViewController open(CommonWebViewController page, String method, Object... args) throws Exception {
+		call(page, "viewService", method, args);
+		idle();
+		CommonWebViewController top = StartExample.topOfTab(tabBar, 0);
+		assertFalse(top == page);
+		return top;
+	}
+
+	/** Makes the page's call and returns what Java then posts under the notification name ("" for null). */
+	@SuppressWarnings("unchecked")
+	private static <T> T await(String name, CommonWebViewController page, String target, String method, Object... args) throws Exception {
+		final Object[] posted = new Object[1];
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Object data = CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
+				posted[0] = data == null ? "" : data;
+			}
+		};
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+		broadcasts.registerReceiver(receiver, new IntentFilter(name));
+		try {
+			call(page, target, method, args);
+			for (int i = 0; i < 1000 && posted[0] == null; i++) {
+				idle();
+				Thread.sleep(10);
+			}
+		} finally {
+			broadcasts.unregisterReceiver(receiver);
+		}
+		assertNotNull(name, posted[0]);
+		return (T) posted[0];
+	}
+
+	private static int scalar(String sql) throws Exception {
+		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
+		try {
+			return db.getSqliteUtil().executeIntScalar(sql);
+		} finally {
+			db.close();
+		}
+	}
+
+	private static List<String> billIds(List<? extends Bill> bills) {
+		List<String> ids = new ArrayList<String>();
+		for (Bill bill : bills) {
+			ids.add(bill.getBillId());
+		}
+		return ids;
+	}
+}
