@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -190,6 +192,31 @@ public class HomeTabTest {
 		icon.delete();
 		assertEquals("shortcut_bank_site.png", await("t.icon", home, "appShortcutService", "addDownloadTaskWithResId", "shortcut_bank_site.png", "t.icon"));
 		assertTrue(icon.length() > 0);
+	}
+
+	@Test
+	public void payWarningOpensForAGradedUserWithAPhoneAndOffersBindingToOneWithout() throws Exception {
+		String payWarn = "<UserAppShortcut><shortcutId>shortcut_pay_warn_sms</shortcutId><shortcutType>0</shortcutType></UserAppShortcut>";
+		call(home, "viewService", "shortcutClicked", payWarn);
+		CommonWebViewController top = home;
+		for (int i = 0; i < 500 && top == home; i++) {
+			Thread.sleep(10);
+			idle();
+			top = StartExample.topOfTab(tabBar, 0);
+		}
+		assertTrue(top.getThisViewService() instanceof AppPointExchangePayWarnSmsDetailView);
+		top.popSelf();
+		idle();
+
+		LoginService.singleton().loginWithLoginId("lisi@service.example", "49377128a7db3569dac9e5fe509a3b8b", System.currentTimeMillis());
+		call(home, "viewService", "shortcutClicked", payWarn);
+		AlertDialog alert = null;
+		for (int i = 0; i < 500 && alert == null; i++) {
+			Thread.sleep(10);
+			idle();
+			alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		}
+		assertEquals(AppService.singleton().getTextByKey("alert.payWarnSms.error.phoneNumEmpty"), shadowOf(alert).getMessage().toString());
 	}
 
 	private static void idle() {
