@@ -1,0 +1,224 @@
+package com.tortetor.card360.ViewService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ralvevex.android.webviewutil.CommonWebViewController;
+import com.tortetor.card360.CreditCardMateApplication;
+import com.tortetor.card360.MainTabBarActivity;
+import com.tortetor.card360.StartExample;
+import com.tortetor.card360.data.DB.UserInfo;
+import com.tortetor.card360.service.AppService;
+import com.tortetor.card360.service.LoginService;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SnsAccount;
+import com.umeng.socialize.bean.SocializeUser;
+import com.umeng.socialize.controller.RequestType;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import FenriRo.XmlDeserializer;
+import standin.BackendStandIn;
+
+/**
+ * The account pages (log in, register, phone binding, forgotten and changed password, profile)
+ * against the backend stand-in, through the calls that the pages make into Java.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountPagesTest {
+
+	private static final String[] NOTIFICATIONS = { "n", "PhoneNumBind", "WeiboBind", "UserInfoUpdated" };
+
+	private BackendStandIn backend;
+	private MainTabBarActivity tabBar;
+	private final Map<String, String> posted = new ConcurrentHashMap<String, String>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Object data = CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
+			posted.put(intent.getAction(), data == null ? "" : data.toString());
+		}
+	};
+
+	@Before
+	public void start() throws Exception {
+		backend = new BackendStandIn().start().useAsProxy();
+		AppService.singleton().setInitFlag(0);
+		LoginService.singleton().setCurrentLoginUser(null);
+		tabBar = StartExample.launch();
+		IntentFilter filter = new IntentFilter();
+		for (String name : NOTIFICATIONS) {
+			filter.addAction(name);
+		}
+		LocalBroadcastManager.getInstance(CreditCardMateApplication.singleton()).registerReceiver(receiver, filter);
+	}
+
+	@After
+	public void stop() {
+		LocalBroadcastManager.getInstance(CreditCardMateApplication.singleton()).unregisterReceiver(receiver);
+		backend.stop();
+	}
+
+	@Test
+	public void registerLogOutAndLogInAgain() throws Exception {
+		// opened without actionName, as the bill calendar does
+		CommonWebViewController register = open(UserRegisterViewService.class, "userRegister.html");
+		assertEquals("-1", call(register, "viewService", "validLoginId", "demo"));
+		assertEquals("0", call(register, "viewService", "validLoginId", "newbie"));
+		assertEquals("-1", callAndWait(register, "registerUser", "demo", pwd("x1"), "310000", "上海市", "n"));
+		assertEquals("0", callAndWait(register, "registerUser", "newbie", pwd("start1"), "310000", "上海市", "n"));
+		assertTrue(LoginService.singleton().isCurrentLoginUserNotExpired());
+		assertEquals("newbie", LoginService.getIdPartOfLoginId(LoginService.singleton().getCurrentLoginId()));
+
+		call(register, "loginService", "logout");
+		assertFalse(LoginService.singleton().isCurrentLoginUserNotExpired());
+
+		CommonWebViewController login = open(UserLoginViewService.class, "userLogin.html");
+		assertTrue(call(login, "viewService", "getLastLoginUser").contains("<loginId>newbie@"));
+		assertEquals("-1", callAndWait(login, "login", "newbie", pwd("start2"), System.currentTimeMillis(), "n"));
+		assertFalse(LoginService.singleton().isCurrentLoginUserNotExpired());
+		assertEquals("0", callAndWait(login, "login", "newbie", pwd("start1"), System.currentTimeMillis(), "n"));
+		assertTrue(LoginService.singleton().isCurrentLoginUserNotExpired());
+	}
+
+	@Test
+	public void bindAPhoneWithTheCodeSentToIt() throws Exception {
+		logIn("demo", "demo1234");
+		CommonWebViewController page = open(UserRegisterVaildPhoneCodeViewService.class, "userRegisterValidPhoneCode.html");
+		assertTrue(callAndWait(page, "getUserPhoneCode", "n").contains("<phoneNum>13800000001</phoneNum>"));
+		assertEquals("0", callAndWait(page, "getNewIndentifyCode", "13900000002", "n"));
+		String code = backend.state().smsCodes.get("13900000002");
+
+		assertEquals("-1", callAndWait(page, "submitIndentifyCode", "13900000002", code + "9", pwd("demo1234"), System.currentTimeMillis(), "n"));
+		assertEquals("0", callAndWait(page, "submitIndentifyCode", "13900000002", code, pwd("demo1234"), System.currentTimeMillis(), "n"));
+		assertEquals("13900000002", await("PhoneNumBind"));
+		assertTrue(callAndWait(page, "getUserPhoneCode", "n").contains("<phoneNum>13900000002</phoneNum>"));
+	}
+
+	@Test
+	public void resetAForgottenPasswordAndLogInWithTheNewOne() throws Exception {
+		CommonWebViewController page = open(ForgetPwdViewService.class, "forgetPwd.html");
+		assertEquals("-1", callAndWait(page, "getIndentifyCode", "demo", "13900000000", "n"));
+		assertEquals("0", callAndWait(page, "getIndentifyCode", "demo", "13800000001", "n"));
+		String code = backend.state().smsCodes.get("13800000001");
+		assertEquals("0", callAndWait(page, "modifyPwd", "demo", "13800000001", code, pwd("renewed1"), "n"));
+
+		CommonWebViewController login = open(UserLoginViewService.class, "userLogin.html");
+		assertEquals("0", callAndWait(login, "login", "demo", pwd("renewed1"), System.currentTimeMillis(), "n"));
+	}
+
+	@Test
+	public void changeThePassword() throws Exception {
+		logIn("demo", "demo1234");
+		CommonWebViewController page = open(ModifyPwdViewService.class, "modifyPwd.html");
+		assertEquals("-1", callAndWait(page, "modifyPwd", pwd("wrong"), pwd("changed1"), "n"));
+		assertEquals("0", callAndWait(page, "modifyPwd", pwd("demo1234"), pwd("changed1"), "n"));
+		assertEquals("0", LoginService.singleton().loginWithLoginId("demo@service.example", pwd("changed1"), System.currentTimeMillis()).getReturnCode());
+	}
+
+	@Test
+	public void saveTheProfileAndReadItBack() throws Exception {
+		logIn("lisi", "lisi5678");
+		CommonWebViewController page = open(UserInfoSetViewService.class, "userInfoSet.html");
+		assertEquals("0", callAndWait(page, "setUserInfo", "李思", "1", "lisi@mail-host.example", "长安街2号", "440100", "广州市", "1990-05-06", "", "", "n"));
+		assertEquals("", await("UserInfoUpdated"));
+
+		String xml = callAndWait(page, "searchUserInfo", "n");
+		UserInfo info = (UserInfo) XmlDeserializer.stringToObject(xml, UserInfo.class);
+		assertEquals(Arrays.asList("李思", "1", "lisi@mail-host.example", "长安街2号", "440100", "广州市"), Arrays.asList(info.getUserName(),
+				String.valueOf(info.getGender()), info.getEmail(), info.getAddress(), info.getCityCd(), info.getCityName()));
+		assertTrue(xml.contains("<birthday>1990-05-06</birthday>"));
+	}
+
+	@Test
+	public void bindAWeiboAccountWhenTheSignInCompletes() throws Exception {
+		logIn("demo", "demo1234");
+		CommonWebViewController page = open(UserInfoSetViewService.class, "userInfoSet.html");
+		call(page, "viewService", "gotoSinaWeiboView");
+		idle();
+
+		// the platform's part: the user signs in and the account is fetched
+		UMSocialService social = UMServiceFactory.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
+		Bundle value = new Bundle();
+		value.putString("uid", "1234567");
+		social.getAuthListener().onComplete(value, SHARE_MEDIA.SINA);
+		SocializeUser user = new SocializeUser();
+		user.mAccounts.add(new SnsAccount("微博昵称"));
+		social.getFetchUserListener().onComplete(200, user);
+
+		assertEquals("微博昵称", await("WeiboBind"));
+		assertTrue(callAndWait(page, "searchUserInfo", "n").contains("<weiboAccount>微博昵称</weiboAccount>"));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The loginPwd that js/pwd.js makes of a typed password: its MD5 in hex. */
+	private static String pwd(String typed) throws Exception {
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(typed.getBytes(StandardCharsets.UTF_8));
+		return String.format("%032x", new BigInteger(1, md5));
+	}
+
+	private static void logIn(String id, String typedPwd) throws Exception {
+		assertEquals("0", LoginService.singleton().loginWithLoginId(id + "@service.example", pwd(typedPwd), System.currentTimeMillis()).getReturnCode());
+	}
+
+	/** Pushes the page over the user tab's root and lets it load. */
+	private CommonWebViewController open(Class<?> viewService, String localPage) {
+		CommonWebViewController page = new CommonWebViewController(viewService.getSimpleName());
+		page.setLocalPage(localPage);
+		StartExample.topOfTab(tabBar, 4).pushPageView(page, true);
+		idle();
+		return page;
+	}
+
+	/** callNative(target, method, args...) as js/native.js makes it. */
+	private static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
+		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
+		call.setAccessible(true);
+		return (String) call.invoke(bridge, target, method, new JSONArray(Arrays.asList(args)).toString());
+	}
+
+	/** Calls the page's ViewService with a notification name last, and waits for what is posted under it. */
+	private String callAndWait(CommonWebViewController page, String method, Object... args) throws Exception {
+		posted.clear();
+		call(page, "viewService", method, args);
+		return await((String) args[args.length - 1]);
+	}
+
+	private String await(String name) throws InterruptedException {
+		for (int i = 0; i < 500 && !posted.containsKey(name); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue("nothing posted under " + name, posted.containsKey(name));
+		return posted.remove(name);
+	}
+}
