@@ -189,11 +189,11 @@ public class AccountPagesTest {
 		assertEquals("0", LoginService.singleton().loginWithLoginId(id + "@service.example", pwd(typedPwd), System.currentTimeMillis()).getReturnCode());
 	}
 
-	/** Pushes the page over the user tab's root and lets it load. */
+	/** Pushes the page over the first tab's root and lets it load. */
 	private CommonWebViewController open(Class<?> viewService, String localPage) {
 		CommonWebViewController page = new CommonWebViewController(viewService.getSimpleName());
 		page.setLocalPage(localPage);
-		StartExample.topOfTab(tabBar, 4).pushPageView(page, true);
+		StartExample.topOfTab(tabBar, 0).pushPageView(page, true);
 		idle();
 		return page;
 	}
