@@ -2,6 +2,9 @@ package com.tortetor.card360;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.BackendStandIn;
@@ -51,9 +55,14 @@ public class StartExample {
 	}
 
 	/**
-	 * Starts MainActivity, lets the looper run until it opens the tab bar, and opens that.
+	 * Starts MainActivity, lets the looper run until it opens the tab bar, and opens that. As a
+	 * device would, the host lists the app's task as running (the sync timer asks for it).
 	 */
 	public static MainTabBarActivity launch() throws InterruptedException {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainTabBarActivity.class);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent next = null;
 		for (int i = 0; i < 600 && next == null; i++) {
