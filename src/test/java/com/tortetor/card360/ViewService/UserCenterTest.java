@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.ralvevex.android.datacore.DBDataUtil;
 import com.ralvevex.android.webcore.WebManager;
 import com.ralvevex.android.webviewutil.BaseViewControllerActivity;
 import com.ralvevex.android.webviewutil.CommonWebViewController;
@@ -29,6 +30,7 @@ import com.tortetor.card360.BaseHandyAlbumViewController;
 import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.StartExample;
+import com.tortetor.card360.data.DB.AppStartPassword;
 import com.tortetor.card360.data.DB.SysHandyAlbum;
 import com.tortetor.card360.data.View.CardActivityData;
 import com.tortetor.card360.service.AppService;
@@ -122,6 +124,24 @@ public class UserCenterTest {
 			Thread.sleep(20);
 		}
 		assertNull(backend.state().validTicket(ticket));
+	}
+
+	@Test
+	public void theStartPasswordSwitchShowsTheStoredPasswordAndRemovesIt() throws Exception {
+		AppStartPassword password = new AppStartPassword();
+		password.setUuid(AppService.singleton().getUUID());
+		password.setPassword("1234");
+		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
+		db.insertOrUpdateDataByPK("AppStartPassword", password);
+		db.close();
+		logInDemo();
+		CommonWebViewController page = userCenter();
+		call(page, "viewService", "showUIByFormHasErrorFlag", "0");
+		idle();
+		assertEquals("onCheckStartPwdExists(\"1\");", shadowOf(page.getWebView()).getLastEvaluatedJavascript());
+
+		assertEquals("0", callAndWait(page, "deleteStartPwd", "n"));
+		assertEquals("0", call(page, "viewService", "checkStartPwdExists"));
 	}
 
 	@Test
