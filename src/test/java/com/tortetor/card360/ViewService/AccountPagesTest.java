@@ -94,6 +94,11 @@ public class AccountPagesTest {
 		assertEquals("0", callAndWait(register, "registerUser", "newbie", pwd("start1"), "310000", "上海市", "n"));
 		assertTrue(LoginService.singleton().isCurrentLoginUserNotExpired());
 		assertEquals("newbie", LoginService.getIdPartOfLoginId(LoginService.singleton().getCurrentLoginId()));
+		call(register, "viewService", "gotoBillImportView");
+		idle();
+		CommonWebViewController billImport = StartExample.topOfTab(tabBar, 0);
+		assertTrue(billImport.getThisViewService() instanceof BillImportViewService);
+		assertEquals("1", billImport.getTransitionParamByName("state"));
 
 		call(register, "loginService", "logout");
 		assertFalse(LoginService.singleton().isCurrentLoginUserNotExpired());
