@@ -325,7 +325,11 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 					|| !dataBeforeUpdate.getRemark().equals(data.getRemark())
 					|| dataBeforeUpdate.getHideDescFlg() != data.getHideDescFlg()){
 				
-				db.updateDataByPK("BillDetailTag", data);
+				if(dataBeforeUpdate == null){
+					db.insertOrUpdateDataByPK("BillDetailTag", data);
+				}else{
+					db.updateDataByPK("BillDetailTag", data);
+				}
 				
 				/*
 				 * 将《用户对商户标签的设置》操作, 添加到同步服务的操作队列中. 

@@ -238,11 +238,11 @@ public class CreditCardCalendarViewService extends CommonViewService {
                     if(data.getRemark() != null && !"".equals(data.getRemark())) {
                         dbUtil.insertOrUpdateDataByPK("BillCalendarTag", data);
 
-                        SyncDataService.singleton().addSyncCmdWithUserId(data.getUserId(), 0, data.getUserId(), data, null, "remark");
+                        SyncDataService.singleton().addSyncCmdWithUserId(data.getUserId(), 0, data.getDate(), data, null, "remark");
                     } else {
                         dbUtil.deleteDataByPK("BillCalendarTag", data);
 
-                        SyncDataService.singleton().addSyncCmdWithUserId(data.getUserId(), -1, data.getUserId(), data, null, null);
+                        SyncDataService.singleton().addSyncCmdWithUserId(data.getUserId(), -1, data.getDate(), data, null, null);
                     }
 
                     AppService.singleton().getDataService().postNotification(notification, "");
@@ -316,6 +316,7 @@ public class CreditCardCalendarViewService extends CommonViewService {
                 vc.setTitle(AppService.singleton().getTextByKey("UserRegisterView.title"));
                 // Registration is presented, not pushed like the other pages.
                 vc.setLocalPage("userRegister.html");
+                vc.setTransitionParam("present", "actionName");
                 ((CommonWebViewController) getThisView()).presentPageView(vc, true);
             }
         });

@@ -101,7 +101,7 @@ public class HomeTabTest {
 		CreditCardMonthListData bill = await("t.bill", monthList, "viewService", "searchMonthListData", billId, "t.bill");
 		assertEquals("201402", bill.getBillMonth());
 		List<BillDetailRowData> details = await("t.details", monthList, "viewService", "searchBillDetail", billId, "t.details");
-		assertEquals(Arrays.asList("2014.01.15", "2014.01.28"), Arrays.asList(details.get(0).getTransDate(), details.get(1).getTransDate()));
+		assertEquals(Arrays.asList("20140115", "20140128"), Arrays.asList(details.get(0).getTransDate(), details.get(1).getTransDate()));
 
 		// dispNextYearMonthInfo(): the same card's bill of the month after
 		CreditCardMonthListData next = await("t.bill", monthList, "viewService", "searchMonthListDataByBillMonth",
@@ -219,12 +219,12 @@ public class HomeTabTest {
 		assertEquals(AppService.singleton().getTextByKey("alert.payWarnSms.error.phoneNumEmpty"), shadowOf(alert).getMessage().toString());
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The page's call through its nativeBridge, arguments as the page passes them. */
-	private static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
+	static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
 		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
 		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
 		call.setAccessible(true);
@@ -242,7 +242,7 @@ public class HomeTabTest {
 
 	/** Makes the page's call and returns what Java then posts under the notification name ("" for null). */
 	@SuppressWarnings("unchecked")
-	private static <T> T await(String name, CommonWebViewController page, String target, String method, Object... args) throws Exception {
+	static <T> T await(String name, CommonWebViewController page, String target, String method, Object... args) throws Exception {
 		final Object[] posted = new Object[1];
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -266,7 +266,7 @@ public class HomeTabTest {
 		return (T) posted[0];
 	}
 
-	private static int scalar(String sql) throws Exception {
+	static int scalar(String sql) throws Exception {
 		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
 		try {
 			return db.getSqliteUtil().executeIntScalar(sql);

@@ -1,0 +1,138 @@
+package com.tortetor.card360.ViewService;
+
+import static com.tortetor.card360.ViewService.HomeTabTest.await;
+import static com.tortetor.card360.ViewService.HomeTabTest.call;
+import static com.tortetor.card360.ViewService.HomeTabTest.idle;
+import static com.tortetor.card360.ViewService.HomeTabTest.scalar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.ralvevex.android.webviewutil.CommonWebViewController;
+import com.tortetor.card360.MainTabBarActivity;
+import com.tortetor.card360.StartExample;
+import com.tortetor.card360.data.DB.BillCalendarTag;
+import com.tortetor.card360.data.View.BarGraphData;
+import com.tortetor.card360.data.View.BillDetailCalendarData;
+import com.tortetor.card360.data.View.BillDetailRowData;
+import com.tortetor.card360.data.View.BillDetailTagInfo;
+import com.tortetor.card360.data.View.PieGraphData;
+import com.tortetor.card360.service.LoginService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.BackendStandIn;
+
+/**
+ * The home tab's calendar, charts, date-range list and transaction tags, driven through each page's
+ * nativeBridge as the page drives them, on the demo user's bills downloaded from the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabExtraTest {
+
+	private BackendStandIn backend;
+	private MainTabBarActivity tabBar;
+	private CommonWebViewController calendar;
+
+	@Before
+	public void openTheCalendarWithTheBillsDownloaded() throws Exception {
+		backend = new BackendStandIn().start().useAsProxy();
+		tabBar = StartExample.launch();
+		CommonWebViewController home = StartExample.topOfTab(tabBar, 0);
+		LoginService.singleton().loginWithLoginId("demo@service.example", "6e9bece1914809fb8493146417e722f6", System.currentTimeMillis());
+		assertEquals("3", await("SyncDataService.downloadUserBill", home, "viewService", "showUIByFormHasErrorFlag", "0"));
+		calendar = open(home, "gotoCreditCardCalendar");
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void taggingATransactionStoresItsCategoryAndRemarkAndQueuesItsSync() throws Exception {
+		CommonWebViewController tag = open(calendar, "gotoBillDetailTag", "D0001");
+		String billDetailId = call(tag, "viewController", "getTransitionParamByName", "billDetailId");
+		BillDetailTagInfo info = await("t.info", tag, "viewService", "findBillDetailTagInfo", billDetailId, "t.info");
+		assertEquals("", info.getCategoryCode());
+
+		// getCurrentBillDetailTagInfoBeforeDisappear() answers with the inputs
+		await("CreditCardBillDetailTagUpdated", tag, "viewService", "updateCurrentBillDetailTagBeforeDisappear",
+				"<BillDetailTagInfo><categoryCode>03</categoryCode><remark>周末采购</remark><hideDescFlg>1</hideDescFlg><createTime>1</createTime></BillDetailTagInfo>");
+		assertEquals(1, scalar("select count(1) from BillDetailTag where billDetailId = 'D0001' and categoryCode = '03' and remark = '周末采购' and hideDescFlg = 1"));
+		assertEquals(1, scalar("select count(1) from SyncCmd where dataTable = 'BillDetailTag' and dataPK = 'D0001'"));
+		List<BillDetailRowData> day = await("t.day", calendar, "viewService", "searchBillDetail", "20140210", "t.day");
+		assertEquals("周末采购", day.get(0).getRemark());
+	}
+
+	@Test
+	public void calendarMarksTheDaysOfSpendingAndKeepsAMemoPerDay() throws Exception {
+		List<BillDetailCalendarData> days = await("t.days", calendar, "viewService", "searchBillCalendarDay", "201402", "t.days");
+		List<String> dates = new ArrayList<String>();
+		for (BillDetailCalendarData d : days) {
+			dates.add(d.getTransDate());
+		}
+		assertEquals(Arrays.asList("20140210", "20140221", "20140228"), dates);
+
+		await("t.saved", calendar, "viewService", "updateBillCalendarTag", "20140210", " 记得还款 ", "t.saved");
+		await("t.saved", calendar, "viewService", "updateBillCalendarTag", "20140221", "聚餐", "t.saved");
+		BillCalendarTag memo = await("t.memo", calendar, "viewService", "searchBillCalendarTag", "20140210", "t.memo");
+		assertEquals("记得还款", memo.getRemark());
+		// each day's memo waits for the sync on its own
+		assertEquals(2, scalar("select count(1) from SyncCmd where dataTable = 'BillCalendarTag' and action = 0"));
+
+		await("t.saved", calendar, "viewService", "updateBillCalendarTag", "20140210", "", "t.saved");
+		memo = await("t.memo", calendar, "viewService", "searchBillCalendarTag", "20140210", "t.memo");
+		assertFalse("记得还款".equals(memo.getRemark()));
+		assertEquals(0, scalar("select count(1) from BillCalendarTag where date = '20140210'"));
+	}
+
+	@Test
+	public void chartsSumTheSpendingPerMonthAndPerCategory() throws Exception {
+		CommonWebViewController graph = open(calendar, "gotoCreditCardGraphView", "2014", "03");
+		List<BarGraphData> bars = await("t.bars", graph, "viewService", "searchBarGraphData", "", "201310", "201403", "t.bars");
+		assertEquals(2, bars.size());
+		assertEquals("201401", bars.get(0).getYearMonth());
+		assertEquals(920.0, bars.get(0).getDispAmountSum(), 0.001);
+		// the payment of -920 is no spending
+		assertEquals(1688.5, bars.get(1).getDispAmountSum(), 0.001);
+		assertEquals(2, bars.get(1).getDispCountSum());
+
+		List<PieGraphData> pie = await("t.pie", graph, "viewService", "searchPieGraphData", "1", "201310", "201403", 0, "t.pie");
+		assertEquals("02", pie.get(0).getCategoryCode());
+		assertEquals(1400.0, pie.get(0).getDispAmountSum().doubleValue(), 0.001);
+		assertEquals("00", pie.get(1).getCategoryCode());
+		assertEquals(1208.5, pie.get(1).getDispAmountSum().doubleValue(), 0.001);
+		assertEquals(2, pie.size());
+	}
+
+	@Test
+	public void dateRangeListsExactlyTheTransactionsInsideIt() throws Exception {
+		CommonWebViewController list = open(calendar, "gotoCreditCardTimeSpanListView", "2014", "01");
+		List<BillDetailRowData> rows = await("t.rows", list, "viewService", "searchBillDetail", "", "", "20140115", "20140210", "", "t.rows");
+		List<String> ids = new ArrayList<String>();
+		for (BillDetailRowData row : rows) {
+			ids.add(row.getBillDetailId());
+		}
+		assertEquals(Arrays.asList("D0005", "D0006", "D0001"), ids);
+	}
+
+	/** Makes the page's call, then returns the page that it pushed onto tab 0. */
+	private CommonWebViewController open(CommonWebViewController page, String method, Object... args) throws Exception {
+		call(page, "viewService", method, args);
+		CommonWebViewController top = page;
+		for (int i = 0; i < 500 && top == page; i++) {
+			idle();
+			top = StartExample.topOfTab(tabBar, 0);
+		}
+		assertFalse(top == page);
+		return top;
+	}
+}
