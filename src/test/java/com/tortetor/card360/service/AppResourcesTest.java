@@ -89,7 +89,11 @@ public class AppResourcesTest {
 				assertTrue(text("const.tel." + carrier + "." + bankType).matches("\\d+"));
 			}
 		}
-		assertTrue(text("const.tel.3").matches("\\d+"));
+		for (int bankType = 1; bankType < 12; bankType++) {
+			assertTrue(text("const.tel." + bankType).matches("\\d+"));
+			assertNotEquals("const.elecBill." + bankType, text("const.elecBill." + bankType));
+			assertNotEquals("const.billQuery." + bankType, text("const.billQuery." + bankType));
+		}
 	}
 
 	private void listen(String name) {
