@@ -84,6 +84,8 @@ public class AppStartTest {
 
 		assertEquals("Android,1.0", call.invoke(bridge, "viewService", "getVersion", "[]"));
 		assertEquals("关于我们", call.invoke(bridge, "appService", "getTextByKey", "[\"AboutUs.title\"]"));
+		assertEquals("<List><String>1</String><String>2</String><String>3</String><String>4</String></List>",
+				call.invoke(bridge, "commonOptionListService", "getInfoTypeValueOptions", "[]"));
 
 		// a notification waits until the web engine has loaded the page
 		AppService.singleton().getDataService().postNotification("UserInfoUpdated", "say \"0\"");

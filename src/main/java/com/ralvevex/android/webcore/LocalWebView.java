@@ -18,6 +18,7 @@ import FenriRo.XmlSerializer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -155,6 +156,10 @@ public class LocalWebView extends WebView {
 						Object result = m.invoke(service, values);
 						if (result == null || result instanceof String) {
 							return (String) result;
+						}
+						if (result instanceof Object[]) {
+							// an array (e.g. the option lists' String[]) goes to the page as a list
+							result = Arrays.asList((Object[]) result);
 						}
 						return XmlSerializer.objectToString(result, result.getClass());
 					}
