@@ -14,12 +14,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.ralvevex.android.datacore.DBDataUtil;
+import com.ralvevex.android.webcore.WebManager;
+import com.ralvevex.android.webviewutil.BaseViewControllerActivity;
 import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.StartExample;
+import com.tortetor.card360.WebSiteViewController;
 import com.tortetor.card360.data.DB.Bill;
 import com.tortetor.card360.data.DB.BillDetail;
 import com.tortetor.card360.data.DB.UserAppShortcut;
@@ -37,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,12 +83,36 @@ public class HomeTabTest {
 	}
 
 	@Test
-	public void homeListsTheLatestBillOfEachCardUnpaidFirst() throws Exception {
+	public void homeWelcomesTheUserAndListsTheLatestBillOfEachCardUnpaidFirst() throws Exception {
+		String welcome = AppService.singleton().getTextByKey("creditCard.title.welcome").replace("%@", "demo");
+		assertTrue(StartExample.texts(home.getTitleBarLayout()).contains(welcome));
 		List<UserBillInfoData> bills = await("t.bills", home, "viewService", "searchUserBillInfo", "t.bills");
 		assertEquals(Arrays.asList("B0001", "B0002"), billIds(bills));
 		assertEquals(0, bills.get(0).getPaymentStatus());
 		// a bill without a due date comes down paid
 		assertEquals(1, bills.get(1).getPaymentStatus());
+	}
+
+	@Test
+	public void homeShowsTheAdsOfTheCityAndOpensOneWithTheUsersParams() throws Exception {
+		await("t.city", home, "viewService", "updateCityInfo", "", "北京市", "", "朝阳区", "39.92", "116.44", "t.city");
+		String ads = await("t.ads", home, "viewService", "searchAdPicture", "t.ads");
+		assertTrue(ads.contains("<pictureId>ad_home_beijing.png</pictureId>"));
+		assertFalse(ads.contains("ad_home_shanghai.png"));
+		assertEquals("ad_home_beijing.png", await("t.picture", home, "dataService", "addDownloadTaskWithResId", "ad_home_beijing.png", "t.picture"));
+		assertTrue(new File(WebManager.getWebController().getWebRootDirPath(), "res/ad_home_beijing.png").length() > 0);
+
+		call(home, "viewService", "gotoAdWebsite", "http://www.ads.example/card?card360title=新卡推荐&card360param");
+		Intent presented = null;
+		for (int i = 0; i < 500 && presented == null; i++) {
+			Thread.sleep(10);
+			idle();
+			presented = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		BaseViewControllerActivity activity = Robolectric.buildActivity(BaseViewControllerActivity.class, presented).setup().get();
+		WebSiteViewController site = (WebSiteViewController) activity.getSupportFragmentManager().findFragmentById(40);
+		assertTrue(StartExample.texts(site.getView()).contains("新卡推荐"));
+		assertEquals("http://www.ads.example/card?card360id=demo@service.example&card360name=演示用户", shadowOf(webViewIn(site.getView())).getLastLoadedUrl());
 	}
 
 	@Test
@@ -217,6 +248,19 @@ public class HomeTabTest {
 			alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		}
 		assertEquals(AppService.singleton().getTextByKey("alert.payWarnSms.error.phoneNumEmpty"), shadowOf(alert).getMessage().toString());
+	}
+
+	private static WebView webViewIn(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void idle() {
