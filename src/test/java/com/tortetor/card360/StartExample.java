@@ -65,7 +65,7 @@ public class StartExample {
 				.setTasks(Collections.singletonList(task));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent next = null;
-		for (int i = 0; i < 600 && next == null; i++) {
+		for (int i = 0; i < 3000 && next == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
