@@ -68,7 +68,7 @@ public class ServerState {
 	/** Logged-in sessions by authTicket. */
 	final Map<String, Ticket> tickets = new HashMap<String, Ticket>();
 	/** The SyncCmds that devices sent, in the order they came. */
-	final List<StoredCmd> syncCmds = new ArrayList<StoredCmd>();
+	public final List<StoredCmd> syncCmds = new ArrayList<StoredCmd>();
 	/** The last SMS code sent to each phone number (no SMS leaves the machine; a test reads it here). */
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
 	/** Birthdays by userId, as the profile page sends them (UserInfo has no such property). */
@@ -87,8 +87,8 @@ public class ServerState {
 	}
 	
 	/** A SyncCmd as the server keeps it: for the user of the ticket it came with, from that device. */
-	static class StoredCmd {
-		final SyncCmd cmd;
+	public static class StoredCmd {
+		public final SyncCmd cmd;
 		final String userId;
 		final String uuid;
 		final long serverTime;

@@ -6,6 +6,7 @@ import static com.tortetor.card360.ViewService.HomeTabTest.idle;
 import static com.tortetor.card360.ViewService.HomeTabTest.scalar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.tortetor.card360.MainTabBarActivity;
@@ -17,6 +18,7 @@ import com.tortetor.card360.data.View.BillDetailRowData;
 import com.tortetor.card360.data.View.BillDetailTagInfo;
 import com.tortetor.card360.data.View.PieGraphData;
 import com.tortetor.card360.service.LoginService;
+import com.tortetor.card360.service.SyncDataService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.BackendStandIn;
+import standin.ServerState;
 
 /**
  * The home tab's calendar, charts, date-range list and transaction tags, driven through each page's
@@ -67,7 +72,7 @@ public class HomeTabExtraTest {
 		await("CreditCardBillDetailTagUpdated", tag, "viewService", "updateCurrentBillDetailTagBeforeDisappear",
 				"<BillDetailTagInfo><categoryCode>03</categoryCode><remark>周末采购</remark><hideDescFlg>1</hideDescFlg><createTime>1</createTime></BillDetailTagInfo>");
 		assertEquals(1, scalar("select count(1) from BillDetailTag where billDetailId = 'D0001' and categoryCode = '03' and remark = '周末采购' and hideDescFlg = 1"));
-		assertEquals(1, scalar("select count(1) from SyncCmd where dataTable = 'BillDetailTag' and dataPK = 'D0001'"));
+		assertTrue(synced("BillDetailTag", 0).contains("D0001"));
 		List<BillDetailRowData> day = await("t.day", calendar, "viewService", "searchBillDetail", "20140210", "t.day");
 		assertEquals("周末采购", day.get(0).getRemark());
 	}
@@ -85,8 +90,8 @@ public class HomeTabExtraTest {
 		await("t.saved", calendar, "viewService", "updateBillCalendarTag", "20140221", "聚餐", "t.saved");
 		BillCalendarTag memo = await("t.memo", calendar, "viewService", "searchBillCalendarTag", "20140210", "t.memo");
 		assertEquals("记得还款", memo.getRemark());
-		// each day's memo waits for the sync on its own
-		assertEquals(2, scalar("select count(1) from SyncCmd where dataTable = 'BillCalendarTag' and action = 0"));
+		// each day's memo reaches the cloud
+		assertEquals(new HashSet<String>(Arrays.asList("20140210", "20140221")), synced("BillCalendarTag", 0));
 
 		await("t.saved", calendar, "viewService", "updateBillCalendarTag", "20140210", "", "t.saved");
 		memo = await("t.memo", calendar, "viewService", "searchBillCalendarTag", "20140210", "t.memo");
@@ -122,6 +127,18 @@ public class HomeTabExtraTest {
 			ids.add(row.getBillDetailId());
 		}
 		assertEquals(Arrays.asList("D0005", "D0006", "D0001"), ids);
+	}
+
+	/** Runs the sync of the table; returns the dataPKs of its commands of that action that the server then holds. */
+	private Set<String> synced(String table, int action) {
+		SyncDataService.singleton().syncCloudUserDataOfDataTable(table, LoginService.singleton().getCurrentLoginUser().getUserId());
+		Set<String> dataPKs = new HashSet<String>();
+		for (ServerState.StoredCmd stored : backend.state().syncCmds) {
+			if (stored.cmd.getDataTable().equals(table) && stored.cmd.getAction() == action) {
+				dataPKs.add(stored.cmd.getDataPK());
+			}
+		}
+		return dataPKs;
 	}
 
 	/** Makes the page's call, then returns the page that it pushed onto tab 0. */
