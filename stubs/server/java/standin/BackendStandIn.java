@@ -45,6 +45,9 @@ public class BackendStandIn {
 		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
+		register(new ShopServiceHandler(state));
+		register(new UserFavoriteServiceHandler(state));
+		register(new CityAreaServiceHandler(state));
 	}
 	
 	/** The handler answers the serviceType named by its class name less "Handler". */

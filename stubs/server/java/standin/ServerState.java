@@ -7,6 +7,8 @@
  */
 package standin;
 
+import com.tortetor.card360.data.DB.Activity;
+import com.tortetor.card360.data.DB.ActivityShop;
 import com.tortetor.card360.data.DB.Bill;
 import com.tortetor.card360.data.DB.BillDetail;
 import com.tortetor.card360.data.DB.BillDetailTag;
@@ -14,10 +16,12 @@ import com.tortetor.card360.data.DB.BillParserTask;
 import com.tortetor.card360.data.DB.BusinessBaseInfo;
 import com.tortetor.card360.data.DB.City;
 import com.tortetor.card360.data.DB.Pop3ConfigSetting;
+import com.tortetor.card360.data.DB.Shop;
 import com.tortetor.card360.data.DB.SyncCmd;
 import com.tortetor.card360.data.DB.User;
 import com.tortetor.card360.data.DB.UserBillImpInfo;
 import com.tortetor.card360.data.DB.UserDevice;
+import com.tortetor.card360.data.DB.UserFavorite;
 import com.tortetor.card360.data.DB.UserInfo;
 
 import java.io.File;
@@ -49,6 +53,12 @@ public class ServerState {
 	public final List<UserBillImpInfo> userMails;
 	/** POP3 settings by mail domain, handed to clients; a test may add one for its own mail server. */
 	public final List<Pop3ConfigSetting> pop3ConfigSettings;
+	/** The merchants (positions in GCJ-02), the card offers, and which shop takes which offer. */
+	public final List<Shop> shops;
+	public final List<Activity> activities;
+	public final List<ActivityShop> activityShops;
+	/** The users' favourite activities, shops and goods. */
+	public final List<UserFavorite> favorites = new ArrayList<UserFavorite>();
 	/** Bill import tasks, by taskId and userMail. */
 	final List<BillParserTask> billParserTasks = new ArrayList<BillParserTask>();
 	/** Devices by uuid. */
@@ -98,6 +108,9 @@ public class ServerState {
 		billDetailTags = load(BillDetailTag.class);
 		userMails = load(UserBillImpInfo.class);
 		pop3ConfigSettings = load(Pop3ConfigSetting.class);
+		shops = load(Shop.class);
+		activities = load(Activity.class);
+		activityShops = load(ActivityShop.class);
 	}
 	
 	/** The rows of data/<SimpleName>.tsv as beans; none when there is no such file. */

@@ -2,6 +2,8 @@ package com.ralvevex.android.webcore;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -45,6 +47,16 @@ public class LocalWebView extends WebView {
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setAllowFileAccess(true);
 		setWebViewClient(new WebViewClient() {
+			/* A page's phone link (tel:) opens the dialer. */
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith("tel:")) {
+					getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+					return true;
+				}
+				return false;
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
