@@ -45,8 +45,11 @@ public class BackendStandIn {
 		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
-		register(new ShopServiceHandler(state));
 		register(new UserFavoriteServiceHandler(state));
+		register(new UserFeedbackServiceHandler(state));
+		register(new UserPortraitUploadServiceHandler(state));
+		register(new HandyAlbumServiceHandler(state));
+		register(new ShopServiceHandler(state));
 		register(new CityAreaServiceHandler(state));
 	}
 	

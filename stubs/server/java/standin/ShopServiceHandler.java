@@ -63,18 +63,23 @@ public class ShopServiceHandler {
 		List<CardShopData> found = new ArrayList<CardShopData>();
 		for (Shop shop : nearest(state.shops, from)) {
 			if (matches(shop, request) && distance(shop, from) <= maxDistance) {
-				CardShopData data = new CardShopData();
-				data.setShopCd(shop.getShopCd());
-				data.setShopName(shop.getShopName());
-				data.setShopAddress(shop.getShopAddress());
-				data.setShopTel(shop.getShopTel());
-				data.setPictureId1(shop.getPictureId1());
-				data.setLatitude(String.valueOf(shop.getLatitude()));
-				data.setLongitude(String.valueOf(shop.getLongitude()));
-				found.add(data);
+				found.add(cardShopData(shop));
 			}
 		}
 		return Xml.list("List", found);
+	}
+	
+	/** The shop as the app lists it. */
+	static CardShopData cardShopData(Shop shop) {
+		CardShopData data = new CardShopData();
+		data.setShopCd(shop.getShopCd());
+		data.setShopName(shop.getShopName());
+		data.setShopAddress(shop.getShopAddress());
+		data.setShopTel(shop.getShopTel());
+		data.setPictureId1(shop.getPictureId1());
+		data.setLatitude(String.valueOf(shop.getLatitude()));
+		data.setLongitude(String.valueOf(shop.getLongitude()));
+		return data;
 	}
 	
 	/**

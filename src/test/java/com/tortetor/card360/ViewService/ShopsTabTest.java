@@ -115,9 +115,9 @@ public class ShopsTabTest {
 		shadowOf(detail.getWebView()).getWebViewClient().shouldOverrideUrlLoading(detail.getWebView(), "tel:" + values(shop, "shopTel").get(0));
 		assertEquals("tel:010-65120003", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
-		assertEquals(Arrays.asList("1"), await("t.fav", detail, "addFavorite", "S0003", "t.fav"));
-		assertEquals(Arrays.asList("1"), values((String) await("t.shop", detail, "searchShopDetail", "S0003", "", "t.shop").get(0), "favoriteFlg"));
 		assertEquals(Arrays.asList("0"), await("t.fav", detail, "addFavorite", "S0003", "t.fav"));
+		assertEquals(Arrays.asList("1"), values((String) await("t.shop", detail, "searchShopDetail", "S0003", "", "t.shop").get(0), "favoriteFlg"));
+		assertEquals(Arrays.asList("1"), await("t.fav", detail, "addFavorite", "S0003", "t.fav"));
 		assertEquals(0, backend.state().favorites.size());
 		LoginService.singleton().logout();
 		assertEquals(Arrays.asList("-1"), await("t.fav", detail, "addFavorite", "S0003", "t.fav"));
