@@ -45,6 +45,7 @@ public class BackendStandIn {
 		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
+		register(new InformationServiceHandler(state));
 	}
 	
 	/** The handler answers the serviceType named by its class name less "Handler". */
