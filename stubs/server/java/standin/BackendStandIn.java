@@ -45,6 +45,7 @@ public class BackendStandIn {
 		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
+		register(new InformationServiceHandler(state));
 		register(new UserFavoriteServiceHandler(state));
 		register(new UserFeedbackServiceHandler(state));
 		register(new UserPortraitUploadServiceHandler(state));
