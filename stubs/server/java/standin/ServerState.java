@@ -7,6 +7,7 @@
  */
 package standin;
 
+import com.tortetor.card360.data.DB.ActivityShop;
 import com.tortetor.card360.data.DB.Bill;
 import com.tortetor.card360.data.DB.BillDetail;
 import com.tortetor.card360.data.DB.BillDetailTag;
@@ -14,6 +15,7 @@ import com.tortetor.card360.data.DB.BillParserTask;
 import com.tortetor.card360.data.DB.BusinessBaseInfo;
 import com.tortetor.card360.data.DB.City;
 import com.tortetor.card360.data.DB.Pop3ConfigSetting;
+import com.tortetor.card360.data.DB.Shop;
 import com.tortetor.card360.data.DB.SyncCmd;
 import com.tortetor.card360.data.DB.User;
 import com.tortetor.card360.data.DB.UserBillImpInfo;
@@ -22,7 +24,6 @@ import com.tortetor.card360.data.DB.UserFavorite;
 import com.tortetor.card360.data.DB.UserInfo;
 import com.tortetor.card360.data.DB.UserUsageInfo;
 import com.tortetor.card360.data.View.CardActivityData;
-import com.tortetor.card360.data.View.CardShopData;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,9 +56,13 @@ public class ServerState {
 	public final List<Pop3ConfigSetting> pop3ConfigSettings;
 	/** The users' points and grades. */
 	final List<UserUsageInfo> usages;
-	/** The card offers and shops the server lists, and the users' favourites (dataType 0 offer, 1 shop, 2 goods). */
+	/**
+	 * The card offers and shops (positions in GCJ-02) the server lists, which shop takes which offer, and the
+	 * users' favourites (dataType 0 offer, 1 shop, 2 goods).
+	 */
 	public final List<CardActivityData> activities;
-	public final List<CardShopData> shops;
+	public final List<Shop> shops;
+	public final List<ActivityShop> activityShops;
 	public final List<UserFavorite> favorites;
 	/** The feedback mails users sent, each {userId ("" when not logged in), opinion, reply address}. */
 	public final List<String[]> feedbacks = new ArrayList<String[]>();
@@ -114,7 +119,8 @@ public class ServerState {
 		pop3ConfigSettings = load(Pop3ConfigSetting.class);
 		usages = load(UserUsageInfo.class);
 		activities = load(CardActivityData.class);
-		shops = load(CardShopData.class);
+		shops = load(Shop.class);
+		activityShops = load(ActivityShop.class);
 		favorites = load(UserFavorite.class);
 	}
 	
