@@ -1,7 +1,10 @@
 package com.tortetor.card360;
 
 import android.app.ActivityGroup;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -10,12 +13,20 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.ralvevex.android.datacore.DBDataUtil;
+import com.ralvevex.android.util.SSLog;
+import com.ralvevex.android.webcore.WebManager;
+import com.ralvevex.android.webviewutil.BaseViewControllerActivity;
+import com.tortetor.card360.data.DB.AppStartPassword;
 import com.tortetor.card360.service.AppService;
+import com.tortetor.card360.service.GeoLocationService;
 
 /**
  * The app's main screen: the five tab activities, each with its own stack of screens, above a tab
- * bar that switches between them. Pages hide the bar through setTabBarHidden.
+ * bar that switches between them. Pages hide the bar through setTabBarHidden. It routes the push
+ * actions of tapped notifications to their tabs, and locks the app behind the start password.
  */
 public class MainTabBarActivity extends ActivityGroup {
 
@@ -25,9 +36,22 @@ public class MainTabBarActivity extends ActivityGroup {
 	private FrameLayout _tabContentLayout;
 	private LinearLayout _tabBarLayout;
 
+	/* A tap on a notification while the app is in front. */
+	private final BroadcastReceiver _pushMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			handleNotiAction((String) CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result"));
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A process started by a tap on a notification did not pass MainActivity.
+		if (AppService.singleton().getInitFlag() == 0) {
+			AppService.singleton().initApp();
+			WebManager.getWebController().getNativeService().registerService("geoLocationService", GeoLocationService.singleton());
+		}
 		// Registered before any tab page is made: the pages show or hide the bar as they load.
 		AppService.singleton().setMainTabBarActivity(this);
 
@@ -53,6 +77,56 @@ public class MainTabBarActivity extends ActivityGroup {
 		mainLayout.addView(_tabBarLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setContentView(mainLayout);
 		setCurrentTab(0);
+
+		LocalBroadcastManager.getInstance(this).registerReceiver(_pushMessageReceiver, new IntentFilter("NOTIFICATION_NAME_PUSH_MESSAGE"));
+		if (AppService._notiAction != null) {
+			handleNotiAction(AppService._notiAction);
+			AppService._notiAction = null;
+		}
+		if (hasStartPassword()) {
+			StartPwdViewController vc = new StartPwdViewController();
+			vc.setType(1);
+			BaseViewControllerActivity.presentViewController(this, vc);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(_pushMessageReceiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * A push action is "tab,payload" (README): it shows the tab and hands it the payload, an
+	 * offer's activityCd for tab 1, "infoId,title" of a news item for tab 3.
+	 */
+	private void handleNotiAction(String notiAction) {
+		try {
+			int comma = notiAction.indexOf(',');
+			int tab = Integer.parseInt(notiAction.substring(0, comma));
+			setCurrentTab(tab);
+			CreditCardMateApplication.singleton().sendWrappedLocalBroadcast(
+					"NOTIFICATION_NAME_HANDLE_NOTIFICATION_TOPPAGE" + tab, notiAction.substring(comma + 1), "result");
+		} catch (Exception e) {
+			SSLog.e("MainTabBarActivity", "handleNotiAction() " + notiAction, e);
+		}
+	}
+
+	private boolean hasStartPassword() {
+		DBDataUtil dbDataUtil = null;
+		try {
+			dbDataUtil = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
+			AppStartPassword key = new AppStartPassword();
+			key.setUuid(AppService.singleton().getUUID());
+			return dbDataUtil.findDataByPK("AppStartPassword", key) != null;
+		} catch (Exception e) {
+			SSLog.e("MainTabBarActivity", "hasStartPassword()", e);
+			return false;
+		} finally {
+			if (dbDataUtil != null) {
+				dbDataUtil.close();
+			}
+		}
 	}
 
 	/**

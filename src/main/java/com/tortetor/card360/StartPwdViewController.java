@@ -109,6 +109,16 @@ public class StartPwdViewController extends BaseViewController {
 		this._type = _type;
 	}
 	
+	/**
+	 * The verify screen (type 1) stays until the right password is entered: Back does not pass it.
+	 */
+	@Override
+	public void popSelf() {
+		if (_type != 1) {
+			super.popSelf();
+		}
+	}
+	
 	@Override
 	public int getViewContainerId() {
 		return _viewContainerId;
