@@ -6,7 +6,6 @@ import static com.tortetor.card360.ViewService.HomeTabTest.idle;
 import static com.tortetor.card360.ViewService.HomeTabTest.scalar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.tortetor.card360.MainTabBarActivity;
@@ -72,7 +71,7 @@ public class HomeTabExtraTest {
 		await("CreditCardBillDetailTagUpdated", tag, "viewService", "updateCurrentBillDetailTagBeforeDisappear",
 				"<BillDetailTagInfo><categoryCode>03</categoryCode><remark>周末采购</remark><hideDescFlg>1</hideDescFlg><createTime>1</createTime></BillDetailTagInfo>");
 		assertEquals(1, scalar("select count(1) from BillDetailTag where billDetailId = 'D0001' and categoryCode = '03' and remark = '周末采购' and hideDescFlg = 1"));
-		assertTrue(synced("BillDetailTag", 0).contains("D0001"));
+		assertSynced("BillDetailTag", 0, "D0001");
 		List<BillDetailRowData> day = await("t.day", calendar, "viewService", "searchBillDetail", "20140210", "t.day");
 		assertEquals("周末采购", day.get(0).getRemark());
 	}
@@ -91,7 +90,7 @@ public class HomeTabExtraTest {
 		BillCalendarTag memo = await("t.memo", calendar, "viewService", "searchBillCalendarTag", "20140210", "t.memo");
 		assertEquals("记得还款", memo.getRemark());
 		// each day's memo reaches the cloud
-		assertEquals(new HashSet<String>(Arrays.asList("20140210", "20140221")), synced("BillCalendarTag", 0));
+		assertSynced("BillCalendarTag", 0, "20140210", "20140221");
 
 		await("t.saved", calendar, "viewService", "updateBillCalendarTag", "20140210", "", "t.saved");
 		memo = await("t.memo", calendar, "viewService", "searchBillCalendarTag", "20140210", "t.memo");
@@ -129,16 +128,19 @@ public class HomeTabExtraTest {
 		assertEquals(Arrays.asList("D0005", "D0006", "D0001"), ids);
 	}
 
-	/** Runs the sync of the table; returns the dataPKs of its commands of that action that the server then holds. */
-	private Set<String> synced(String table, int action) {
-		SyncDataService.singleton().syncCloudUserDataOfDataTable(table, LoginService.singleton().getCurrentLoginUser().getUserId());
-		Set<String> dataPKs = new HashSet<String>();
-		for (ServerState.StoredCmd stored : backend.state().syncCmds) {
-			if (stored.cmd.getDataTable().equals(table) && stored.cmd.getAction() == action) {
-				dataPKs.add(stored.cmd.getDataPK());
+	/** Runs the sync of the table (the sync timer may be running one too) until the server holds a command of that action for each dataPK. */
+	private void assertSynced(String table, int action, String... dataPKs) throws Exception {
+		Set<String> held = new HashSet<String>();
+		for (int i = 0; i < 50 && !held.containsAll(Arrays.asList(dataPKs)); i++) {
+			SyncDataService.singleton().syncCloudUserDataOfDataTable(table, LoginService.singleton().getCurrentLoginUser().getUserId());
+			for (ServerState.StoredCmd stored : new ArrayList<ServerState.StoredCmd>(backend.state().syncCmds)) {
+				if (stored.cmd.getDataTable().equals(table) && stored.cmd.getAction() == action) {
+					held.add(stored.cmd.getDataPK());
+				}
 			}
+			Thread.sleep(100);
 		}
-		return dataPKs;
+		assertEquals(new HashSet<String>(Arrays.asList(dataPKs)), held);
 	}
 
 	/** Makes the page's call, then returns the page that it pushed onto tab 0. */
