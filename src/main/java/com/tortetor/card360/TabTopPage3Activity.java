@@ -93,26 +93,19 @@ public class TabTopPage3Activity extends BaseViewControllerActivity {
 		public void onReceive(Context context, Intent intent) {
 			// 本地端通知执行本页面内的某个功能
 			if (intent.getAction().equals("NOTIFICATION_NAME_HANDLE_NOTIFICATION_TOPPAGE3")) {
-				// The payload is expected as "infoId,title". Only the first two comma-separated
-				// parts are used, so any text after a second comma in the title is not shown.
-				String[] returnValueArr = ((String)CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result")).split(",");
-				String infoId = returnValueArr[0], title = returnValueArr[1];
+				// The payload is expected as "infoId,title"; the title is all after the first comma.
+				String[] returnValueArr = ((String)CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result")).split(",", 2);
+				String infoId = returnValueArr[0], title = returnValueArr.length > 1 ? returnValueArr[1] : "";
 				// infoId becomes a directory name in the page path, so it must be a single
 				// segment. Otherwise the click is logged and dropped.
 				if (!isSinglePathSegment(infoId)) {
 					SSLog.i(TabTopPage3Activity.class.getSimpleName(), "invalid infoId:" + infoId);
 					return;
 				}
-				// 创建新闻资讯
-				CommonWebViewController vc =
-						new CommonWebViewController(InformationViewService.class.getSimpleName());
-				vc.setTitle(AppService.singleton().getTextByKey("information.title"));
-				// For example, infoId "105" gives res/105/information.htm where the separator is
-				// '/'.
-				vc.setLocalPage("res" + File.separator + infoId + File.separator + "information.htm");
-				vc.setTransitionParam(infoId, "infoId");
-				vc.setTransitionParam(title, "title");
-				pushView(vc); // 加入到当前的ViewController独立堆栈中
+				// 创建新闻资讯: the news list's path, which downloads the item first when it is not
+				// here yet, then pushes res/<infoId>/information.htm onto this tab's stack.
+				CommonWebViewController list = (CommonWebViewController) getSupportFragmentManager().findFragmentByTag("informationList.html");
+				((InformationListViewService) list.getThisViewService()).gotoInformationDetailView(infoId, title);
 			}
 		}
 	}

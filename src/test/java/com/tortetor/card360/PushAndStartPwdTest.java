@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralvevex.android.datacore.DBDataUtil;
+import com.ralvevex.android.webcore.WebManager;
 import com.ralvevex.android.webviewutil.BaseViewControllerActivity;
 import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.tortetor.card360.data.DB.AppStartPassword;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
@@ -87,6 +89,17 @@ public class PushAndStartPwdTest {
 		click("1,A0002");
 		CommonWebViewController page = awaitPage(tabBar, 1, "cardActivityDetail.html");
 		assertEquals("A0002", page.getTransitionParamByName("activityCd"));
+	}
+
+	@Test
+	public void aNewsActionDownloadsTheItemAndOpensItOnTab3() throws Exception {
+		MainTabBarActivity tabBar = StartExample.launch();
+		File page = new File(WebManager.getWebController().getWebRootDirPath(), "res/N0003/information.htm");
+		assertFalse(page.exists());
+		click("3,N0003,影院观影, 买一送一");
+		CommonWebViewController news = awaitPage(tabBar, 3, "res" + File.separator + "N0003" + File.separator + "information.htm");
+		assertTrue(page.isFile());
+		assertEquals("影院观影, 买一送一", news.getTransitionParamByName("title"));
 	}
 
 	@Test
