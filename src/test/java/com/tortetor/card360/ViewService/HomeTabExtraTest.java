@@ -1,5 +1,6 @@
 package com.tortetor.card360.ViewService;
 
+import static com.tortetor.card360.ViewService.HomeTabTest.assertSynced;
 import static com.tortetor.card360.ViewService.HomeTabTest.await;
 import static com.tortetor.card360.ViewService.HomeTabTest.call;
 import static com.tortetor.card360.ViewService.HomeTabTest.idle;
@@ -17,7 +18,6 @@ import com.tortetor.card360.data.View.BillDetailRowData;
 import com.tortetor.card360.data.View.BillDetailTagInfo;
 import com.tortetor.card360.data.View.PieGraphData;
 import com.tortetor.card360.service.LoginService;
-import com.tortetor.card360.service.SyncDataService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import standin.BackendStandIn;
-import standin.ServerState;
 
 /**
  * The home tab's calendar, charts, date-range list and transaction tags, driven through each page's
@@ -71,7 +68,7 @@ public class HomeTabExtraTest {
 		await("CreditCardBillDetailTagUpdated", tag, "viewService", "updateCurrentBillDetailTagBeforeDisappear",
 				"<BillDetailTagInfo><categoryCode>03</categoryCode><remark>周末采购</remark><hideDescFlg>1</hideDescFlg><createTime>1</createTime></BillDetailTagInfo>");
 		assertEquals(1, scalar("select count(1) from BillDetailTag where billDetailId = 'D0001' and categoryCode = '03' and remark = '周末采购' and hideDescFlg = 1"));
-		assertSynced("BillDetailTag", 0, "D0001");
+		assertSynced(backend, "BillDetailTag", 0, "D0001");
 		List<BillDetailRowData> day = await("t.day", calendar, "viewService", "searchBillDetail", "20140210", "t.day");
 		assertEquals("周末采购", day.get(0).getRemark());
 	}
@@ -90,7 +87,7 @@ public class HomeTabExtraTest {
 		BillCalendarTag memo = await("t.memo", calendar, "viewService", "searchBillCalendarTag", "20140210", "t.memo");
 		assertEquals("记得还款", memo.getRemark());
 		// each day's memo reaches the cloud
-		assertSynced("BillCalendarTag", 0, "20140210", "20140221");
+		assertSynced(backend, "BillCalendarTag", 0, "20140210", "20140221");
 
 		await("t.saved", calendar, "viewService", "updateBillCalendarTag", "20140210", "", "t.saved");
 		memo = await("t.memo", calendar, "viewService", "searchBillCalendarTag", "20140210", "t.memo");
@@ -126,21 +123,6 @@ public class HomeTabExtraTest {
 			ids.add(row.getBillDetailId());
 		}
 		assertEquals(Arrays.asList("D0005", "D0006", "D0001"), ids);
-	}
-
-	/** Runs the sync of the table (the sync timer may be running one too) until the server holds a command of that action for each dataPK. */
-	private void assertSynced(String table, int action, String... dataPKs) throws Exception {
-		Set<String> held = new HashSet<String>();
-		for (int i = 0; i < 50 && !held.containsAll(Arrays.asList(dataPKs)); i++) {
-			SyncDataService.singleton().syncCloudUserDataOfDataTable(table, LoginService.singleton().getCurrentLoginUser().getUserId());
-			for (ServerState.StoredCmd stored : new ArrayList<ServerState.StoredCmd>(backend.state().syncCmds)) {
-				if (stored.cmd.getDataTable().equals(table) && stored.cmd.getAction() == action) {
-					held.add(stored.cmd.getDataPK());
-				}
-			}
-			Thread.sleep(100);
-		}
-		assertEquals(new HashSet<String>(Arrays.asList(dataPKs)), held);
 	}
 
 	/** Makes the page's call, then returns the page that it pushed onto tab 0. */

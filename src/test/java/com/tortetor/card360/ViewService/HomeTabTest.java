@@ -37,6 +37,7 @@ import com.tortetor.card360.data.View.UserCardInfoData;
 import com.tortetor.card360.service.AppService;
 import com.tortetor.card360.service.AppShortcutService;
 import com.tortetor.card360.service.LoginService;
+import com.tortetor.card360.service.SyncDataService;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -52,9 +53,12 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.BackendStandIn;
+import standin.ServerState;
 
 /**
  * The home tab's jobs, driven as its pages drive them: through the nativeBridge of each page, with
@@ -120,7 +124,7 @@ public class HomeTabTest {
 		UserBillInfo info = await("t.paid", home, "viewService", "updatePaymentStatus", "B0001", "t.paid");
 		assertEquals(1, info.getPaymentStatus());
 		assertEquals(1, scalar("select paymentStatus from UserBillInfo where billId = 'B0001'"));
-		assertEquals(1, scalar("select count(1) from SyncCmd where dataTable = 'UserBillInfo' and dataPK = 'B0001'"));
+		assertSynced(backend, "UserBillInfo", 0, "B0001");
 		List<UserBillInfoData> bills = await("t.bills", home, "viewService", "searchUserBillInfo", "t.bills");
 		assertEquals(1, bills.get(0).getPaymentStatus());
 	}
@@ -308,6 +312,21 @@ public class HomeTabTest {
 		}
 		assertNotNull(name, posted[0]);
 		return (T) posted[0];
+	}
+
+	/** Runs the sync of the table (the sync timer may be running one too) until the server holds a command of that action for each dataPK. */
+	static void assertSynced(BackendStandIn backend, String table, int action, String... dataPKs) throws Exception {
+		Set<String> held = new HashSet<String>();
+		for (int i = 0; i < 50 && !held.containsAll(Arrays.asList(dataPKs)); i++) {
+			SyncDataService.singleton().syncCloudUserDataOfDataTable(table, LoginService.singleton().getCurrentLoginUser().getUserId());
+			for (ServerState.StoredCmd stored : new ArrayList<ServerState.StoredCmd>(backend.state().syncCmds)) {
+				if (stored.cmd.getDataTable().equals(table) && stored.cmd.getAction() == action) {
+					held.add(stored.cmd.getDataPK());
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(dataPKs)), held);
 	}
 
 	static int scalar(String sql) throws Exception {
