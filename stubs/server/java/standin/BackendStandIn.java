@@ -7,27 +7,46 @@
  * computes the reply (a String, or byte[] for a file) from the shared ServerState and the request.
  * Any other GET is a plain resource download (pictures by id). An unknown method or resource, or a
  * handler returning null, answers 404 with an empty body, which the client takes as failure.
+ * useAsHttpsProxy also answers the app's https URLs: the JVM's https proxy is pointed at a CONNECT
+ * tunnel to an HTTPS server of this stand-in, whose key is made at that moment (by the JDK's keytool)
+ * and which this JVM is set to trust.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class BackendStandIn {
 	
 	private final ServerState state;
 	private final Map<String, Object> handlers = new HashMap<String, Object>();
 	private HttpServer server;
+	private HttpsServer httpsServer;
+	private ServerSocket tunnel;
+	private SSLSocketFactory trustedBefore;
 	
 	/** Seeded from stubs/server/data (the tests run with the project root as working directory). */
 	public BackendStandIn() throws IOException {
@@ -45,6 +64,11 @@ public class BackendStandIn {
 		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
+		register(new ActivityServiceHandler(state));
+		register(new CityAreaServiceHandler(state));
+		register(new UserFavoriteServiceHandler(state));
+		register(new ShakeServiceHandler(state));
+		register(new LotteryServiceHandler(state));
 	}
 	
 	/** The handler answers the serviceType named by its class name less "Handler". */
@@ -75,11 +99,104 @@ public class BackendStandIn {
 		return this;
 	}
 	
+	/**
+	 * Also answers https requests to the hosts named: the JVM's https proxy is pointed at a CONNECT tunnel
+	 * to an HTTPS server with a key for those hosts, made now, which this JVM is set to trust.
+	 */
+	public BackendStandIn useAsHttpsProxy(String... hosts) throws Exception {
+		File keyFile = File.createTempFile("standin", ".p12");
+		keyFile.delete();
+		StringBuilder names = new StringBuilder();
+		for (String host : hosts) {
+			names.append(names.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
+		}
+		char[] password = "standin".toCharArray();
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+				"-keystore", keyFile.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "standin",
+				"-keyalg", "EC", "-dname", "CN=" + hosts[0], "-ext", names.toString(), "-validity", "2").inheritIO().start();
+		if (keytool.waitFor() != 0) {
+			throw new IOException("keytool failed");
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyFile)) {
+			keys.load(in, password);
+		}
+		keyFile.delete();
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		keyManagers.init(keys, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+		trustManagers.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		httpsServer.createContext("/", this::handle);
+		httpsServer.start();
+		trustedBefore = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = tunnel.accept();
+					new Thread(() -> tunnel(client)).start();
+				}
+			} catch (IOException ex) {
+				// the tunnel was closed by stop()
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+		return this;
+	}
+	
+	/** Reads the client's CONNECT request to its blank line, answers 200 and relays both ways to the HTTPS server. */
+	private void tunnel(Socket client) {
+		try (Socket clientSocket = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), httpsServer.getAddress().getPort())) {
+			InputStream in = client.getInputStream();
+			for (int last = 0, c = in.read(), lineLength = 0; c >= 0; last = c, c = in.read()) {
+				if (c == '\n' && last == '\r' && lineLength == 0) {
+					break;
+				}
+				lineLength = c == '\n' ? 0 : c == '\r' ? lineLength : lineLength + 1;
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			Thread back = new Thread(() -> relay(server, client));
+			back.start();
+			relay(client, server);
+			back.join();
+		} catch (Exception ex) {
+			// the connection ended
+		}
+	}
+	
+	private static void relay(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException ex) {
+			// the other side closed
+		}
+	}
+	
 	public void stop() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		if (server != null) {
 			server.stop(0);
+		}
+		if (httpsServer != null) {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			HttpsURLConnection.setDefaultSSLSocketFactory(trustedBefore);
+			httpsServer.stop(0);
+			try {
+				tunnel.close();
+			} catch (IOException ex) {
+				// already closed
+			}
 		}
 	}
 	

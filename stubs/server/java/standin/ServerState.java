@@ -7,6 +7,7 @@
  */
 package standin;
 
+import com.tortetor.card360.data.DB.ActivityShop;
 import com.tortetor.card360.data.DB.Bill;
 import com.tortetor.card360.data.DB.BillDetail;
 import com.tortetor.card360.data.DB.BillDetailTag;
@@ -14,11 +15,15 @@ import com.tortetor.card360.data.DB.BillParserTask;
 import com.tortetor.card360.data.DB.BusinessBaseInfo;
 import com.tortetor.card360.data.DB.City;
 import com.tortetor.card360.data.DB.Pop3ConfigSetting;
+import com.tortetor.card360.data.DB.Shop;
 import com.tortetor.card360.data.DB.SyncCmd;
 import com.tortetor.card360.data.DB.User;
 import com.tortetor.card360.data.DB.UserBillImpInfo;
 import com.tortetor.card360.data.DB.UserDevice;
+import com.tortetor.card360.data.DB.UserFavorite;
 import com.tortetor.card360.data.DB.UserInfo;
+import com.tortetor.card360.data.DB.UserUsageInfo;
+import com.tortetor.card360.data.View.CardActivityData;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +54,14 @@ public class ServerState {
 	public final List<UserBillImpInfo> userMails;
 	/** POP3 settings by mail domain, handed to clients; a test may add one for its own mail server. */
 	public final List<Pop3ConfigSetting> pop3ConfigSettings;
+	/** The users' app points and grades. */
+	public final List<UserUsageInfo> usages;
+	/** The card offers, the shops and which shops take part in which offer. */
+	public final List<CardActivityData> activities;
+	public final List<Shop> shops;
+	public final List<ActivityShop> activityShops;
+	/** The users' favourite offers (dataType 0) and shops (dataType 1). */
+	public final List<UserFavorite> favorites = new ArrayList<UserFavorite>();
 	/** Bill import tasks, by taskId and userMail. */
 	final List<BillParserTask> billParserTasks = new ArrayList<BillParserTask>();
 	/** Devices by uuid. */
@@ -98,6 +111,10 @@ public class ServerState {
 		billDetailTags = load(BillDetailTag.class);
 		userMails = load(UserBillImpInfo.class);
 		pop3ConfigSettings = load(Pop3ConfigSetting.class);
+		usages = load(UserUsageInfo.class);
+		activities = load(CardActivityData.class);
+		shops = load(Shop.class);
+		activityShops = load(ActivityShop.class);
 	}
 	
 	/** The rows of data/<SimpleName>.tsv as beans; none when there is no such file. */
@@ -183,6 +200,19 @@ public class ServerState {
 		info.setUpdateTime(System.currentTimeMillis());
 		userInfos.add(info);
 		return info;
+	}
+	
+	/** The user's point usage, made (without points) on first use. */
+	UserUsageInfo usage(String userId) {
+		for (UserUsageInfo usage : usages) {
+			if (usage.getUserId().equals(userId)) {
+				return usage;
+			}
+		}
+		UserUsageInfo usage = new UserUsageInfo();
+		usage.setUserId(userId);
+		usages.add(usage);
+		return usage;
 	}
 	
 	/** The user's bill-import mailbox of that address, or null. */

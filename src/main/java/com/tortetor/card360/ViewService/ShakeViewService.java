@@ -25,6 +25,7 @@ public class ShakeViewService extends CommonViewService
     boolean shakeFlag = true;
     Sensor sensor = null;
     private int music;
+    private int stream;
     private SoundPool sp;
 
 
@@ -93,7 +94,8 @@ public class ShakeViewService extends CommonViewService
 
     }
     @Override
-    public void viewDidUnload(){
+    public void viewDidDisappear(){
+        super.viewDidDisappear();
         this.sensorMgr.unregisterListener(this.lsn);
     }
     private void setTitleSetting(int state, String title)
@@ -280,11 +282,11 @@ public class ShakeViewService extends CommonViewService
     }
 
     public void startPlaySound(){
-        sp.play(music, 1, 1, 0, 0, 1);
+        stream = sp.play(music, 1, 1, 0, 0, 1);
     }
 
     public void stopPlaySound(){
-        sp.stop(music);
+        sp.stop(stream);
     }
 
 

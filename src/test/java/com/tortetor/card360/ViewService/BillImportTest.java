@@ -219,7 +219,7 @@ public class BillImportTest {
 		mailUser.deliver(message);
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -237,7 +237,7 @@ public class BillImportTest {
 	}
 
 	/** The page's call through its nativeBridge, arguments as the page passes them. */
-	private static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
+	static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
 		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
 		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
 		call.setAccessible(true);
@@ -245,7 +245,7 @@ public class BillImportTest {
 	}
 
 	/** Makes the page's call on its ViewService and returns all that Java posts under the name until a second passes quietly. */
-	private static List<Object> await(String name, CommonWebViewController page, String method, Object... args) throws Exception {
+	static List<Object> await(String name, CommonWebViewController page, String method, Object... args) throws Exception {
 		final List<Object> posted = new ArrayList<Object>();
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
