@@ -64,9 +64,12 @@ public class BackendStandIn {
 		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
+		register(new UserFavoriteServiceHandler(state));
+		register(new UserFeedbackServiceHandler(state));
+		register(new UserPortraitUploadServiceHandler(state));
+		register(new HandyAlbumServiceHandler(state));
 		register(new ActivityServiceHandler(state));
 		register(new CityAreaServiceHandler(state));
-		register(new UserFavoriteServiceHandler(state));
 		register(new ShakeServiceHandler(state));
 		register(new LotteryServiceHandler(state));
 	}

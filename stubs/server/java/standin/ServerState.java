@@ -54,14 +54,15 @@ public class ServerState {
 	public final List<UserBillImpInfo> userMails;
 	/** POP3 settings by mail domain, handed to clients; a test may add one for its own mail server. */
 	public final List<Pop3ConfigSetting> pop3ConfigSettings;
-	/** The users' app points and grades. */
+	/** The users' points and grades. */
 	public final List<UserUsageInfo> usages;
-	/** The card offers, the shops and which shops take part in which offer. */
+	/** The card offers, the shops, which shops take part in which offer, and the users' favourites (dataType 0 offer, 1 shop, 2 goods). */
 	public final List<CardActivityData> activities;
 	public final List<Shop> shops;
 	public final List<ActivityShop> activityShops;
-	/** The users' favourite offers (dataType 0) and shops (dataType 1). */
-	public final List<UserFavorite> favorites = new ArrayList<UserFavorite>();
+	public final List<UserFavorite> favorites;
+	/** The feedback mails users sent, each {userId ("" when not logged in), opinion, reply address}. */
+	public final List<String[]> feedbacks = new ArrayList<String[]>();
 	/** Bill import tasks, by taskId and userMail. */
 	final List<BillParserTask> billParserTasks = new ArrayList<BillParserTask>();
 	/** Devices by uuid. */
@@ -74,6 +75,8 @@ public class ServerState {
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
 	/** Birthdays by userId, as the profile page sends them (UserInfo has no such property). */
 	final Map<String, String> birthdays = new HashMap<String, String>();
+	/** The id of each user's portrait (a resource), by userId. */
+	final Map<String, String> portraits = new HashMap<String, String>();
 	/** Resources (pictures, files) received from clients, by id; the seeded ones are read from data/res. */
 	final Map<String, byte[]> resources = new HashMap<String, byte[]>();
 	
@@ -115,6 +118,7 @@ public class ServerState {
 		activities = load(CardActivityData.class);
 		shops = load(Shop.class);
 		activityShops = load(ActivityShop.class);
+		favorites = load(UserFavorite.class);
 	}
 	
 	/** The rows of data/<SimpleName>.tsv as beans; none when there is no such file. */
@@ -202,7 +206,7 @@ public class ServerState {
 		return info;
 	}
 	
-	/** The user's point usage, made (without points) on first use. */
+	/** The user's points and grade (grade 0 and no points for a user not seeded), made on first use. */
 	UserUsageInfo usage(String userId) {
 		for (UserUsageInfo usage : usages) {
 			if (usage.getUserId().equals(userId)) {
@@ -259,6 +263,11 @@ public class ServerState {
 		}
 		device.setUpdateTime(System.currentTimeMillis());
 		return device;
+	}
+	
+	/** Serves the file's content as the resource of that id from now on (e.g. the app's APK download). */
+	public void serve(String id, File file) throws IOException {
+		resources.put(id, Files.readAllBytes(file.toPath()));
 	}
 	
 	/** A resource by id: one a client sent, else data/res/<id>; null when there is none. */

@@ -1,10 +1,18 @@
 /*
- * Part of the backend stand-in (stubs/server, see BackendStandIn): serviceType UserFavoriteService, the
- * users' favourite offers and shops (ServerState.favorites).
+ * Part of the backend stand-in (stubs/server, see BackendStandIn): serviceType UserFavoriteService.
+ * A user's favourites are ServerState.favorites rows (dataType 0 a card offer, 1 a shop, 2 goods), listed
+ * newest first, page by page (beginIndex, pageSize). doFavorite toggles an offer or shop among the user's
+ * favourites: "0" when it is one now, "1" when it no longer is, "-1" for an unknown one or an invalid ticket;
+ * the lists answer "" for an invalid ticket.
  */
 package standin;
 
+import com.tortetor.card360.data.DB.Shop;
 import com.tortetor.card360.data.DB.UserFavorite;
+import com.tortetor.card360.data.View.CardActivityData;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class UserFavoriteServiceHandler {
 	
@@ -14,33 +22,109 @@ public class UserFavoriteServiceHandler {
 		this.state = state;
 	}
 	
-	/**
-	 * Toggles the offer (dataType 0) or shop (1) dataId among the ticket's user's favourites: "1" when it
-	 * is one now, "0" when it no longer is, "-1" for a bad ticket.
-	 */
 	public String doFavorite(ServiceRequest request) {
 		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
-		if (ticket == null) {
+		String dataType = String.valueOf(request.get("dataType"));
+		String dataId = String.valueOf(request.get("dataId"));
+		if (ticket == null || !("0".equals(dataType) ? activity(dataId) != null : "1".equals(dataType) && shop(dataId) != null)) {
 			return "-1";
 		}
-		UserFavorite favorite = favorite(state, ticket.userId, request.get("dataType"), request.get("dataId"));
+		UserFavorite favorite = favorite(state, ticket.userId, dataType, dataId);
 		if (favorite != null) {
 			state.favorites.remove(favorite);
-			return "0";
+			return "1";
 		}
 		favorite = new UserFavorite();
 		favorite.setUserId(ticket.userId);
-		favorite.setDataType(Integer.parseInt(request.get("dataType")));
-		favorite.setDataId(request.get("dataId"));
+		favorite.setDataType(Integer.parseInt(dataType));
+		favorite.setDataId(dataId);
 		state.favorites.add(favorite);
-		return "1";
+		return "0";
 	}
 	
+	/** The user's favourite of that type and id, or null. */
 	static UserFavorite favorite(ServerState state, String userId, String dataType, String dataId) {
 		for (UserFavorite favorite : state.favorites) {
 			if (favorite.getUserId().equals(userId) && String.valueOf(favorite.getDataType()).equals(dataType)
 					&& favorite.getDataId().equals(dataId)) {
 				return favorite;
+			}
+		}
+		return null;
+	}
+	
+	/** The user's favourite offers, as a list of CardActivityData. */
+	public String searchUserFavoriteActivity(ServiceRequest request) {
+		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
+		if (ticket == null) {
+			return "";
+		}
+		List<CardActivityData> activities = new ArrayList<CardActivityData>();
+		for (String id : page(favoriteIds(ticket.userId, 0), request)) {
+			activities.add(activity(id));
+		}
+		return Xml.list("Result", activities);
+	}
+	
+	/** The user's favourite shops, as a list of Shop. */
+	public String searchUserFavoriteShop(ServiceRequest request) {
+		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
+		if (ticket == null) {
+			return "";
+		}
+		List<Shop> shops = new ArrayList<Shop>();
+		for (String id : page(favoriteIds(ticket.userId, 1), request)) {
+			shops.add(shop(id));
+		}
+		return Xml.list("Result", shops);
+	}
+	
+	/** The user's favourite goods, as a list of UserFavorite (the goods' ids). */
+	public String searchUserFavoriteGoods(ServiceRequest request) {
+		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
+		if (ticket == null) {
+			return "";
+		}
+		List<UserFavorite> goods = new ArrayList<UserFavorite>();
+		for (String id : page(favoriteIds(ticket.userId, 2), request)) {
+			UserFavorite favorite = new UserFavorite();
+			favorite.setUserId(ticket.userId);
+			favorite.setDataType(2);
+			favorite.setDataId(id);
+			goods.add(favorite);
+		}
+		return Xml.list("Result", goods);
+	}
+	
+	/** The ids of the user's favourites of that type, newest first. */
+	private List<String> favoriteIds(String userId, int dataType) {
+		List<String> ids = new ArrayList<String>();
+		for (UserFavorite favorite : state.favorites) {
+			if (favorite.getUserId().equals(userId) && favorite.getDataType() == dataType) {
+				ids.add(0, favorite.getDataId());
+			}
+		}
+		return ids;
+	}
+	
+	private static List<String> page(List<String> ids, ServiceRequest request) {
+		int begin = Math.min(Math.max(Integer.parseInt(request.get("beginIndex")), 0), ids.size());
+		return ids.subList(begin, Math.min(begin + Integer.parseInt(request.get("pageSize")), ids.size()));
+	}
+	
+	private CardActivityData activity(String activityCd) {
+		for (CardActivityData activity : state.activities) {
+			if (activity.getActivityCd().equals(activityCd)) {
+				return activity;
+			}
+		}
+		return null;
+	}
+	
+	private Shop shop(String shopCd) {
+		for (Shop shop : state.shops) {
+			if (shop.getShopCd().equals(shopCd)) {
+				return shop;
 			}
 		}
 		return null;

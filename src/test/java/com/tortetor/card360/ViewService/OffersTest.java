@@ -103,8 +103,8 @@ public class OffersTest {
 		await("t.filter", offers, "updateCityToFilter", "110000", "北京市", "t.filter");
 		call(offers, "viewService", "resetBankTypeInfo", "0", "招商银行");
 
-		assertEquals(Arrays.asList("A001:招商银行", "A003:招商银行"), codes(await("t.list", offers, "searchActivity", 0, 10, "", "t.list").get(0)));
-		assertEquals(Arrays.asList("A003:招商银行"), codes(await("t.list", offers, "searchActivity", 1, 10, "", "t.list").get(0)));
+		assertEquals(Arrays.asList("A001:招商银行", "A0001:招商银行", "A003:招商银行"), codes(await("t.list", offers, "searchActivity", 0, 10, "", "t.list").get(0)));
+		assertEquals(Arrays.asList("A0001:招商银行", "A003:招商银行"), codes(await("t.list", offers, "searchActivity", 1, 10, "", "t.list").get(0)));
 	}
 
 	@Test
@@ -120,9 +120,9 @@ public class OffersTest {
 		String xml = (String) await("t.detail", detail, "searchActivityDetail", "A001", "t.detail").get(0);
 		assertTrue(xml, xml.contains("<promoTitle>周三美食五折</promoTitle>") && xml.contains("<favoriteFlg>0</favoriteFlg>"));
 		assertEquals(2, xml.split("<Shop>").length - 1);
-		assertEquals(Arrays.asList("1"), await("t.fav", detail, "addFavorite", "A001", "t.fav"));
-		assertTrue(((String) await("t.detail", detail, "searchActivityDetail", "A001", "t.detail").get(0)).contains("<favoriteFlg>1</favoriteFlg>"));
 		assertEquals(Arrays.asList("0"), await("t.fav", detail, "addFavorite", "A001", "t.fav"));
+		assertTrue(((String) await("t.detail", detail, "searchActivityDetail", "A001", "t.detail").get(0)).contains("<favoriteFlg>1</favoriteFlg>"));
+		assertEquals(Arrays.asList("1"), await("t.fav", detail, "addFavorite", "A001", "t.fav"));
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class OffersTest {
 
 		String item = (String) await("t.item", shake, "searchActivity", 0, "310000", "t.item").get(0);
 		String activityCd = between(item, "<activityCd>", "</activityCd>");
-		assertTrue(item, Arrays.asList("A002", "A003", "A004", "A005", "A006").contains(activityCd));
+		assertTrue(item, Arrays.asList("A002", "A003", "A004", "A005", "A006", "A0001", "A0002").contains(activityCd));
 		call(shake, "viewService", "gotoCardActivityDetailView", activityCd);
 		idle();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {15, 15, 15}).build());
