@@ -6,6 +6,7 @@ package standin;
 
 import com.tortetor.card360.data.DB.ActivityShop;
 import com.tortetor.card360.data.DB.Shop;
+import com.tortetor.card360.data.DB.UserFavorite;
 import com.tortetor.card360.data.View.CardActivityData;
 
 import java.util.ArrayList;
@@ -86,8 +87,17 @@ public class ActivityServiceHandler {
 			}
 		}
 		return "<ActivityDetail>" + Xml.bean(null, activity) + "<favoriteFlg>"
-				+ (ticket != null && UserFavoriteServiceHandler.favorite(state, ticket.userId, "0", activityCd) != null ? 1 : 0)
+				+ (ticket != null && isFavorite(ticket.userId, activityCd) ? 1 : 0)
 				+ "</favoriteFlg>" + Xml.list("shopList", shops) + "</ActivityDetail>";
+	}
+	
+	private boolean isFavorite(String userId, String activityCd) {
+		for (UserFavorite favorite : state.favorites) {
+			if (favorite.getUserId().equals(userId) && favorite.getDataType() == 0 && favorite.getDataId().equals(activityCd)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	static CardActivityData activity(ServerState state, String activityCd) {

@@ -64,6 +64,7 @@ public class BackendStandIn {
 		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
+		register(new InformationServiceHandler(state));
 		register(new UserFavoriteServiceHandler(state));
 		register(new UserFeedbackServiceHandler(state));
 		register(new UserPortraitUploadServiceHandler(state));
@@ -72,6 +73,7 @@ public class BackendStandIn {
 		register(new CityAreaServiceHandler(state));
 		register(new ShakeServiceHandler(state));
 		register(new LotteryServiceHandler(state));
+		register(new ShopServiceHandler(state));
 	}
 	
 	/** The handler answers the serviceType named by its class name less "Handler". */

@@ -1,6 +1,6 @@
 /*
- * Part of the backend stand-in (stubs/server, see BackendStandIn): serviceType CityAreaService, the
- * cities of data/City.tsv and their districts (data/Area.tsv) as option lists.
+ * Part of the backend stand-in (stubs/server, see BackendStandIn): serviceType CityAreaService, the cities
+ * (ServerState.cities) and their districts (data/Area.tsv) as option lists.
  */
 package standin;
 
@@ -23,18 +23,21 @@ public class CityAreaServiceHandler {
 		areas = state.load(Area.class);
 	}
 	
-	/** The cities as <OptionData> (value cityCd, name cityName), by sortNum. */
+	/** The cities, by sortNum, as <List><OptionData><value>cityCd</value><name>…</name>…</List>. */
 	public String searchCity(ServiceRequest request) {
 		List<City> cities = new ArrayList<City>(state.cities);
 		cities.sort(Comparator.comparingInt(City::getSortNum));
 		List<OptionData> options = new ArrayList<OptionData>();
 		for (City city : cities) {
-			options.add(option(city.getCityCd(), city.getCityName()));
+			OptionData option = new OptionData();
+			option.setValue(city.getCityCd());
+			option.setName(city.getCityName());
+			options.add(option);
 		}
 		return Xml.list("List", options);
 	}
 	
-	/** The districts of the city cityCd as <OptionData> (value areaCd, name areaName), by sortNum. */
+	/** The districts of the city, by sortNum, as <List><OptionData><value>areaCd</value><name>…</name>…</List>. */
 	public String searchBaiduAreaByCity(ServiceRequest request) {
 		List<Area> found = new ArrayList<Area>();
 		for (Area area : areas) {
@@ -45,15 +48,11 @@ public class CityAreaServiceHandler {
 		found.sort(Comparator.comparingInt(Area::getSortNum));
 		List<OptionData> options = new ArrayList<OptionData>();
 		for (Area area : found) {
-			options.add(option(area.getAreaCd(), area.getAreaName()));
+			OptionData option = new OptionData();
+			option.setValue(area.getAreaCd());
+			option.setName(area.getAreaName());
+			options.add(option);
 		}
 		return Xml.list("List", options);
-	}
-	
-	private static OptionData option(String value, String name) {
-		OptionData option = new OptionData();
-		option.setValue(value);
-		option.setName(name);
-		return option;
 	}
 }

@@ -56,7 +56,10 @@ public class ServerState {
 	public final List<Pop3ConfigSetting> pop3ConfigSettings;
 	/** The users' points and grades. */
 	public final List<UserUsageInfo> usages;
-	/** The card offers, the shops, which shops take part in which offer, and the users' favourites (dataType 0 offer, 1 shop, 2 goods). */
+	/**
+	 * The card offers and shops (positions in GCJ-02) the server lists, which shop takes which offer, and the
+	 * users' favourites (dataType 0 offer, 1 shop, 2 goods).
+	 */
 	public final List<CardActivityData> activities;
 	public final List<Shop> shops;
 	public final List<ActivityShop> activityShops;

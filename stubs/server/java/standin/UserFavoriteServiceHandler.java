@@ -1,15 +1,16 @@
 /*
  * Part of the backend stand-in (stubs/server, see BackendStandIn): serviceType UserFavoriteService.
  * A user's favourites are ServerState.favorites rows (dataType 0 a card offer, 1 a shop, 2 goods), listed
- * newest first, page by page (beginIndex, pageSize). doFavorite toggles an offer or shop among the user's
- * favourites: "0" when it is one now, "1" when it no longer is, "-1" for an unknown one or an invalid ticket;
- * the lists answer "" for an invalid ticket.
+ * newest first, page by page (beginIndex, pageSize). doFavorite toggles: it answers "0" when the offer or
+ * shop is now among the user's favourites, "1" when it no longer is, "-1" for an unknown one or an invalid
+ * ticket; the lists answer "" for an invalid ticket.
  */
 package standin;
 
 import com.tortetor.card360.data.DB.Shop;
 import com.tortetor.card360.data.DB.UserFavorite;
 import com.tortetor.card360.data.View.CardActivityData;
+import com.tortetor.card360.data.View.CardShopData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,28 +30,19 @@ public class UserFavoriteServiceHandler {
 		if (ticket == null || !("0".equals(dataType) ? activity(dataId) != null : "1".equals(dataType) && shop(dataId) != null)) {
 			return "-1";
 		}
-		UserFavorite favorite = favorite(state, ticket.userId, dataType, dataId);
-		if (favorite != null) {
-			state.favorites.remove(favorite);
-			return "1";
+		for (UserFavorite favorite : state.favorites) {
+			if (favorite.getUserId().equals(ticket.userId) && String.valueOf(favorite.getDataType()).equals(dataType)
+					&& favorite.getDataId().equals(dataId)) {
+				state.favorites.remove(favorite);
+				return "1";
+			}
 		}
-		favorite = new UserFavorite();
+		UserFavorite favorite = new UserFavorite();
 		favorite.setUserId(ticket.userId);
 		favorite.setDataType(Integer.parseInt(dataType));
 		favorite.setDataId(dataId);
 		state.favorites.add(favorite);
 		return "0";
-	}
-	
-	/** The user's favourite of that type and id, or null. */
-	static UserFavorite favorite(ServerState state, String userId, String dataType, String dataId) {
-		for (UserFavorite favorite : state.favorites) {
-			if (favorite.getUserId().equals(userId) && String.valueOf(favorite.getDataType()).equals(dataType)
-					&& favorite.getDataId().equals(dataId)) {
-				return favorite;
-			}
-		}
-		return null;
 	}
 	
 	/** The user's favourite offers, as a list of CardActivityData. */
@@ -66,13 +58,13 @@ public class UserFavoriteServiceHandler {
 		return Xml.list("Result", activities);
 	}
 	
-	/** The user's favourite shops, as a list of Shop. */
+	/** The user's favourite shops, as a list of CardShopData. */
 	public String searchUserFavoriteShop(ServiceRequest request) {
 		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
 		if (ticket == null) {
 			return "";
 		}
-		List<Shop> shops = new ArrayList<Shop>();
+		List<CardShopData> shops = new ArrayList<CardShopData>();
 		for (String id : page(favoriteIds(ticket.userId, 1), request)) {
 			shops.add(shop(id));
 		}
@@ -121,10 +113,10 @@ public class UserFavoriteServiceHandler {
 		return null;
 	}
 	
-	private Shop shop(String shopCd) {
+	private CardShopData shop(String shopCd) {
 		for (Shop shop : state.shops) {
 			if (shop.getShopCd().equals(shopCd)) {
-				return shop;
+				return ShopServiceHandler.cardShopData(shop);
 			}
 		}
 		return null;
