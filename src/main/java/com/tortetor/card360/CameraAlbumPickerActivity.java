@@ -150,8 +150,7 @@ public class CameraAlbumPickerActivity extends Activity {
                         imgUri.getEncodedPath(), "result");
                 SSLog.d("CameraAlbumPickerActivity", "sendWrappedLocalBroadcast end");
             }else{
-                // If the output file does not exist, nothing is broadcast and the activity stays
-                // open.
+                // Without the output file the camera was cancelled.
                 File tmpImgFile = new File(_tmpImgFilePath);
                 if(tmpImgFile.exists()){
                     SSLog.d("CameraAlbumPickerActivity", "_tmpImgFile exists");
@@ -159,14 +158,18 @@ public class CameraAlbumPickerActivity extends Activity {
                     this.finish();
                     CreditCardMateApplication.singleton().
                             sendWrappedLocalBroadcast(_notificationNameForDidSelect, tmpImgFile.getAbsolutePath(), "result");
+                }else{
+                    this.finish();
+                    CreditCardMateApplication.singleton().
+                            sendWrappedLocalBroadcast(_notificationNameForDidCancel, null, "result");
                 }
             }
         }
         else if (requestCode == ACTIVITY_REQUEST_OPEN_ALBUM) {
             if(data != null){
                 Uri imgUri = data.getData();
-                // Columns are read by position from a full-projection query. Only column 1 is
-                // broadcast as the path; the others are only logged.
+                // Columns are read by position from a full-projection query. Only the DATA column
+                // is broadcast as the path; the others are only logged.
                 Cursor cursor = getContentResolver().query(imgUri, null, null, null, null);
                 String albumImgNum = null;
                 String albumImgPath = null;
@@ -177,7 +180,7 @@ public class CameraAlbumPickerActivity extends Activity {
                     int columnIndex = 0;
                     albumImgNum= cursor.getString(columnIndex);
 
-                    columnIndex = 1;
+                    columnIndex = cursor.getColumnIndex(Media.DATA);
                     albumImgPath = cursor.getString(columnIndex);
 
                     columnIndex = 2;
@@ -196,7 +199,7 @@ public class CameraAlbumPickerActivity extends Activity {
                 CreditCardMateApplication.singleton().
                         sendWrappedLocalBroadcast(_notificationNameForDidSelect, albumImgPath, "result");
             }else{
-                // Only the album branch sends the cancel notification, with a null payload.
+                // The cancel notification has a null payload.
                 this.finish();
                 CreditCardMateApplication.singleton().
                         sendWrappedLocalBroadcast(_notificationNameForDidCancel, null, "result");

@@ -392,8 +392,8 @@ public class CameraViewController extends BaseViewController implements SurfaceH
 					parameters.set("orientation", "landscape");
 					parameters.set("rotation", 90);
 				}
+				_camera.setParameters(parameters);
 			}
-			_camera.setParameters(parameters);
 		}
 
 		try {

@@ -71,6 +71,8 @@ public class HandyAlbumViewController extends CommonViewController {
 	
 	private List<HandyAlbum> _fileList;
 	
+	private List<String> _checkedIds = new ArrayList<String>();
+	
 	private HandyAlbumReceiver _broadcastReceiver = null;
 	
 	public int getColumnCount() {
@@ -230,7 +232,6 @@ public class HandyAlbumViewController extends CommonViewController {
         _ivAlbumCheck.setLayoutParams(ivAlbumCheckParams);
         _ivAlbumCheck.setScaleType(ImageView.ScaleType.CENTER_CROP);
         _ivAlbumCheck.setImageResource(R.drawable.album_checked);
-        // The check mark's visibility is the only record of whether a cell is selected.
         _ivAlbumCheck.setVisibility(View.INVISIBLE);
         
         _gridItem.addView(_ivAlbumCheck);
@@ -411,24 +412,12 @@ public class HandyAlbumViewController extends CommonViewController {
     }
     
     /**
-     * Deletes every checked picture. Only cells currently attached as children of the grid are
-     * scanned, and each picture id is read from the tag set in getView.
+     * Deletes every checked picture, on screen or not.
      */
     private void doneBtnClick() {
 		
-    	List<String> deleteFileList = new ArrayList<String>();
-    	
-    	for(int i = 0; i < _gridView.getChildCount(); i++)
-    	{
-    		RelativeLayout gridItem =(RelativeLayout) _gridView.getChildAt(i);
-    		ImageView picView = (ImageView) gridItem.getChildAt(0);
-    		ImageView checkImg = (ImageView) gridItem.getChildAt(1);
-    		
-    		if (checkImg.getVisibility() == View.VISIBLE) {
-    			HandyAlbum handyAlbum = (HandyAlbum) picView.getTag();
-    			deleteFileList.add(handyAlbum.getPictureId());
-    		}
-    	}
+    	List<String> deleteFileList = new ArrayList<String>(_checkedIds);
+    	_checkedIds.clear();
     	
     	// Deletion is done by the service before the grid reloads, so the refreshed list no longer
     	// contains the removed pictures.
@@ -436,17 +425,6 @@ public class HandyAlbumViewController extends CommonViewController {
     	
     	cancelBtnClick();
     	refreshGridView();
-    	
-    	// getView reuses cells without resetting the check mark, so marks are cleared here to keep
-    	// them off the reloaded pictures.
-    	for(int i = 0; i < _gridView.getChildCount(); i++)
-    	{
-    		RelativeLayout gridItem =(RelativeLayout) _gridView.getChildAt(i);
-    		ImageView picView = (ImageView) gridItem.getChildAt(0);
-    		ImageView checkImg = (ImageView) gridItem.getChildAt(1);
-    		
-    		checkImg.setVisibility(View.INVISIBLE);
-    	}
     }
     
     /**
@@ -512,21 +490,15 @@ public class HandyAlbumViewController extends CommonViewController {
 	}
 
 	/**
-	 * Collects the HandyAlbum of each checked on-screen cell and broadcasts the list under
+	 * Collects the HandyAlbum of each checked picture and broadcasts the list under
 	 * "result", then closes the activity. An empty list is still sent when nothing is checked.
 	 */
 	private void completeBtnClick() {
 		
 		List<HandyAlbum> fileList = new ArrayList<HandyAlbum>();
 
-    	for(int i = 0; i < _gridView.getChildCount(); i++)
-    	{
-    		RelativeLayout gridItem =(RelativeLayout) _gridView.getChildAt(i);
-    		ImageView picView = (ImageView) gridItem.getChildAt(0);
-    		ImageView checkImg = (ImageView) gridItem.getChildAt(1);
-    		
-    		if (checkImg.getVisibility() == View.VISIBLE) {
-    			HandyAlbum handyAlbum = (HandyAlbum) picView.getTag();
+    	for (HandyAlbum handyAlbum : _fileList) {
+    		if (_checkedIds.contains(handyAlbum.getPictureId())) {
     			fileList.add(handyAlbum);
     		}
     	}
@@ -588,8 +560,8 @@ public class HandyAlbumViewController extends CommonViewController {
         public View getView(int position, View convertView, ViewGroup parent) {
         	
         	RelativeLayout gridItem;
-            // A null convertView means a new cell; otherwise the cell is reused and keeps its
-            // previous check mark state.
+            // A null convertView means a new cell; otherwise the cell is reused and its check
+            // mark is set again from the selection.
             if (convertView == null) {
                 //创建及初始化
             	gridItem = createGridItem();
@@ -604,6 +576,7 @@ public class HandyAlbumViewController extends CommonViewController {
             ImageView imageview = (ImageView)gridItem.getChildAt(0);
             imageview.setImageURI(uri);
             imageview.setTag(handyAlbum); 
+            gridItem.getChildAt(1).setVisibility(_checkedIds.contains(handyAlbum.getPictureId()) ? View.VISIBLE : View.INVISIBLE);
             
             return gridItem;
         }
@@ -622,10 +595,13 @@ public class HandyAlbumViewController extends CommonViewController {
         	if (checkedFlag) {
         		RelativeLayout gridItem =(RelativeLayout) v;
                 ImageView checkImg = (ImageView) gridItem.getChildAt(1);
-                if (checkImg.getVisibility() == View.VISIBLE)
+                String pictureId = ((HandyAlbum) ((ImageView) gridItem.getChildAt(0)).getTag()).getPictureId();
+                if (_checkedIds.remove(pictureId))
                 	checkImg.setVisibility(View.INVISIBLE);
-                else 
+                else {
+                	_checkedIds.add(pictureId);
                 	checkImg.setVisibility(View.VISIBLE);
+                }
         	} else {
         		RelativeLayout gridItem =(RelativeLayout) v;
         		ImageView picImg = (ImageView) gridItem.getChildAt(0);

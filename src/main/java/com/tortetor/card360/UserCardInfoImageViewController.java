@@ -137,7 +137,6 @@ public class UserCardInfoImageViewController extends CommonViewController {
 				popSelf();
 			}
 		});
-		titleBarLayout.removeView(titleBarLayout.getLeftButton());
 
 		if(_rightLabelBtn == null){
 			_rightLabelBtn = new TextView(getActivity());

@@ -1,0 +1,296 @@
+package com.tortetor.card360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import FenriRo.XmlSerializer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.ralvevex.android.datacore.DBDataUtil;
+import com.ralvevex.android.webviewutil.BaseViewControllerActivity;
+import com.ralvevex.android.webviewutil.CommonWebViewController;
+import com.tortetor.card360.ViewService.CreditCardBillDetailTagViewService;
+import com.tortetor.card360.data.DB.BillDetail;
+import com.tortetor.card360.data.DB.BillDetailTagPic;
+import com.tortetor.card360.data.DB.HandyAlbum;
+import com.tortetor.card360.data.DB.UserAppShortcut;
+import com.tortetor.card360.service.AppService;
+import com.tortetor.card360.service.BillDetailTagPicService;
+import com.tortetor.card360.service.HandyAlbumService;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import standin.BackendStandIn;
+
+/**
+ * The native picture screens (camera, handy album, picture viewer) as the pages open them; the
+ * shadow camera and storage stand for the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PictureScreensTest {
+
+	private BackendStandIn backend;
+	private MainTabBarActivity tabBar;
+	private CommonWebViewController home;
+	private final List<ActivityController<?>> presented = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void start() throws Exception {
+		backend = new BackendStandIn().start().useAsProxy();
+		tabBar = StartExample.launch();
+		home = StartExample.topOfTab(tabBar, 0);
+	}
+
+	@After
+	public void stop() {
+		// their screens stop listening for pictures
+		for (ActivityController<?> activity : presented) {
+			activity.pause().stop().destroy();
+		}
+		backend.stop();
+	}
+
+	@Test
+	public void aPictureTakenFromTheHomeShortcutIsStoredInTheAlbumWithItsThumbnail() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		UserAppShortcut shortcut = new UserAppShortcut();
+		shortcut.setShortcutId("shortcut_handy_camera");
+		call(home, "viewService", "shortcutClicked", XmlSerializer.objectToString(shortcut, UserAppShortcut.class));
+		BaseViewControllerActivity presented = presented();
+		HandyAlbumViewController album = (HandyAlbumViewController) top(presented);
+		// the album is empty: it opens the camera by itself
+		for (int i = 0; i < 300 && !(top(presented) instanceof CameraViewController); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		CameraViewController camera = (CameraViewController) top(presented);
+		for (SurfaceHolder.Callback callback : shadowOf(camera._surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(camera._surfaceHolder);
+		}
+		Camera device = camera._camera;
+		camera._btnTake.performClick();
+		shadowOf(device).invokeAutoFocusCallback(true, device);
+		// the device delivers the JPEG it took
+		Camera.PictureCallback jpeg = ReflectionHelpers.getField(device, "mJpegCallback");
+		jpeg.onPictureTaken(jpeg(640, 480), device);
+		assertEquals(View.VISIBLE, camera._btnOk.getVisibility());
+		camera._btnOk.performClick();
+		idle();
+
+		assertTrue(top(presented) == album);
+		List<HandyAlbum> pictures = HandyAlbumService.singleton().findAllAlbumPictures();
+		assertEquals(1, pictures.size());
+		String id = pictures.get(0).getPictureId();
+		assertTrue(new File(HandyAlbumService.singleton().getPictureFilePathByPictureId(id)).length() > 0);
+		assertTrue(HandyAlbumService.singleton().getThumbnailByPictureId(id).length() > 0);
+		assertEquals(1, grid(album).getAdapter().getCount());
+	}
+
+	@Test
+	public void twoPicturesSelectedApartAreExactlyThoseDeleted() throws Exception {
+		List<String> ids = addAlbumPictures(40);
+		HandyAlbumViewController album = openAlbum();
+		GridView grid = grid(album);
+		album._deleteBtn.performClick();
+		tap(grid, 0);
+		// the first picture's cell is scrolled away and reused before the second is selected
+		grid.setSelection(39);
+		idle();
+		assertTrue(grid.getFirstVisiblePosition() > 0);
+		tap(grid, 39);
+		album._doneBtn.performClick();
+		idle();
+
+		List<String> left = new ArrayList<String>();
+		for (HandyAlbum picture : HandyAlbumService.singleton().findAllAlbumPictures()) {
+			left.add(picture.getPictureId());
+		}
+		assertEquals(ids.subList(1, 39), left);
+		assertFalse(new File(HandyAlbumService.singleton().getPictureFilePathByPictureId(ids.get(0))).exists());
+	}
+
+	@Test
+	public void theAlbumsSelectionReturnedToTheTagPageIsAttachedToTheTransaction() throws Exception {
+		List<String> ids = addAlbumPictures(3);
+		BillDetail detail = new BillDetail();
+		detail.setBillDetailId("D0001");
+		detail.setUserId("U0001");
+		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
+		db.insertData("BillDetail", detail);
+		db.close();
+		CommonWebViewController tagPage = new CommonWebViewController(CreditCardBillDetailTagViewService.class.getSimpleName());
+		tagPage.setLocalPage("creditCardBillDetailTag.html");
+		home.pushPageView(tagPage, true);
+		idle();
+		call(tagPage, "viewService", "findBillDetailTagInfo", "D0001", "t.info");
+
+		call(tagPage, "viewService", "selectPictureToAdd", "t.pics");
+		idle();
+		View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		sheet.findViewWithTag("1").performClick();
+		idle();
+		HandyAlbumViewController album = (HandyAlbumViewController) top(presented());
+		tap(grid(album), 0);
+		tap(grid(album), 2);
+		Object added = awaitPosted("t.pics", (View) ReflectionHelpers.getField(album, "_leftLabelBtn"));
+
+		assertEquals(2, ((List<?>) added).size());
+		List<String> attached = new ArrayList<String>();
+		for (BillDetailTagPic pic : BillDetailTagPicService.singleton().findBillDetailTagPic("D0001")) {
+			assertTrue(BillDetailTagPicService.singleton().getPictureByPictureId(pic.getPictureId()).length() > 0);
+			attached.add(pic.getPictureId());
+		}
+		assertEquals(2, attached.size());
+		assertFalse(attached.contains(ids.get(0)));
+	}
+
+	@Test
+	public void theViewerShowsThePictureItWasGivenAndBackClosesIt() throws Exception {
+		String id = addAlbumPictures(1).get(0);
+		HandyAlbumViewController album = openAlbum();
+		tap(grid(album), 0);
+		idle();
+		ImageViewController viewer = (ImageViewController) top(album.getActivity());
+		assertEquals(Uri.parse(HandyAlbumService.singleton().getPictureFilePathByPictureId(id)), (Uri) ReflectionHelpers.getField(viewer._picView, "mUri"));
+
+		((View) ReflectionHelpers.getField(viewer, "_leftBtn")).performClick();
+		idle();
+		assertTrue(top(album.getActivity()) == album);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static byte[] jpeg(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** Pictures put into the handy album as the camera would hand them over, oldest first. */
+	private static List<String> addAlbumPictures(int count) throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		java.nio.file.Files.write(photo.toPath(), jpeg(160, 120));
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < count; i++) {
+			ids.add(HandyAlbumService.singleton().addPicture(photo.getPath()).getPictureId());
+			Thread.sleep(2);
+		}
+		return ids;
+	}
+
+	/** The handy album as the home page opens it. */
+	private HandyAlbumViewController openAlbum() throws Exception {
+		call(home, "viewService", "gotoHandyAlbum");
+		return (HandyAlbumViewController) top(presented());
+	}
+
+	/** The activity that the last present started, created and shown. */
+	private BaseViewControllerActivity presented() {
+		idle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<BaseViewControllerActivity> activity = Robolectric.buildActivity(BaseViewControllerActivity.class, intent).setup();
+		presented.add(activity);
+		idle();
+		return activity.get();
+	}
+
+	private static Fragment top(android.support.v4.app.FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(40);
+	}
+
+	private static GridView grid(Fragment screen) {
+		return find(screen.getView(), GridView.class);
+	}
+
+	/** The first view of that class in the tree. */
+	private static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view)) {
+			return cls.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), cls);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A tap on the grid's cell of that position, which must be on screen. */
+	private static void tap(GridView grid, int position) {
+		View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+		assertNotNull(cell);
+		grid.performItemClick(cell, position, 0);
+	}
+
+	/** Clicks the view and waits for what Java posts under the name. */
+	private static Object awaitPosted(String name, View click) throws Exception {
+		final Object[] posted = new Object[1];
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				posted[0] = CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
+			}
+		};
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+		broadcasts.registerReceiver(receiver, new IntentFilter(name));
+		try {
+			click.performClick();
+			for (int i = 0; i < 500 && posted[0] == null; i++) {
+				idle();
+				Thread.sleep(10);
+			}
+		} finally {
+			broadcasts.unregisterReceiver(receiver);
+		}
+		assertNotNull(name, posted[0]);
+		return posted[0];
+	}
+
+	/** callNative(target, method, args...) as js/native.js makes it. */
+	private static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
+		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
+		call.setAccessible(true);
+		return (String) call.invoke(bridge, target, method, new JSONArray(Arrays.asList(args)).toString());
+	}
+}
