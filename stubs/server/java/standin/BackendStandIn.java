@@ -45,10 +45,13 @@ public class BackendStandIn {
 		register(new BillParserTaskServiceHandler(state));
 		register(new AppShortcutServiceHandler(state));
 		register(new AppPointServiceHandler(state));
+		register(new InformationServiceHandler(state));
 		register(new UserFavoriteServiceHandler(state));
 		register(new UserFeedbackServiceHandler(state));
 		register(new UserPortraitUploadServiceHandler(state));
 		register(new HandyAlbumServiceHandler(state));
+		register(new ShopServiceHandler(state));
+		register(new CityAreaServiceHandler(state));
 	}
 	
 	/** The handler answers the serviceType named by its class name less "Handler". */

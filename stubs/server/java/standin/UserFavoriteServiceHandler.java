@@ -1,11 +1,13 @@
 /*
  * Part of the backend stand-in (stubs/server, see BackendStandIn): serviceType UserFavoriteService.
  * A user's favourites are ServerState.favorites rows (dataType 0 a card offer, 1 a shop, 2 goods), listed
- * newest first, page by page (beginIndex, pageSize). doFavorite answers "0" when the offer or shop is
- * among the user's favourites, "-1" for an unknown one; the lists answer "" for an invalid ticket.
+ * newest first, page by page (beginIndex, pageSize). doFavorite toggles: it answers "0" when the offer or
+ * shop is now among the user's favourites, "1" when it no longer is, "-1" for an unknown one or an invalid
+ * ticket; the lists answer "" for an invalid ticket.
  */
 package standin;
 
+import com.tortetor.card360.data.DB.Shop;
 import com.tortetor.card360.data.DB.UserFavorite;
 import com.tortetor.card360.data.View.CardActivityData;
 import com.tortetor.card360.data.View.CardShopData;
@@ -28,13 +30,18 @@ public class UserFavoriteServiceHandler {
 		if (ticket == null || !("0".equals(dataType) ? activity(dataId) != null : "1".equals(dataType) && shop(dataId) != null)) {
 			return "-1";
 		}
-		if (!favoriteIds(ticket.userId, Integer.parseInt(dataType)).contains(dataId)) {
-			UserFavorite favorite = new UserFavorite();
-			favorite.setUserId(ticket.userId);
-			favorite.setDataType(Integer.parseInt(dataType));
-			favorite.setDataId(dataId);
-			state.favorites.add(favorite);
+		for (UserFavorite favorite : state.favorites) {
+			if (favorite.getUserId().equals(ticket.userId) && String.valueOf(favorite.getDataType()).equals(dataType)
+					&& favorite.getDataId().equals(dataId)) {
+				state.favorites.remove(favorite);
+				return "1";
+			}
 		}
+		UserFavorite favorite = new UserFavorite();
+		favorite.setUserId(ticket.userId);
+		favorite.setDataType(Integer.parseInt(dataType));
+		favorite.setDataId(dataId);
+		state.favorites.add(favorite);
 		return "0";
 	}
 	
@@ -107,9 +114,9 @@ public class UserFavoriteServiceHandler {
 	}
 	
 	private CardShopData shop(String shopCd) {
-		for (CardShopData shop : state.shops) {
+		for (Shop shop : state.shops) {
 			if (shop.getShopCd().equals(shopCd)) {
-				return shop;
+				return ShopServiceHandler.cardShopData(shop);
 			}
 		}
 		return null;

@@ -2,6 +2,8 @@ package com.ralvevex.android.webcore;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -18,6 +20,7 @@ import FenriRo.XmlSerializer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -45,6 +48,16 @@ public class LocalWebView extends WebView {
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setAllowFileAccess(true);
 		setWebViewClient(new WebViewClient() {
+			/* A page's phone link (tel:) opens the dialer. */
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith("tel:")) {
+					getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+					return true;
+				}
+				return false;
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -155,6 +168,10 @@ public class LocalWebView extends WebView {
 						Object result = m.invoke(service, values);
 						if (result == null || result instanceof String) {
 							return (String) result;
+						}
+						if (result instanceof Object[]) {
+							// an array (e.g. the option lists' String[]) goes to the page as a list
+							result = Arrays.asList((Object[]) result);
 						}
 						return XmlSerializer.objectToString(result, result.getClass());
 					}
