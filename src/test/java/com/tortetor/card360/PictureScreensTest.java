@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,10 +68,11 @@ public class PictureScreensTest {
 	private BackendStandIn backend;
 	private MainTabBarActivity tabBar;
 	private CommonWebViewController home;
-	private final List<ActivityController<?>> presented = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void start() throws Exception {
+		// the screens of earlier tests in this JVM stop listening for pictures
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		backend = new BackendStandIn().start().useAsProxy();
 		tabBar = StartExample.launch();
 		home = StartExample.topOfTab(tabBar, 0);
@@ -80,10 +80,6 @@ public class PictureScreensTest {
 
 	@After
 	public void stop() {
-		// their screens stop listening for pictures
-		for (ActivityController<?> activity : presented) {
-			activity.pause().stop().destroy();
-		}
 		backend.stop();
 	}
 
@@ -224,13 +220,12 @@ public class PictureScreensTest {
 	}
 
 	/** The activity that the last present started, created and shown. */
-	private BaseViewControllerActivity presented() {
+	private static BaseViewControllerActivity presented() {
 		idle();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		ActivityController<BaseViewControllerActivity> activity = Robolectric.buildActivity(BaseViewControllerActivity.class, intent).setup();
-		presented.add(activity);
+		BaseViewControllerActivity activity = Robolectric.buildActivity(BaseViewControllerActivity.class, intent).setup().get();
 		idle();
-		return activity.get();
+		return activity;
 	}
 
 	private static Fragment top(android.support.v4.app.FragmentActivity activity) {
