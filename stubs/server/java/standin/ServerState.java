@@ -55,7 +55,7 @@ public class ServerState {
 	/** POP3 settings by mail domain, handed to clients; a test may add one for its own mail server. */
 	public final List<Pop3ConfigSetting> pop3ConfigSettings;
 	/** The users' points and grades. */
-	final List<UserUsageInfo> usages;
+	public final List<UserUsageInfo> usages;
 	/**
 	 * The card offers and shops (positions in GCJ-02) the server lists, which shop takes which offer, and the
 	 * users' favourites (dataType 0 offer, 1 shop, 2 goods).
