@@ -8,15 +8,21 @@ import static com.tortetor.card360.ViewService.HomeTabTest.scalar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.graphics.Bitmap;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.ralvevex.android.webviewutil.CommonWebViewController;
+import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.StartExample;
 import com.tortetor.card360.data.DB.BillCalendarTag;
+import com.tortetor.card360.data.DB.BillDetailTagPic;
 import com.tortetor.card360.data.View.BarGraphData;
 import com.tortetor.card360.data.View.BillDetailCalendarData;
 import com.tortetor.card360.data.View.BillDetailRowData;
 import com.tortetor.card360.data.View.BillDetailTagInfo;
 import com.tortetor.card360.data.View.PieGraphData;
+import com.tortetor.card360.service.BillDetailTagPicService;
 import com.tortetor.card360.service.LoginService;
 
 import org.junit.After;
@@ -24,7 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +55,10 @@ public class HomeTabExtraTest {
 	@Before
 	public void openTheCalendarWithTheBillsDownloaded() throws Exception {
 		backend = new BackendStandIn().start().useAsProxy();
+		// the support library keeps one LocalBroadcastManager for the process: drop the receivers of earlier tests' pages
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		tabBar = StartExample.launch();
 		CommonWebViewController home = StartExample.topOfTab(tabBar, 0);
 		LoginService.singleton().loginWithLoginId("demo@service.example", "6e9bece1914809fb8493146417e722f6", System.currentTimeMillis());
@@ -71,6 +85,30 @@ public class HomeTabExtraTest {
 		assertSynced(backend, "BillDetailTag", 0, "D0001");
 		List<BillDetailRowData> day = await("t.day", calendar, "viewService", "searchBillDetail", "20140210", "t.day");
 		assertEquals("周末采购", day.get(0).getRemark());
+	}
+
+	@Test
+	public void aPictureFromTheCameraIsAttachedAndDeleted() throws Exception {
+		CommonWebViewController tag = open(calendar, "gotoBillDetailTag", "D0001");
+		await("t.info", tag, "viewService", "findBillDetailTagInfo", "D0001", "t.info");
+		File shot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+		Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		call(tag, "viewService", "selectPictureToAdd", "t.added");
+		idle();
+		// the camera screen hands its picture back as CameraViewController does
+		CreditCardMateApplication.singleton().sendWrappedLocalBroadcast("HandyAlbumViewService.notificationNameForDidSelect", shot.getPath(), "result");
+		idle();
+		List<BillDetailTagPic> pics = await("t.pics", tag, "viewService", "findBillDetailTagPic", "t.pics");
+		assertEquals(1, pics.size());
+		String pictureId = pics.get(0).getPictureId();
+		assertEquals(shot.length(), BillDetailTagPicService.singleton().getPictureByPictureId(pictureId).length());
+
+		call(tag, "viewService", "deleteBillDetailTags", pics.get(0).getBillDetailTagPicId());
+		assertEquals(0, scalar("select count(1) from BillDetailTagPic where billDetailId = 'D0001'"));
+		assertFalse(BillDetailTagPicService.singleton().getPictureByPictureId(pictureId).exists());
 	}
 
 	@Test
