@@ -34,6 +34,7 @@ import com.tortetor.card360.data.DB.UserAppShortcut;
 import com.tortetor.card360.service.AppService;
 import com.tortetor.card360.service.BillDetailTagPicService;
 import com.tortetor.card360.service.HandyAlbumService;
+import com.tortetor.card360.service.LoginService;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -53,6 +54,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +71,13 @@ public class PictureScreensTest {
 	private BackendStandIn backend;
 	private MainTabBarActivity tabBar;
 	private CommonWebViewController home;
+	private final Map<String, Object> posted = new ConcurrentHashMap<String, Object>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			posted.put(intent.getAction(), CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result"));
+		}
+	};
 
 	@Before
 	public void start() throws Exception {
@@ -76,6 +86,10 @@ public class PictureScreensTest {
 		backend = new BackendStandIn().start().useAsProxy();
 		tabBar = StartExample.launch();
 		home = StartExample.topOfTab(tabBar, 0);
+		IntentFilter filter = new IntentFilter("t.pics");
+		filter.addAction("t.card");
+		filter.addAction("SyncDataService.downloadUserBill");
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
 	}
 
 	@After
@@ -96,19 +110,7 @@ public class PictureScreensTest {
 			Thread.sleep(10);
 			idle();
 		}
-		CameraViewController camera = (CameraViewController) top(presented);
-		for (SurfaceHolder.Callback callback : shadowOf(camera._surfaceView).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(camera._surfaceHolder);
-		}
-		Camera device = camera._camera;
-		camera._btnTake.performClick();
-		shadowOf(device).invokeAutoFocusCallback(true, device);
-		// the device delivers the JPEG it took
-		Camera.PictureCallback jpeg = ReflectionHelpers.getField(device, "mJpegCallback");
-		jpeg.onPictureTaken(jpeg(640, 480), device);
-		assertEquals(View.VISIBLE, camera._btnOk.getVisibility());
-		camera._btnOk.performClick();
-		idle();
+		takeAndKeepPicture((CameraViewController) top(presented));
 
 		assertTrue(top(presented) == album);
 		List<HandyAlbum> pictures = HandyAlbumService.singleton().findAllAlbumPictures();
@@ -165,7 +167,8 @@ public class PictureScreensTest {
 		HandyAlbumViewController album = (HandyAlbumViewController) top(presented());
 		tap(grid(album), 0);
 		tap(grid(album), 2);
-		Object added = awaitPosted("t.pics", (View) ReflectionHelpers.getField(album, "_leftLabelBtn"));
+		((View) ReflectionHelpers.getField(album, "_leftLabelBtn")).performClick();
+		Object added = await("t.pics");
 
 		assertEquals(2, ((List<?>) added).size());
 		List<String> attached = new ArrayList<String>();
@@ -189,6 +192,52 @@ public class PictureScreensTest {
 		((View) ReflectionHelpers.getField(viewer, "_leftBtn")).performClick();
 		idle();
 		assertTrue(top(album.getActivity()) == album);
+	}
+
+	@Test
+	public void aCardPictureTakenOnTheCardPageIsShownAndItsViewerGoesBack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginService.singleton().loginWithLoginId("demo@service.example", "6e9bece1914809fb8493146417e722f6", System.currentTimeMillis());
+		call(home, "viewService", "showUIByFormHasErrorFlag", "0");
+		await("SyncDataService.downloadUserBill");
+		call(home, "viewService", "gotoBillDetail", "B0001", 1, "62258801");
+		idle();
+		call(StartExample.topOfTab(tabBar, 0), "viewService", "gotoCreditCardMonthList2View", "B0001", 1, "62258801");
+		idle();
+		CommonWebViewController card = StartExample.topOfTab(tabBar, 0);
+		shadowOf(card.getWebView()).getWebViewClient().onPageFinished(card.getWebView(), "");
+		call(card, "viewService", "searchUserCardInfo", "B0001", "t.card");
+		await("t.card");
+
+		call(card, "viewService", "addCardPic");
+		takeAndKeepPicture((CameraViewController) top(presented()));
+		idle();
+		String shown = shadowOf(card.getWebView()).getLastEvaluatedJavascript();
+		assertTrue(shown, shown.startsWith("reloadCardPic(\"0\""));
+		call(card, "viewService", "showCardPic0");
+		idle();
+		UserCardInfoImageViewController viewer = (UserCardInfoImageViewController) top(card.getActivity());
+		View back = (View) ReflectionHelpers.getField(viewer, "_leftBtn");
+		assertTrue(back.getParent() != null && back.getVisibility() == View.VISIBLE);
+		back.performClick();
+		idle();
+		assertTrue(StartExample.topOfTab(tabBar, 0) == card);
+	}
+
+	/** The user takes a picture on the camera screen and keeps it; the shadow camera is the device. */
+	private static void takeAndKeepPicture(CameraViewController camera) throws Exception {
+		for (SurfaceHolder.Callback callback : shadowOf(camera._surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(camera._surfaceHolder);
+		}
+		Camera device = camera._camera;
+		camera._btnTake.performClick();
+		shadowOf(device).invokeAutoFocusCallback(true, device);
+		// the device delivers the JPEG it took
+		Camera.PictureCallback jpeg = ReflectionHelpers.getField(device, "mJpegCallback");
+		jpeg.onPictureTaken(jpeg(640, 480), device);
+		assertEquals(View.VISIBLE, camera._btnOk.getVisibility());
+		camera._btnOk.performClick();
+		idle();
 	}
 
 	private static void idle() {
@@ -257,28 +306,14 @@ public class PictureScreensTest {
 		grid.performItemClick(cell, position, 0);
 	}
 
-	/** Clicks the view and waits for what Java posts under the name. */
-	private static Object awaitPosted(String name, View click) throws Exception {
-		final Object[] posted = new Object[1];
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				posted[0] = CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
-			}
-		};
-		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-		broadcasts.registerReceiver(receiver, new IntentFilter(name));
-		try {
-			click.performClick();
-			for (int i = 0; i < 500 && posted[0] == null; i++) {
-				idle();
-				Thread.sleep(10);
-			}
-		} finally {
-			broadcasts.unregisterReceiver(receiver);
+	/** What Java posts under the name, once it has. */
+	private Object await(String name) throws InterruptedException {
+		for (int i = 0; i < 500 && !posted.containsKey(name); i++) {
+			Thread.sleep(10);
+			idle();
 		}
-		assertNotNull(name, posted[0]);
-		return posted[0];
+		assertTrue("nothing posted under " + name, posted.containsKey(name));
+		return posted.remove(name);
 	}
 
 	/** callNative(target, method, args...) as js/native.js makes it. */
