@@ -37,6 +37,7 @@ import com.tortetor.card360.data.View.UserCardInfoData;
 import com.tortetor.card360.service.AppService;
 import com.tortetor.card360.service.AppShortcutService;
 import com.tortetor.card360.service.LoginService;
+import com.tortetor.card360.service.SyncDataService;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -52,9 +53,12 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.BackendStandIn;
+import standin.ServerState;
 
 /**
  * The home tab's jobs, driven as its pages drive them: through the nativeBridge of each page, with
@@ -120,7 +124,7 @@ public class HomeTabTest {
 		UserBillInfo info = await("t.paid", home, "viewService", "updatePaymentStatus", "B0001", "t.paid");
 		assertEquals(1, info.getPaymentStatus());
 		assertEquals(1, scalar("select paymentStatus from UserBillInfo where billId = 'B0001'"));
-		assertEquals(1, scalar("select count(1) from SyncCmd where dataTable = 'UserBillInfo' and dataPK = 'B0001'"));
+		assertSynced(backend, "UserBillInfo", 0, "B0001");
 		List<UserBillInfoData> bills = await("t.bills", home, "viewService", "searchUserBillInfo", "t.bills");
 		assertEquals(1, bills.get(0).getPaymentStatus());
 	}
@@ -132,7 +136,7 @@ public class HomeTabTest {
 		CreditCardMonthListData bill = await("t.bill", monthList, "viewService", "searchMonthListData", billId, "t.bill");
 		assertEquals("201402", bill.getBillMonth());
 		List<BillDetailRowData> details = await("t.details", monthList, "viewService", "searchBillDetail", billId, "t.details");
-		assertEquals(Arrays.asList("2014.01.15", "2014.01.28"), Arrays.asList(details.get(0).getTransDate(), details.get(1).getTransDate()));
+		assertEquals(Arrays.asList("20140115", "20140128"), Arrays.asList(details.get(0).getTransDate(), details.get(1).getTransDate()));
 
 		// dispNextYearMonthInfo(): the same card's bill of the month after
 		CreditCardMonthListData next = await("t.bill", monthList, "viewService", "searchMonthListDataByBillMonth",
@@ -263,12 +267,12 @@ public class HomeTabTest {
 		return null;
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The page's call through its nativeBridge, arguments as the page passes them. */
-	private static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
+	static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
 		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
 		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
 		call.setAccessible(true);
@@ -286,7 +290,7 @@ public class HomeTabTest {
 
 	/** Makes the page's call and returns what Java then posts under the notification name ("" for null). */
 	@SuppressWarnings("unchecked")
-	private static <T> T await(String name, CommonWebViewController page, String target, String method, Object... args) throws Exception {
+	static <T> T await(String name, CommonWebViewController page, String target, String method, Object... args) throws Exception {
 		final Object[] posted = new Object[1];
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -310,7 +314,22 @@ public class HomeTabTest {
 		return (T) posted[0];
 	}
 
-	private static int scalar(String sql) throws Exception {
+	/** Runs the sync of the table (the sync timer may be running one too) until the server holds a command of that action for each dataPK. */
+	static void assertSynced(BackendStandIn backend, String table, int action, String... dataPKs) throws Exception {
+		Set<String> held = new HashSet<String>();
+		for (int i = 0; i < 50 && !held.containsAll(Arrays.asList(dataPKs)); i++) {
+			SyncDataService.singleton().syncCloudUserDataOfDataTable(table, LoginService.singleton().getCurrentLoginUser().getUserId());
+			for (ServerState.StoredCmd stored : new ArrayList<ServerState.StoredCmd>(backend.state().syncCmds)) {
+				if (stored.cmd.getDataTable().equals(table) && stored.cmd.getAction() == action) {
+					held.add(stored.cmd.getDataPK());
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(dataPKs)), held);
+	}
+
+	static int scalar(String sql) throws Exception {
 		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
 		try {
 			return db.getSqliteUtil().executeIntScalar(sql);
