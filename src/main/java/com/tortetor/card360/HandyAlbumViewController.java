@@ -509,13 +509,13 @@ public class HandyAlbumViewController extends CommonViewController {
 	}
 	
 	/**
-	 * In edit mode the back button finishes the whole activity rather than popping this view.
+	 * In edit mode the back button pops this view; presented, that closes its activity.
 	 */
 	private void addLeftBtnSetting() {
 		_leftBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getActivity().finish();
+				popSelf();
 			}
 		});
 	}

@@ -224,6 +224,22 @@ public class PictureScreensTest {
 		assertTrue(StartExample.topOfTab(tabBar, 0) == card);
 	}
 
+	@Test
+	public void backOnTheAlbumOpenedFromTheUserCentreReturnsToIt() throws Exception {
+		addAlbumPictures(1);
+		tabBar.setCurrentTab(4);
+		idle();
+		CommonWebViewController userCentre = StartExample.topOfTab(tabBar, 4);
+		call(userCentre, "viewService", "gotoHandyAlbumView");
+		idle();
+		HandyAlbumViewController album = (HandyAlbumViewController) top(userCentre.getActivity());
+		((View) ReflectionHelpers.getField(album, "_leftBtn")).performClick();
+		idle();
+
+		assertFalse(userCentre.getActivity().isFinishing());
+		assertTrue(StartExample.topOfTab(tabBar, 4) == userCentre);
+	}
+
 	/** The user takes a picture on the camera screen and keeps it; the shadow camera is the device. */
 	private static void takeAndKeepPicture(CameraViewController camera) throws Exception {
 		for (SurfaceHolder.Callback callback : shadowOf(camera._surfaceView).getFakeSurfaceHolder().getCallbacks()) {
