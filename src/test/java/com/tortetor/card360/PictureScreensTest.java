@@ -51,10 +51,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
@@ -171,13 +174,15 @@ public class PictureScreensTest {
 		Object added = await("t.pics");
 
 		assertEquals(2, ((List<?>) added).size());
-		List<String> attached = new ArrayList<String>();
+		Set<String> attached = new HashSet<String>();
 		for (BillDetailTagPic pic : BillDetailTagPicService.singleton().findBillDetailTagPic("D0001")) {
-			assertTrue(BillDetailTagPicService.singleton().getPictureByPictureId(pic.getPictureId()).length() > 0);
-			attached.add(pic.getPictureId());
+			attached.add(Arrays.toString(Files.readAllBytes(BillDetailTagPicService.singleton().getPictureByPictureId(pic.getPictureId()).toPath())));
 		}
-		assertEquals(2, attached.size());
-		assertFalse(attached.contains(ids.get(0)));
+		Set<String> tapped = new HashSet<String>();
+		for (String id : Arrays.asList(ids.get(0), ids.get(2))) {
+			tapped.add(Arrays.toString(Files.readAllBytes(new File(HandyAlbumService.singleton().getPictureFilePathByPictureId(id)).toPath())));
+		}
+		assertEquals(tapped, attached);
 	}
 
 	@Test
@@ -269,9 +274,9 @@ public class PictureScreensTest {
 	/** Pictures put into the handy album as the camera would hand them over, oldest first. */
 	private static List<String> addAlbumPictures(int count) throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-		java.nio.file.Files.write(photo.toPath(), jpeg(160, 120));
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {
+			Files.write(photo.toPath(), jpeg(160 + i, 120));
 			ids.add(HandyAlbumService.singleton().addPicture(photo.getPath()).getPictureId());
 			Thread.sleep(2);
 		}
