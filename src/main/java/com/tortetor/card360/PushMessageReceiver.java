@@ -133,11 +133,12 @@ public class PushMessageReceiver extends BroadcastReceiver {
 								.getSystemService(Context.ACTIVITY_SERVICE);
 						// Only the top task is checked. The app counts as running only when its
 						// package owns the foreground activity, so an app left in the background
-						// is treated as not running.
+						// is treated as not running. Since Android 5 the list holds only the app's
+						// own tasks, and is empty when it has none.
 						List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
 						boolean isAppRunning = false;
 						String MY_PKG_NAME = "com.tortetor.card360";
-						if (MY_PKG_NAME.equals(list.get(0).topActivity
+						if (!list.isEmpty() && MY_PKG_NAME.equals(list.get(0).topActivity
 								.getPackageName())) {
 							isAppRunning = true;
 						}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -104,10 +103,9 @@ public class PushAndStartPwdTest {
 
 	@Test
 	public void aClickStartsAndInitialisesTheAppAndOpensTheOffer() throws Exception {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+		// the app has no task: the system lists none of its own
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
+				.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 		AppService.singleton().setInitFlag(0);
 		click("1,A0001");
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
