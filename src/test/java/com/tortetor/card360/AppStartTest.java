@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.BackendStandIn;
 
@@ -99,18 +100,30 @@ public class AppStartTest {
 	public void pushThenPopSelfFiresTheViewEventsInOrderAndRestoresTheTabBar() throws Exception {
 		MainTabBarActivity tabBar = StartExample.launch();
 		CommonWebViewController home = StartExample.topOfTab(tabBar, 0);
-		CommonWebViewController page = newPage(LifecycleRecordingViewService.class.getSimpleName());
+		CommonWebViewController first = newPage(LifecycleRecordingViewService.class.getSimpleName());
+		CommonWebViewController second = newPage(LifecycleRecordingViewService.class.getSimpleName());
 		LifecycleRecordingViewService.events.clear();
 
-		home.pushPageView(page, true);
+		home.pushPageView(first, true);
 		idle();
-		assertSame(page, StartExample.topOfTab(tabBar, 0));
+		first.pushPageView(second, true);
+		idle();
+		assertSame(second, StartExample.topOfTab(tabBar, 0));
+		second.popSelf();
+		idle();
+		assertSame(first, StartExample.topOfTab(tabBar, 0));
 		assertEquals(View.GONE, StartExample.tabBarOf(tabBar).getVisibility());
-
-		page.popSelf();
+		first.popSelf();
 		idle();
-		assertEquals(Arrays.asList("viewDidLoad", "viewWillAppear", "viewDidAppear", "viewWillDisappear",
-				"viewDidDisappear", "viewWillUnload", "viewDidUnload"), LifecycleRecordingViewService.events);
+		List<String> events = LifecycleRecordingViewService.events;
+		int number = Integer.parseInt(events.get(0).substring(0, events.get(0).indexOf('.')));
+		String one = number + ".", two = (number + 1) + ".";
+		assertEquals(Arrays.asList(one + "viewDidLoad", one + "viewWillAppear", one + "viewDidAppear",
+				one + "viewWillDisappear", one + "viewDidDisappear",
+				two + "viewDidLoad", two + "viewWillAppear", two + "viewDidAppear",
+				two + "viewWillDisappear", two + "viewDidDisappear", two + "viewWillUnload", two + "viewDidUnload",
+				one + "viewWillAppear", one + "viewDidAppear",
+				one + "viewWillDisappear", one + "viewDidDisappear", one + "viewWillUnload", one + "viewDidUnload"), events);
 		assertSame(home, StartExample.topOfTab(tabBar, 0));
 		assertEquals(View.VISIBLE, StartExample.tabBarOf(tabBar).getVisibility());
 	}
