@@ -11,14 +11,15 @@ public class CommonUtil {
 
 	/**
 	 * True when the top activity of the most recent running task belongs to this app's package.
-	 * The result relies on list.get(0), the task getRunningTasks(1) returns.
+	 * The result relies on list.get(0), the task getRunningTasks(1) returns. Since Android 5 the
+	 * list holds only the app's own tasks, and is empty when it has none.
 	 */
 	public static boolean isAppRunningForeground() {
 
 		ActivityManager am = (ActivityManager) RalvevexApplication.singleton().getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
 
-		 if(RalvevexApplication.singleton().getPackageName().equals(list.get(0).topActivity.getPackageName())){
+		 if(!list.isEmpty() && RalvevexApplication.singleton().getPackageName().equals(list.get(0).topActivity.getPackageName())){
 			 return true;
 		 }
 		 return false;

@@ -1,6 +1,10 @@
 package com.tortetor.card360.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
 
 import com.ralvevex.android.datacore.DBDataUtil;
 import com.ralvevex.android.developer.RalvevexApplication;
@@ -18,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import standin.BackendStandIn;
 
@@ -91,5 +96,14 @@ public class SyncDataServiceTest {
 		assertEquals("3", scalar("select count(1) from BillDetail where billId = 'B0001'"));
 		assertEquals("朋友聚餐", scalar("select remark from BillDetailTag where billDetailId = 'D0002'"));
 		assertEquals(0, SyncDataService.singleton().downloadUserBill());
+	}
+
+	@Test
+	public void aTimerTickWhileTheAppHasNoTaskSkipsTheSync() throws Exception {
+		login();
+		// the system lists none of the app's tasks (Android 5+)
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		SyncDataService.singleton().onTimerEvent();
 	}
 }
