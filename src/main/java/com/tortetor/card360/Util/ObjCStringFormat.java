@@ -18,8 +18,8 @@ public class ObjCStringFormat {
      */
     public static String stringWithFormat(final String fmt, final Object... args) {
         // Converts an Objective-C style format. %@ prints the argument's string form, %% prints
-        // '%', and other specifiers go to printf with 'i' read as 'd'. For example, "%@ has %i"
-        // with "A", 3 gives "A has 3".
+        // '%', and other specifiers go to printf with 'i' read as 'd' and the length modifiers l and h
+        // dropped ("%lld" prints a long as "%d" does). For example, "%@ has %i" with "A", 3 gives "A has 3".
         if (fmt == null) {
             return null;
         }
@@ -50,7 +50,7 @@ public class ObjCStringFormat {
                     // substring throws. Having fewer arguments than specifiers also throws.
                     final int endPos = searchSpecifier(fmt, startPos);
                     final int gapCount = endPos - startPos + 1;
-                    final String formatString = fmt.substring(startPos, endPos + 1).replace('i', 'd');
+                    final String formatString = fmt.substring(startPos, endPos + 1).replace('i', 'd').replaceAll("[lh]", "");
                     pw.printf(formatString, args[argIndex]);
                     i += gapCount;
                 }

@@ -132,7 +132,7 @@ public class AppPointExchangePayWarnSmsDetailView extends CommonViewService {
 		final String authTicket = auth;
 		String loginIdTmp = "";
 		if (LoginService.singleton().isCurrentLoginUserNotExpired()) {
-			loginIdTmp = LoginService.singleton().getCurrentLoginUser().getAuthTicket();
+			loginIdTmp = LoginService.singleton().getCurrentLoginUser().getLoginId();
 		}
 		final String loginId = loginIdTmp;
 		final String consumeTypeTmp = consumeType;
