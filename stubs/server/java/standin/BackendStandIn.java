@@ -74,6 +74,7 @@ public class BackendStandIn {
 		register(new ShakeServiceHandler(state));
 		register(new LotteryServiceHandler(state));
 		register(new ShopServiceHandler(state));
+		register(new RankServiceHandler(state));
 	}
 	
 	/** The handler answers the serviceType named by its class name less "Handler". */

@@ -8,12 +8,15 @@
 package standin;
 
 import com.tortetor.card360.data.DB.ActivityShop;
+import com.tortetor.card360.data.DB.AppPointConsumeHistory;
+import com.tortetor.card360.data.DB.AppPointTaskHistory;
 import com.tortetor.card360.data.DB.Bill;
 import com.tortetor.card360.data.DB.BillDetail;
 import com.tortetor.card360.data.DB.BillDetailTag;
 import com.tortetor.card360.data.DB.BillParserTask;
 import com.tortetor.card360.data.DB.BusinessBaseInfo;
 import com.tortetor.card360.data.DB.City;
+import com.tortetor.card360.data.DB.PayWarnSmsTask;
 import com.tortetor.card360.data.DB.Pop3ConfigSetting;
 import com.tortetor.card360.data.DB.Shop;
 import com.tortetor.card360.data.DB.SyncCmd;
@@ -56,6 +59,13 @@ public class ServerState {
 	public final List<Pop3ConfigSetting> pop3ConfigSettings;
 	/** The users' points and grades. */
 	public final List<UserUsageInfo> usages;
+	/** The points users got (daily tasks, gifts of friends) and spent (exchanges, gifts to friends), each with its time. */
+	public final List<AppPointTaskHistory> taskHistories = new ArrayList<AppPointTaskHistory>();
+	public final List<AppPointConsumeHistory> consumeHistories = new ArrayList<AppPointConsumeHistory>();
+	/** Where each real gift goes ("name\nphone\naddress"), by consumeHistId. */
+	public final Map<String, String> deliveries = new HashMap<String, String>();
+	/** The due-date reminder SMS users have bought, one row a bank. */
+	public final List<PayWarnSmsTask> payWarnSmsTasks = new ArrayList<PayWarnSmsTask>();
 	/**
 	 * The card offers and shops (positions in GCJ-02) the server lists, which shop takes which offer, and the
 	 * users' favourites (dataType 0 offer, 1 shop, 2 goods).
