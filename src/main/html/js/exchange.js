@@ -1,11 +1,13 @@
 /*
  * exchange.js: the part that the three point-exchange pages share (a shop coupon, a real gift, due-date
- * reminder SMS). Each includes native.js and pwd.js first. It shows the item of the page's transition
- * params consumeType and consumeRowNum (#desc, #pricePoint, #appPointCurrentAmount); exchange(method, arg...)
+ * reminder SMS). Each includes native.js and pwd.js first, and this at the end of its body. It shows the item
+ * of the page's transition params consumeType and consumeRowNum above the page; exchange(method, arg...)
  * sends the typed password (#pwd) as pwdHash with the time, the item and the page's own arguments, and the
  * server's answer is shown in #msg.
  */
 var consumeType = param("consumeType"), consumeRowNum = param("consumeRowNum");
+document.body.insertAdjacentHTML("afterbegin", '<h3 id="desc"></h3>'
+	+ '<p>所需积分 <b id="pricePoint"></b>，您的积分 <span id="appPointCurrentAmount"></span></p>');
 function byId(id) { return document.getElementById(id); }
 function text(xml, name) {
 	var found = xml ? new DOMParser().parseFromString(xml, "text/xml").getElementsByTagName(name) : [];

@@ -148,13 +148,7 @@ public class AppPointServiceHandler {
 	
 	/** What points buy, of one consumeType ("" all kinds), the items from beginIndex on: <List> of <AppPointConsumeSetting>. */
 	public String searchExchangeAppPointConsumeInfo(ServiceRequest request) {
-		String type = request.get("consumeType");
-		List<AppPointConsumeSetting> items = new ArrayList<AppPointConsumeSetting>();
-		for (AppPointConsumeSetting item : consumeSettings) {
-			if (type == null || type.length() == 0 ? item.getConsumeType().matches("shopGoods|realGoods|payWarnSms") : item.getConsumeType().equals(type)) {
-				items.add(item);
-			}
-		}
+		List<AppPointConsumeSetting> items = consumeSettings(request.get("consumeType"));
 		int begin = Math.min(Integer.parseInt(request.get("beginIndex")), items.size());
 		return Xml.list("List", items.subList(begin, Math.min(begin + Integer.parseInt(request.get("pageSize")), items.size())));
 	}
@@ -172,13 +166,7 @@ public class AppPointServiceHandler {
 	
 	/** The settings of one consumeType (the gift fee: transfFee) as a <List> of <AppPointConsumeSetting>. */
 	public String searchAppPointConsumeInfo(ServiceRequest request) {
-		List<AppPointConsumeSetting> items = new ArrayList<AppPointConsumeSetting>();
-		for (AppPointConsumeSetting item : consumeSettings) {
-			if (item.getConsumeType().equals(request.get("consumeType"))) {
-				items.add(item);
-			}
-		}
-		return Xml.list("List", items);
+		return Xml.list("List", consumeSettings(request.get("consumeType")));
 	}
 	
 	/** The banks whose due-date reminder SMS the ticket's user has bought: a <List> of <PayWarnSmsTask>; "" for a bad ticket. */
@@ -316,6 +304,17 @@ public class AppPointServiceHandler {
 		usage.setAppPointAccumUsedAmount(usage.getAppPointAccumUsedAmount() + points);
 		usage.setUpdateTime(paid.getUpdateTime());
 		return paid;
+	}
+	
+	/** The items of one consumeType; for none ("" or null) all that points buy. */
+	private List<AppPointConsumeSetting> consumeSettings(String type) {
+		List<AppPointConsumeSetting> items = new ArrayList<AppPointConsumeSetting>();
+		for (AppPointConsumeSetting item : consumeSettings) {
+			if (type == null || type.length() == 0 ? item.getConsumeType().matches("shopGoods|realGoods|payWarnSms") : item.getConsumeType().equals(type)) {
+				items.add(item);
+			}
+		}
+		return items;
 	}
 	
 	/** The item of that type and row, or null. */
