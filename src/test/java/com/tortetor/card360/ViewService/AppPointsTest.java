@@ -11,6 +11,7 @@ import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.StartExample;
 import com.tortetor.card360.data.DB.AppPointConsumeHistory;
+import com.tortetor.card360.data.DB.Bill;
 import com.tortetor.card360.data.DB.AppPointConsumeSetting;
 import com.tortetor.card360.data.DB.PayWarnSmsTask;
 import com.tortetor.card360.data.DB.UserUsageInfo;
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import standin.BackendStandIn;
@@ -167,5 +170,23 @@ public class AppPointsTest {
 		String mine = (String) await("t.mine", page, "searchAppPointRank", "t.mine").get(0);
 		assertTrue(mine, mine.contains("<allRank>2</allRank>") && mine.contains("<cityName>上海市</cityName><cityRank>1</cityRank>"));
 		assertFalse(((String) await("t.list", page, "searchAppPointRankList", "1", "110000", "t.list").get(0)).contains("演示用户"));
+	}
+
+	@Test
+	public void theConsumeRankComesFromLastMonthsCharges() throws Exception {
+		Calendar month = Calendar.getInstance();
+		month.add(Calendar.MONTH, -1);
+		String lastMonth = new SimpleDateFormat("yyyyMM").format(month.getTime());
+		for (String[] row : new String[][] { { "U0001", "500" }, { "U0002", "800" } }) {
+			Bill bill = new Bill();
+			bill.setUserId(row[0]);
+			bill.setBillMonth(lastMonth);
+			bill.setRmbNewCharges(Double.parseDouble(row[1]));
+			backend.state().bills.add(bill);
+		}
+		CommonWebViewController page = open(userCenter(), "gotoUserConsumeRankView");
+
+		String rank = (String) await("t.rank", page, "searchConsumeRank", "t.rank").get(0);
+		assertTrue(rank, rank.contains("<month>" + lastMonth + "</month><amount>500</amount><allRank>2</allRank>"));
 	}
 }
