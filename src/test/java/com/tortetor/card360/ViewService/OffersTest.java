@@ -27,6 +27,7 @@ import com.tortetor.card360.Util.MyRotateAnimation;
 import com.tortetor.card360.data.View.CardActivityData;
 import com.tortetor.card360.data.View.FilterViewData;
 import com.tortetor.card360.data.View.OptionData;
+import com.tortetor.card360.service.AppService;
 import com.tortetor.card360.service.LoginService;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.RequestType;
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.BackendStandIn;
 
@@ -248,6 +250,11 @@ public class OffersTest {
 		WebView web = lottery.getWebView();
 		shadowOf(web).getWebViewClient().onPageFinished(web, "");
 		posted("UserInfoUpdated", () -> lottery.getLottery_start().performClick());
+		// the draw's task goes on to hand the page the same notification and to stop the wheel: let it end first
+		ThreadPoolExecutor queue = (ThreadPoolExecutor) AppService.singleton().getDataService().getQueueForQueryWebService();
+		for (int i = 0; i < 500 && queue.getActiveCount() > 0; i++) {
+			Thread.sleep(10);
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		return shadowOf(web).getLastEvaluatedJavascript().replace("\\/", "/");
 	}
