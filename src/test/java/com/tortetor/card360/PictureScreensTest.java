@@ -1,5 +1,6 @@
 package com.tortetor.card360;
 
+import static com.tortetor.card360.ViewService.BillImportTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,6 @@ import com.tortetor.card360.service.BillDetailTagPicService;
 import com.tortetor.card360.service.HandyAlbumService;
 import com.tortetor.card360.service.LoginService;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -337,11 +336,4 @@ public class PictureScreensTest {
 		return posted.remove(name);
 	}
 
-	/** callNative(target, method, args...) as js/native.js makes it. */
-	private static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
-		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
-		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
-		call.setAccessible(true);
-		return (String) call.invoke(bridge, target, method, new JSONArray(Arrays.asList(args)).toString());
-	}
 }

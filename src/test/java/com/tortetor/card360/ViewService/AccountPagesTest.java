@@ -1,5 +1,6 @@
 package com.tortetor.card360.ViewService;
 
+import static com.tortetor.card360.ViewService.BillImportTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,14 +28,12 @@ import com.umeng.socialize.controller.RequestType;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -201,14 +200,6 @@ public class AccountPagesTest {
 		StartExample.topOfTab(tabBar, 0).pushPageView(page, true);
 		idle();
 		return page;
-	}
-
-	/** callNative(target, method, args...) as js/native.js makes it. */
-	private static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
-		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
-		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
-		call.setAccessible(true);
-		return (String) call.invoke(bridge, target, method, new JSONArray(Arrays.asList(args)).toString());
 	}
 
 	/** Calls the page's ViewService with a notification name last, and waits for what is posted under it. */

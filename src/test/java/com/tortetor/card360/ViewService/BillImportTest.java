@@ -237,7 +237,7 @@ public class BillImportTest {
 	}
 
 	/** The page's call through its nativeBridge, arguments as the page passes them. */
-	static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
+	public static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
 		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
 		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
 		call.setAccessible(true);

@@ -1,8 +1,8 @@
 package com.tortetor.card360.ViewService;
 
+import static com.tortetor.card360.ViewService.BillImportTest.call;
 import static com.tortetor.card360.ViewService.HomeTabTest.assertSynced;
 import static com.tortetor.card360.ViewService.HomeTabTest.await;
-import static com.tortetor.card360.ViewService.HomeTabTest.call;
 import static com.tortetor.card360.ViewService.HomeTabTest.idle;
 import static com.tortetor.card360.ViewService.HomeTabTest.scalar;
 import static org.junit.Assert.assertEquals;

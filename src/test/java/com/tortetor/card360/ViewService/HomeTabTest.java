@@ -1,5 +1,6 @@
 package com.tortetor.card360.ViewService;
 
+import static com.tortetor.card360.ViewService.BillImportTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import com.tortetor.card360.service.AppShortcutService;
 import com.tortetor.card360.service.LoginService;
 import com.tortetor.card360.service.SyncDataService;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -269,14 +268,6 @@ public class HomeTabTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The page's call through its nativeBridge, arguments as the page passes them. */
-	static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
-		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
-		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
-		call.setAccessible(true);
-		return (String) call.invoke(bridge, target, method, new JSONArray(Arrays.asList(args)).toString());
 	}
 
 	/** Makes the page's call, then returns the page that it pushed onto tab 0. */

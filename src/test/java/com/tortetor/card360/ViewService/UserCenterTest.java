@@ -1,5 +1,6 @@
 package com.tortetor.card360.ViewService;
 
+import static com.tortetor.card360.ViewService.BillImportTest.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +39,6 @@ import com.tortetor.card360.service.LoginService;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UpdateResponse;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -300,14 +299,6 @@ public class UserCenterTest {
 		StartExample.topOfTab(tabBar, 0).pushPageView(page, true);
 		idle();
 		return page;
-	}
-
-	/** callNative(target, method, args...) as js/native.js makes it. */
-	private static String call(CommonWebViewController page, String target, String method, Object... args) throws Exception {
-		Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("nativeBridge");
-		Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
-		call.setAccessible(true);
-		return (String) call.invoke(bridge, target, method, new JSONArray(Arrays.asList(args)).toString());
 	}
 
 	/** Calls the page's ViewService with a notification name last, and waits for what is posted under it. */
