@@ -241,20 +241,11 @@ public class ImageUtil {
             }
             srcImg = BitmapFactory.decodeFile(srcImageFilePath, options);
 
-            double multiple;
-            // The clipWidth and clipHeight arguments are replaced here. The clip is a square whose
-            // side is about the target size of the shorter side, e.g. about 600x600 for toWidth
-            // 600.
-            if (originalW <= originalH) {
-                multiple = ((double)toWidth  / originalW);
-                clipWidth  = (int)(originalW * multiple);
-                clipHeight = clipWidth;
-            }
-            else {
-                multiple = ((double)toHeight / originalH);
-                clipHeight = (int)(originalH * multiple);
-                clipWidth  = clipHeight;
-            }
+            // The clip is given in the original's pixels: it is mapped onto the sampled bitmap,
+            // which the decoder makes 1/inSampleSize (rounded down to a power of two) as large.
+            double multiple = srcImg.getWidth() / (double) originalW;
+            clipWidth = (int)(clipWidth * multiple);
+            clipHeight = (int)(clipHeight * multiple);
             // Clamped so the clip cannot extend past the sampled bitmap.
             if (clipWidth > srcImg.getWidth()) {
                 clipWidth = srcImg.getWidth();
@@ -263,7 +254,7 @@ public class ImageUtil {
             	clipHeight = srcImg.getHeight();
             }
 
-            // clipX and clipY are scaled by multiple: with multiple 0.2, clipX 1000 becomes 200.
+            // clipX and clipY are scaled by multiple: with multiple 0.25, clipX 1000 becomes 250.
             Bitmap clipImg = Bitmap.createBitmap(srcImg, (int)Math.round(clipX * multiple)
                     						, (int)Math.round(clipY * multiple)
                                             , clipWidth, clipHeight);

@@ -7,8 +7,11 @@ import static com.tortetor.card360.ViewService.HomeTabTest.idle;
 import static com.tortetor.card360.ViewService.HomeTabTest.scalar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvevex.android.webviewutil.CommonWebViewController;
@@ -92,7 +95,12 @@ public class HomeTabExtraTest {
 		CommonWebViewController tag = open(calendar, "gotoBillDetailTag", "D0001");
 		await("t.info", tag, "viewService", "findBillDetailTagInfo", "D0001", "t.info");
 		File shot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
-		Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		// a wide picture, its left half red and its right half blue
+		int[] pixels = new int[400 * 200];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = i % 400 < 200 ? Color.RED : Color.BLUE;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(pixels, 400, 200, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(shot)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -105,6 +113,10 @@ public class HomeTabExtraTest {
 		assertEquals(1, pics.size());
 		String pictureId = pics.get(0).getPictureId();
 		assertEquals(shot.length(), BillDetailTagPicService.singleton().getPictureByPictureId(pictureId).length());
+		// its thumbnail is the centred square: half red, half blue
+		Bitmap thumbnail = BitmapFactory.decodeFile(BillDetailTagPicService.singleton().getThumbnailByPictureId(pictureId).getPath());
+		assertEquals(120, thumbnail.getWidth());
+		assertTrue(Color.red(thumbnail.getPixel(10, 60)) > 200 && Color.blue(thumbnail.getPixel(110, 60)) > 200);
 
 		call(tag, "viewService", "deleteBillDetailTags", pics.get(0).getBillDetailTagPicId());
 		assertEquals(0, scalar("select count(1) from BillDetailTagPic where billDetailId = 'D0001'"));
