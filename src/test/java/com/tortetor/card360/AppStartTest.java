@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralvevex.android.webcore.WebManager;
@@ -126,6 +127,36 @@ public class AppStartTest {
 				one + "viewWillDisappear", one + "viewDidDisappear", one + "viewWillUnload", one + "viewDidUnload"), events);
 		assertSame(home, StartExample.topOfTab(tabBar, 0));
 		assertEquals(View.VISIBLE, StartExample.tabBarOf(tabBar).getVisibility());
+	}
+
+	/** A finger put down on the page's web view and moved by (dx, dy) steps, then lifted. */
+	private static void drag(CommonWebViewController page, int steps, float dx, float dy) {
+		View web = page.getWebView();
+		float x = 10, y = 10;
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 0; i < steps; i++) {
+			x += dx;
+			y += dy;
+			web.dispatchTouchEvent(MotionEvent.obtain(0, i + 1, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		web.dispatchTouchEvent(MotionEvent.obtain(0, steps + 1, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	@Test
+	public void aRightwardDragPopsThePageAndAScrollDriftingRightDoesNot() throws Exception {
+		MainTabBarActivity tabBar = StartExample.launch();
+		CommonWebViewController home = StartExample.topOfTab(tabBar, 0);
+		CommonWebViewController page = newPage(AboutUsViewService.class.getSimpleName());
+		home.pushPageView(page, true);
+		idle();
+		int width = page.getView().getWidth();
+		assertTrue(width > 0);
+
+		drag(page, 10, width / 20f, width / 8f);
+		assertSame(page, StartExample.topOfTab(tabBar, 0));
+		drag(page, 10, width / 20f, 0);
+		assertSame(home, StartExample.topOfTab(tabBar, 0));
 	}
 
 	@Test

@@ -557,6 +557,8 @@ public class CommonViewService extends ViewService implements View.OnTouchListen
 		if(event.getAction()==MotionEvent.ACTION_UP){
 			//up->end
 			if(!_gestureActionOverride&&!isRootViewController()){
+				// Only a drag that became horizontal moves the view, so only it is acted on.
+				boolean dragged=_touchHorizontalAnimMode;
 				if(_touchHorizontalAnimMode){
 					_touchHorizontalAnimMode=false;
 				}
@@ -566,10 +568,9 @@ public class CommonViewService extends ViewService implements View.OnTouchListen
 				float x=ViewHelper.getX(getThisView().getView());
 				
 				SSLog.d("CommonViewService", "onTouch() up screenWidth:"+containerWidth+" x:"+x+" _viewTransDx:"+_viewTransDx);
-				// Only a net rightward drag is acted on. For a 1080 px wide container the
-				// threshold is 1080*0.33 = 356.4 px, so a 400 px drag pops the view and a 300 px
-				// drag snaps it back.
-				if(_viewTransDx>0){
+				// For a 1080 px wide container the threshold is 1080*0.33 = 356.4 px, so a 400 px
+				// drag pops the view, and a 300 px drag or one back past its start snaps it back.
+				if(dragged){
 					//right-swipe
 					if(_viewTransDx>containerWidth*0.33){
 						//over the 1/3 -->pop
