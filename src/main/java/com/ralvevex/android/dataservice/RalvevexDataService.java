@@ -52,14 +52,14 @@ public class RalvevexDataService implements DataService {
 	}
 
 	/**
-	 * Sends data under the name as a local broadcast (its object under "result"), and to every
-	 * live page as onNativeNotification(name, payload): a String as it is, null as "", any other
-	 * object as its XML.
+	 * Sends data to every live page as onNativeNotification(name, payload): a String as it is,
+	 * null as "", any other object as its XML; then under the name as a local broadcast (its
+	 * object under "result"), so a receiver runs after the pages' call is queued.
 	 */
 	public void postNotification(String name, Object data) {
-		RalvevexApplication.singleton().sendWrappedLocalBroadcast(name, data, "result");
 		String payload = data == null ? "" : data instanceof String ? (String) data : XmlSerializer.objectToString(data, data.getClass());
 		LocalWebView.postNotificationToPages(name, payload);
+		RalvevexApplication.singleton().sendWrappedLocalBroadcast(name, data, "result");
 	}
 
 	/**
