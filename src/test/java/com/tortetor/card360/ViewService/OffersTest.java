@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -245,16 +246,28 @@ public class OffersTest {
 		return lottery;
 	}
 
-	/** Taps the wheel's start button, lets it turn until the draw's reply is in and to its end; the page's call it ends with (unescaped). */
+	/**
+	 * Taps the wheel's start button and lets it turn until it has sent the draw (its first frame), waits for the
+	 * draw's task to end, then lets the wheel turn to its end; the page's call it ends with (unescaped). Frames
+	 * are held meanwhile: one idle would run the whole turn before the draw's reply is in.
+	 */
 	private static String spin(final LotteryWebViewConller lottery) throws Exception {
 		WebView web = lottery.getWebView();
 		shadowOf(web).getWebViewClient().onPageFinished(web, "");
-		posted("UserInfoUpdated", () -> lottery.getLottery_start().performClick());
-		// the draw's task goes on to hand the page the same notification and to stop the wheel: let it end first
+		ShadowChoreographer.setPaused(true);
 		ThreadPoolExecutor queue = (ThreadPoolExecutor) AppService.singleton().getDataService().getQueueForQueryWebService();
-		for (int i = 0; i < 500 && queue.getActiveCount() > 0; i++) {
+		for (int i = 0; i < 500 && (queue.getActiveCount() > 0 || !queue.getQueue().isEmpty()); i++) {
 			Thread.sleep(10);
 		}
+		long done = queue.getCompletedTaskCount();
+		lottery.getLottery_start().performClick();
+		for (int i = 0; i < 50 && !lottery.getLottery_turntable().getAnimation().hasStarted(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		for (int i = 0; i < 1000 && (queue.getCompletedTaskCount() == done || queue.getActiveCount() > 0 || !queue.getQueue().isEmpty()); i++) {
+			Thread.sleep(10);
+		}
+		ShadowChoreographer.setPaused(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		return shadowOf(web).getLastEvaluatedJavascript().replace("\\/", "/");
 	}
