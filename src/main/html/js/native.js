@@ -5,6 +5,8 @@
  *   returns the method's result as a string (objects as XML), or null.
  * listen(name, fn): fn(payload) runs for each notification of that name that Java posts.
  * param(name): the transition param of that name, or null.
+ * xmlItems(xml): the items of a list Java returns as XML, each an object of its child elements'
+ *   texts; [] for an empty reply. xmlObject(el): one element as such an object.
  */
 var nativeListeners = {};
 
@@ -26,4 +28,18 @@ function onNativeNotification(name, payload) {
 
 function param(name) {
 	return callNative("viewController", "getTransitionParamByName", name);
+}
+
+function xmlItems(xml) {
+	var list = [];
+	if (!xml) return list;
+	var root = new DOMParser().parseFromString(xml, "text/xml").documentElement;
+	for (var i = 0; i < root.children.length; i++) list.push(xmlObject(root.children[i]));
+	return list;
+}
+
+function xmlObject(el) {
+	var o = {};
+	for (var i = 0; i < el.children.length; i++) o[el.children[i].tagName] = el.children[i].textContent;
+	return o;
 }
