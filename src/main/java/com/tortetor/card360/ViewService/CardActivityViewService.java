@@ -592,6 +592,11 @@ public class CardActivityViewService extends CommonViewService {
 		getThisView().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				CommonWebViewController vc = new CommonWebViewController(GoodsDetailViewService.class.getSimpleName());
+				vc.setTitle(AppService.singleton().getTextByKey("GoodsDetail.title"));
+				vc.setLocalPage("goodsDetail.html");
+				vc.setTransitionParam(goodsId, "goodsId");
+				((CommonWebViewController) getThisView()).pushPageView(vc, true);
 			}
 		});
 	}

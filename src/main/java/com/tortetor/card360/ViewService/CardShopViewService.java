@@ -451,6 +451,11 @@ public class CardShopViewService extends CommonViewService {
 	 * 转到商城商品详细画面
 	 */	
 	public void gotoGoodsDetailView(String goodsId) {
+		CommonWebViewController vc = new CommonWebViewController(GoodsDetailViewService.class.getSimpleName());
+		vc.setTitle(AppService.singleton().getTextByKey("GoodsDetail.title"));
+		vc.setLocalPage("goodsDetail.html");
+		vc.setTransitionParam(goodsId, "goodsId");
+		((CommonWebViewController) this.getThisView()).pushPageView(vc, true);
 	}
 	
 	

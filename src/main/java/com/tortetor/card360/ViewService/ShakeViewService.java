@@ -273,10 +273,16 @@ public class ShakeViewService extends CommonViewService
 
     public void gotoGoodsDetailView(String goodsId)
     {
+        final String goodsDetailGoodsId = goodsId;
         this.getThisView().getActivity().runOnUiThread(new Runnable()
         {
             public void run()
             {
+                CommonWebViewController vc = new CommonWebViewController(GoodsDetailViewService.class.getSimpleName());
+                vc.setTitle(AppService.singleton().getTextByKey("GoodsDetail.title"));
+                vc.setLocalPage("goodsDetail.html");
+                vc.setTransitionParam(goodsDetailGoodsId, "goodsId");
+                ((CommonWebViewController) getThisView()).pushPageView(vc, true);
             }
         });
     }

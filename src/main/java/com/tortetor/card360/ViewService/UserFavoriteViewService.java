@@ -163,6 +163,11 @@ public class UserFavoriteViewService  extends CommonViewService{
 		this.getThisView().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				CommonWebViewController vc = new CommonWebViewController(GoodsDetailViewService.class.getSimpleName());
+				vc.setTitle(AppService.singleton().getTextByKey("GoodsDetail.title"));
+				vc.setLocalPage("goodsDetail.html");
+				vc.setTransitionParam(goodsId, "goodsId");
+				((CommonWebViewController) UserFavoriteViewService.this.getThisView()).pushPageView(vc, true);
 			}
 		});
 	}

@@ -175,6 +175,19 @@ public class OffersTest {
 	}
 
 	@Test
+	public void aGoodsItemThatAShakeBringsOpensItsDetail() throws Exception {
+		call(StartExample.topOfTab(tabBar, 0), "viewService", "gotoShake");
+		idle();
+		CommonWebViewController shake = StartExample.topOfTab(tabBar, 0);
+		String goodsId = between((String) await("t.item", shake, "searchGoods", 0, "t.item").get(0), "<consumeRowNum>", "</consumeRowNum>");
+		call(shake, "viewService", "gotoGoodsDetailView", goodsId);
+		idle();
+		CommonWebViewController detail = StartExample.topOfTab(tabBar, 0);
+		assertEquals("goodsDetail.html", detail.getLocalPage());
+		assertEquals(goodsId, call(detail, "viewController", "getTransitionParamByName", "goodsId"));
+	}
+
+	@Test
 	public void checkingInTwiceOnOneDayAwardsPointsOnce() throws Exception {
 		CommonWebViewController checkIn = checkIn();
 		assertTrue(((String) await("t.data", checkIn, "searchUserCheckInData", "t.data").get(0)).contains("<todayFlg>0</todayFlg>"));
