@@ -42,6 +42,12 @@ public class TabTopPage1Activity extends BaseViewControllerActivity {
 		LocalBroadcastManager.getInstance(TabTopPage1Activity.this).registerReceiver(_broadcastReceiver, localBroadcastIntentFilter);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(TabTopPage1Activity.this).unregisterReceiver(_broadcastReceiver);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Pushes a controller onto this tab's own back stack. It posts to the UI thread because it is
 	 * called from a broadcast callback. Every pushed view goes into container 40.

@@ -44,6 +44,12 @@ public class TabTopPage3Activity extends BaseViewControllerActivity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(TabTopPage3Activity.this).unregisterReceiver(_broadcastReceiver);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Pushes a controller onto this tab's own back stack. It posts to the UI thread because it is
 	 * called from a broadcast callback. Every pushed view goes into container 40, and the commit

@@ -32,6 +32,7 @@ import com.tortetor.card360.data.DB.BillDetail;
 import com.tortetor.card360.data.DB.BillDetailTagPic;
 import com.tortetor.card360.data.DB.HandyAlbum;
 import com.tortetor.card360.data.DB.UserAppShortcut;
+import com.tortetor.card360.data.View.UserCardInfoData;
 import com.tortetor.card360.service.AppService;
 import com.tortetor.card360.service.BillDetailTagPicService;
 import com.tortetor.card360.service.HandyAlbumService;
@@ -149,23 +150,8 @@ public class PictureScreensTest {
 	@Test
 	public void theAlbumsSelectionReturnedToTheTagPageIsAttachedToTheTransaction() throws Exception {
 		List<String> ids = addAlbumPictures(3);
-		BillDetail detail = new BillDetail();
-		detail.setBillDetailId("D0001");
-		detail.setUserId("U0001");
-		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
-		db.insertData("BillDetail", detail);
-		db.close();
-		CommonWebViewController tagPage = new CommonWebViewController(CreditCardBillDetailTagViewService.class.getSimpleName());
-		tagPage.setLocalPage("creditCardBillDetailTag.html");
-		home.pushPageView(tagPage, true);
-		idle();
-		call(tagPage, "viewService", "findBillDetailTagInfo", "D0001", "t.info");
-
-		call(tagPage, "viewService", "selectPictureToAdd", "t.pics");
-		idle();
-		View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		sheet.findViewWithTag("1").performClick();
-		idle();
+		CommonWebViewController tagPage = tagPage(home);
+		addTagPicture(tagPage, "1");
 		HandyAlbumViewController album = (HandyAlbumViewController) top(presented());
 		tap(grid(album), 0);
 		tap(grid(album), 2);
@@ -174,7 +160,7 @@ public class PictureScreensTest {
 
 		assertEquals(2, ((List<?>) added).size());
 		Set<String> attached = new HashSet<String>();
-		for (BillDetailTagPic pic : BillDetailTagPicService.singleton().findBillDetailTagPic("D0001")) {
+		for (BillDetailTagPic pic : BillDetailTagPicService.singleton().findBillDetailTagPic("T0001")) {
 			attached.add(Arrays.toString(Files.readAllBytes(BillDetailTagPicService.singleton().getPictureByPictureId(pic.getPictureId()).toPath())));
 		}
 		Set<String> tapped = new HashSet<String>();
@@ -200,19 +186,7 @@ public class PictureScreensTest {
 
 	@Test
 	public void aCardPictureTakenOnTheCardPageIsShownAndItsViewerGoesBack() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LoginService.singleton().loginWithLoginId("demo@service.example", "6e9bece1914809fb8493146417e722f6", System.currentTimeMillis());
-		call(home, "viewService", "showUIByFormHasErrorFlag", "0");
-		await("SyncDataService.downloadUserBill");
-		call(home, "viewService", "gotoBillDetail", "B0001", 1, "62258801");
-		idle();
-		call(StartExample.topOfTab(tabBar, 0), "viewService", "gotoCreditCardMonthList2View", "B0001", 1, "62258801");
-		idle();
-		CommonWebViewController card = StartExample.topOfTab(tabBar, 0);
-		shadowOf(card.getWebView()).getWebViewClient().onPageFinished(card.getWebView(), "");
-		call(card, "viewService", "searchUserCardInfo", "B0001", "t.card");
-		await("t.card");
-
+		CommonWebViewController card = cardPage();
 		call(card, "viewService", "addCardPic");
 		takeAndKeepPicture((CameraViewController) top(presented()));
 		idle();
@@ -229,6 +203,37 @@ public class PictureScreensTest {
 	}
 
 	@Test
+	public void aPictureReachesOnlyTheScreenThatTookIt() throws Exception {
+		CommonWebViewController card = cardPage();
+		CommonWebViewController tagPage = tagPage(card);
+		tabBar.setCurrentTab(4);
+		idle();
+		CommonWebViewController userCentre = StartExample.topOfTab(tabBar, 4);
+		call(userCentre, "viewService", "gotoHandyAlbumView");
+		// the album is empty: it opens the camera by itself
+		for (int i = 0; i < 300 && !(top(userCentre.getActivity()) instanceof CameraViewController); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		takeAndKeepPicture((CameraViewController) top(userCentre.getActivity()));
+		assertEquals(1, HandyAlbumService.singleton().findAllAlbumPictures().size());
+		assertTrue(BillDetailTagPicService.singleton().findBillDetailTagPic("T0001").isEmpty());
+		assertEquals("", cardPic0(card));
+
+		addTagPicture(tagPage, "0");
+		takeAndKeepPicture((CameraViewController) top(presented()));
+		await("t.pics");
+		assertEquals(1, BillDetailTagPicService.singleton().findBillDetailTagPic("T0001").size());
+		assertEquals("", cardPic0(card));
+		tagPage.popSelf();
+		idle();
+		call(card, "viewService", "addCardPic");
+		takeAndKeepPicture((CameraViewController) top(presented()));
+		assertFalse(cardPic0(card).isEmpty());
+		assertEquals(1, HandyAlbumService.singleton().findAllAlbumPictures().size());
+	}
+
+	@Test
 	public void backOnTheAlbumOpenedFromTheUserCentreReturnsToIt() throws Exception {
 		addAlbumPictures(1);
 		tabBar.setCurrentTab(4);
@@ -242,6 +247,53 @@ public class PictureScreensTest {
 
 		assertFalse(userCentre.getActivity().isFinishing());
 		assertTrue(StartExample.topOfTab(tabBar, 4) == userCentre);
+	}
+
+	/** The card page of the demo user's bill B0001, as the home page opens it after a log-in, with its card info. */
+	private CommonWebViewController cardPage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginService.singleton().loginWithLoginId("demo@service.example", "6e9bece1914809fb8493146417e722f6", System.currentTimeMillis());
+		call(home, "viewService", "showUIByFormHasErrorFlag", "0");
+		await("SyncDataService.downloadUserBill");
+		call(home, "viewService", "gotoBillDetail", "B0001", 1, "62258801");
+		idle();
+		call(StartExample.topOfTab(tabBar, 0), "viewService", "gotoCreditCardMonthList2View", "B0001", 1, "62258801");
+		idle();
+		CommonWebViewController card = StartExample.topOfTab(tabBar, 0);
+		shadowOf(card.getWebView()).getWebViewClient().onPageFinished(card.getWebView(), "");
+		call(card, "viewService", "searchUserCardInfo", "B0001", "t.card");
+		await("t.card");
+		return card;
+	}
+
+	private static String cardPic0(CommonWebViewController card) {
+		String pic = ((UserCardInfoData) ReflectionHelpers.getField(card.getThisViewService(), "_userCardInfoData")).getCardPic0();
+		return pic == null ? "" : pic;
+	}
+
+	/** The tag page of a transaction T0001, pushed over the page. */
+	private static CommonWebViewController tagPage(CommonWebViewController page) throws Exception {
+		BillDetail detail = new BillDetail();
+		detail.setBillDetailId("T0001");
+		detail.setUserId("U0001");
+		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
+		db.insertData("BillDetail", detail);
+		db.close();
+		CommonWebViewController tagPage = new CommonWebViewController(CreditCardBillDetailTagViewService.class.getSimpleName());
+		tagPage.setLocalPage("creditCardBillDetailTag.html");
+		page.pushPageView(tagPage, true);
+		idle();
+		call(tagPage, "viewService", "findBillDetailTagInfo", "T0001", "t.info");
+		return tagPage;
+	}
+
+	/** The tag page's add-picture sheet, and its button of that tag: "0" the camera, "1" the album. */
+	private static void addTagPicture(CommonWebViewController tagPage, String button) throws Exception {
+		call(tagPage, "viewService", "selectPictureToAdd", "t.pics");
+		idle();
+		View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		sheet.findViewWithTag(button).performClick();
+		idle();
 	}
 
 	/** The user takes a picture on the camera screen and keeps it; the shadow camera is the device. */

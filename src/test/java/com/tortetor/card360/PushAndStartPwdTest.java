@@ -102,6 +102,19 @@ public class PushAndStartPwdTest {
 	}
 
 	@Test
+	public void aNewsActionAfterTheTabBarIsMadeAnewOpensOnTheNewTab3() throws Exception {
+		MainTabBarActivity old = StartExample.launch();
+		old.setCurrentTab(3);
+		idle();
+		old.recreate();
+		idle();
+		MainTabBarActivity tabBar = AppService.singleton().getMainTabBarActivity();
+		assertFalse(tabBar == old);
+		click("3,N0003,影院观影");
+		assertEquals("N0003", awaitPage(tabBar, 3, "res" + File.separator + "N0003" + File.separator + "information.htm").getTransitionParamByName("infoId"));
+	}
+
+	@Test
 	public void aClickStartsAndInitialisesTheAppAndOpensTheOffer() throws Exception {
 		// the app has no task: the system lists none of its own
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))

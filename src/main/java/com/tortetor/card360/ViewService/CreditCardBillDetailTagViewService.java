@@ -84,7 +84,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 		
 		IntentFilter filter = new IntentFilter();  
 		filter.addAction("HandyAlbumViewService.notificationNameForDidSelectReadonly");
-		filter.addAction("HandyAlbumViewService.notificationNameForDidSelect");
+		filter.addAction("CreditCardBillDetailTagViewService.notificationNameForDidSelect");
 		filter.addAction("HandyAlbumViewService.notificationNameForDidCancel");
 		_broadcastReceiver = new CreditCardBillDetailTagReceiver();
 		// Paired with the unregister in viewDidUnload. The DidCancel action is received but
@@ -479,7 +479,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 	        		
 	        		// The camera reports through the DidSelect action, which the receiver treats
 	        		// as a single image path.
-	        		CameraViewController cameraVC = new CameraViewController("HandyAlbumViewService.notificationNameForDidSelect");
+	        		CameraViewController cameraVC = new CameraViewController("CreditCardBillDetailTagViewService.notificationNameForDidSelect");
 	        		cameraVC.setPresentFlag(true);
 	        		((CommonWebViewController)getThisView()).presentPageView(cameraVC, true);
 	        	}
@@ -516,7 +516,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 	            handyAlbumDidFinishSelect(dataList);
 			}
 			
-			if(intent.getAction().equals("HandyAlbumViewService.notificationNameForDidSelect")){
+			if(intent.getAction().equals("CreditCardBillDetailTagViewService.notificationNameForDidSelect")){
 	            String imageFilePath = (String) CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
 	            imagePickerHelper(imageFilePath);
 			}

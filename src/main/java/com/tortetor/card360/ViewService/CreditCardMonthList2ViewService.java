@@ -98,7 +98,7 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 		// broadcast
 		IntentFilter intentFilter = new IntentFilter();
     	intentFilter.addAction("HandyAlbumViewService.notificationNameForDidSelectReadonly");
-    	intentFilter.addAction("HandyAlbumViewService.notificationNameForDidSelect");
+    	intentFilter.addAction("CreditCardMonthList2ViewService.notificationNameForDidSelect");
     	intentFilter.addAction("HandyAlbumViewService.notificationNameForDidCancel");
     
     	// This registration is paired with the unregister in viewDidUnload. The receiver must be
@@ -216,7 +216,7 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 			public void run() {
 				// The camera result comes back as this action. The receiver below turns it into a
 				// call to imagePickerHelper.
-				CameraViewController picker = new CameraViewController("HandyAlbumViewService.notificationNameForDidSelect");
+				CameraViewController picker = new CameraViewController("CreditCardMonthList2ViewService.notificationNameForDidSelect");
 				picker.setPresentFlag(true);
 				((CommonWebViewController)getThisView()).presentPageView(picker, true);
 			}
@@ -476,7 +476,7 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
     		String inQuestion = intent.getAction();
     		// Only the select action is handled. Readonly and cancel are registered in viewDidLoad
     		// but are ignored here.
-    		if (inQuestion.equals("HandyAlbumViewService.notificationNameForDidSelect")) {
+    		if (inQuestion.equals("CreditCardMonthList2ViewService.notificationNameForDidSelect")) {
     			String imgFileFullPath = (String)CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
     			imagePickerHelper(imgFileFullPath);
     		}

@@ -107,7 +107,7 @@ public class HomeTabExtraTest {
 		call(tag, "viewService", "selectPictureToAdd", "t.added");
 		idle();
 		// the camera screen hands its picture back as CameraViewController does
-		CreditCardMateApplication.singleton().sendWrappedLocalBroadcast("HandyAlbumViewService.notificationNameForDidSelect", shot.getPath(), "result");
+		CreditCardMateApplication.singleton().sendWrappedLocalBroadcast("CreditCardBillDetailTagViewService.notificationNameForDidSelect", shot.getPath(), "result");
 		idle();
 		List<BillDetailTagPic> pics = await("t.pics", tag, "viewService", "findBillDetailTagPic", "t.pics");
 		assertEquals(1, pics.size());
