@@ -222,6 +222,7 @@ public class AppService {
 			SaveAppInfoService.singleton().saveAppInfo(
 					CreditCardMateApplication.singleton());
 			registerMyServices();
+			SyncDataService.singleton().initCategorySetting();
 			SyncDataService.singleton().downloadBaseDataAsync();
 			SyncDataService.singleton().startTimerTask();
 			// Set only after the sync timer has started, so a value of 1 means every step above

@@ -75,7 +75,7 @@ public class SyncDataService {
 		_categoryKeywordListDict = new HashMap<String, String[]>();
 		for(int i=0; i < _categoryCodeList.length; i++){
 			String categoryCode = _categoryCodeList[i];
-			String strCategoryTagName = AppService.singleton().getTextByKey("const.categoryCodeKeyword") + categoryCode;
+			String strCategoryTagName = AppService.singleton().getTextByKey("const.categoryCodeKeyword" + categoryCode);
 			String[] categoryKeywordList = strCategoryTagName.split(",");
 			_categoryKeywordListDict.put(_categoryCodeList[i], categoryKeywordList);
 		}
@@ -229,9 +229,20 @@ public class SyncDataService {
 						dbDataUtil.insertOrUpdateDataByPK("BillDetail", billDetail);
 					}
 					
+					List<String> taggedBillDetailIds = new ArrayList<String>();
 					for(int i=0; i<billDetailTagList.size(); i++){
 						BillDetailTag billDetailTag = billDetailTagList.get(i);
 						dbDataUtil.insertData("BillDetailTag", billDetailTag);
+						taggedBillDetailIds.add(billDetailTag.getBillDetailId());
+					}
+					
+					//服务器未给出标签的明细，按关键词设定初始分类
+					for(int i=0; i<billDetailList.size(); i++){
+						BillDetail billDetail = billDetailList.get(i);
+						if(!taggedBillDetailIds.contains(billDetail.getBillDetailId())){
+							createInitBillDetailTagWithBillDetailId(billDetail.getBillDetailId(), 
+									LoginService.singleton().getCurrentLoginUser().getUserId(), billDetail.getDescription(), dbDataUtil);
+						}
 					}
 					
 					//保存用户的邮件地址列表到UserBillImpUserMail表中

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ralvevex.android.datacore.DBDataUtil;
 import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.MainTabBarActivity;
@@ -25,6 +26,7 @@ import com.tortetor.card360.data.View.BillDetailCalendarData;
 import com.tortetor.card360.data.View.BillDetailRowData;
 import com.tortetor.card360.data.View.BillDetailTagInfo;
 import com.tortetor.card360.data.View.PieGraphData;
+import com.tortetor.card360.service.AppService;
 import com.tortetor.card360.service.BillDetailTagPicService;
 import com.tortetor.card360.service.LoginService;
 
@@ -79,7 +81,7 @@ public class HomeTabExtraTest {
 		CommonWebViewController tag = open(calendar, "gotoBillDetailTag", "D0001");
 		String billDetailId = call(tag, "viewController", "getTransitionParamByName", "billDetailId");
 		BillDetailTagInfo info = await("t.info", tag, "viewService", "findBillDetailTagInfo", billDetailId, "t.info");
-		assertEquals("", info.getCategoryCode());
+		assertEquals("02", info.getCategoryCode());
 
 		// getCurrentBillDetailTagInfoBeforeDisappear() answers with the inputs
 		await("CreditCardBillDetailTagUpdated", tag, "viewService", "updateCurrentBillDetailTagBeforeDisappear",
@@ -149,7 +151,7 @@ public class HomeTabExtraTest {
 	public void chartsSumTheSpendingPerMonthAndPerCategory() throws Exception {
 		CommonWebViewController graph = open(calendar, "gotoCreditCardGraphView", "2014", "03");
 		List<BarGraphData> bars = await("t.bars", graph, "viewService", "searchBarGraphData", "", "201310", "201403", "t.bars");
-		assertEquals(2, bars.size());
+		assertEquals(3, bars.size());
 		assertEquals("201401", bars.get(0).getYearMonth());
 		assertEquals(920.0, bars.get(0).getDispAmountSum(), 0.001);
 		// the payment of -920 is no spending
@@ -158,10 +160,34 @@ public class HomeTabExtraTest {
 
 		List<PieGraphData> pie = await("t.pie", graph, "viewService", "searchPieGraphData", "1", "201310", "201403", 0, "t.pie");
 		assertEquals("02", pie.get(0).getCategoryCode());
-		assertEquals(1400.0, pie.get(0).getDispAmountSum().doubleValue(), 0.001);
-		assertEquals("00", pie.get(1).getCategoryCode());
-		assertEquals(1208.5, pie.get(1).getDispAmountSum().doubleValue(), 0.001);
+		assertEquals(2288.5, pie.get(0).getDispAmountSum().doubleValue(), 0.001);
+		assertEquals("03", pie.get(1).getCategoryCode());
+		assertEquals(320.0, pie.get(1).getDispAmountSum().doubleValue(), 0.001);
 		assertEquals(2, pie.size());
+	}
+
+	@Test
+	public void downloadedTransactionsAreCategorisedByKeywordUnlessTheServerTaggedThem() throws Exception {
+		List<String> tags = new ArrayList<String>();
+		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
+		try {
+			for (String id : Arrays.asList("D0001", "D0006", "D0005", "D0003", "D0007", "D0002")) {
+				tags.add(db.getSqliteUtil().executeStringScalar("select categoryCode || categoryName from BillDetailTag where billDetailId = '" + id + "'"));
+			}
+		} finally {
+			db.close();
+		}
+		// 超市 and 商场 are keywords of 02, 加油 of 03; 还款 holds none; AMAZONUS is all letters and digits;
+		// the server's tag of 示例餐厅 (餐 is a keyword of 01) stays
+		assertEquals(Arrays.asList("02购物百货", "02购物百货", "03交通出行", "00未分类", "07网购境外", "02餐饮"), tags);
+
+		CommonWebViewController graph = open(calendar, "gotoCreditCardGraphView", "2014", "03");
+		List<PieGraphData> pie = await("t.pie", graph, "viewService", "searchPieGraphData", "", "201310", "201403", 0, "t.pie");
+		List<String> slices = new ArrayList<String>();
+		for (PieGraphData slice : pie) {
+			slices.add(slice.getCategoryCode() + ":" + slice.getDispAmountSum().doubleValue());
+		}
+		assertEquals(Arrays.asList("02:2288.5", "07:350.0", "03:320.0"), slices);
 	}
 
 	@Test
