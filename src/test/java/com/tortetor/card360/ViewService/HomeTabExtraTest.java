@@ -93,6 +93,22 @@ public class HomeTabExtraTest {
 	}
 
 	@Test
+	public void leavingAnUncategorisedTransactionsPageStoresUncategorised() throws Exception {
+		// a transaction downloaded before it could be tagged
+		DBDataUtil db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
+		db.getSqliteUtil().executeUpdate("delete from BillDetailTag where billDetailId = 'D0003'");
+		db.close();
+		CommonWebViewController tag = open(calendar, "gotoBillDetailTag", "D0003");
+		BillDetailTagInfo info = await("t.info", tag, "viewService", "findBillDetailTagInfo", "D0003", "t.info");
+		assertEquals("", info.getCategoryCode());
+
+		// the page shows such a transaction as 00 and hands that back when it disappears
+		await("CreditCardBillDetailTagUpdated", tag, "viewService", "updateCurrentBillDetailTagBeforeDisappear",
+				"<BillDetailTagInfo><categoryCode>00</categoryCode><remark></remark><hideDescFlg>0</hideDescFlg><createTime>1</createTime></BillDetailTagInfo>");
+		assertEquals(1, scalar("select count(1) from BillDetailTag where billDetailId = 'D0003' and categoryCode = '00' and categoryName = '未分类'"));
+	}
+
+	@Test
 	public void aPictureFromTheCameraIsAttachedAndDeleted() throws Exception {
 		CommonWebViewController tag = open(calendar, "gotoBillDetailTag", "D0001");
 		await("t.info", tag, "viewService", "findBillDetailTagInfo", "D0001", "t.info");
