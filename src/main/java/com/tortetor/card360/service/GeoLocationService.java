@@ -1,6 +1,8 @@
 package com.tortetor.card360.service;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -10,10 +12,13 @@ import android.os.Looper;
 import com.ralvevex.android.developer.RalvevexApplication;
 import com.ralvevex.android.util.SSLog;
 
+import java.util.List;
+
 /**
  * The device's location, from Android's LocationManager (WGS-84), handed out as "lat,lng"
  * strings in the systems the shop pages use: GCJ-02 ("Mars") and Baidu's BD-09. Before the
- * first fix the location is "0.0,0.0". Also the JS native service "geoLocationService".
+ * first fix the location is "0.0,0.0"; the city and district of a position come from the device's
+ * Geocoder. Also the JS native service "geoLocationService".
  */
 public class GeoLocationService {
 	private static GeoLocationService _geoLocationService = null;
@@ -24,6 +29,8 @@ public class GeoLocationService {
 	private static final double X_PI = Math.PI * 3000.0 / 180.0;
 
 	private volatile Location _lastLocation = null;
+
+	private final Geocoder _geocoder = new Geocoder(RalvevexApplication.singleton());
 
 	private final LocationListener _locationListener = new LocationListener() {
 		@Override
@@ -108,6 +115,28 @@ public class GeoLocationService {
 		double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * X_PI);
 		double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * X_PI);
 		return toLocationStr(z * Math.sin(theta), z * Math.cos(theta));
+	}
+
+	/**
+	 * Posts "city,district" of the position (the Address's locality and sub-locality), or "" when
+	 * the Geocoder knows none. It may ask a server, so it runs on the web service queue.
+	 */
+	public void searchCityInfo(final String latitude, final String longitude, final String notification) {
+		AppService.singleton().getDataService().getQueueForQueryWebService().execute(new Runnable() {
+			public void run() {
+				String cityInfo = "";
+				try {
+					List<Address> addresses = _geocoder.getFromLocation(Double.parseDouble(latitude), Double.parseDouble(longitude), 1);
+					if (addresses != null && addresses.size() > 0 && addresses.get(0).getLocality() != null) {
+						Address address = addresses.get(0);
+						cityInfo = address.getLocality() + "," + (address.getSubLocality() == null ? "" : address.getSubLocality());
+					}
+				} catch (Exception e) {
+					SSLog.e("GeoLocationService.searchCityInfo", e.toString(), e);
+				}
+				AppService.singleton().getDataService().postNotification(notification, cityInfo);
+			}
+		});
 	}
 
 	private double[] getLastLocationMars() {

@@ -8,11 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -37,6 +42,7 @@ import com.tortetor.card360.data.View.UserBillInfoData;
 import com.tortetor.card360.data.View.UserCardInfoData;
 import com.tortetor.card360.service.AppService;
 import com.tortetor.card360.service.AppShortcutService;
+import com.tortetor.card360.service.GeoLocationService;
 import com.tortetor.card360.service.LoginService;
 import com.tortetor.card360.service.SyncDataService;
 
@@ -48,12 +54,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import standin.BackendStandIn;
@@ -96,14 +104,54 @@ public class HomeTabTest {
 		assertEquals(1, bills.get(1).getPaymentStatus());
 	}
 
+	/** The phone's position as the device reports it, and the city and district that its geocoder gives for it. */
+	private static void placePhone(double latitude, double longitude, String city, String district) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Address address = new Address(Locale.CHINA);
+		address.setLocality(city);
+		address.setSubLocality(district);
+		shadowOf((Geocoder) ReflectionHelpers.getField(GeoLocationService.singleton(), "_geocoder")).setFromLocation(Arrays.asList(address));
+	}
+
+	/** The home page's start: the position, whether to locate anew, then the city and district stored; the check's answer. */
+	private String locate() throws Exception {
+		String[] here = call(home, "geoLocationService", "getLastLocationStrMars").split(",");
+		String check = await("t.check", home, "saveAppInfoService", "checkNeedResetLocationInfo", here[0], here[1], "t.check");
+		if (check.equals("1")) {
+			String[] names = ((String) await("t.city", home, "geoLocationService", "searchCityInfo", here[0], here[1], "t.city")).split(",");
+			await("t.updated", home, "viewService", "updateCityInfo", "", names[0], "", names[1], here[0], here[1], "t.updated");
+		}
+		return check;
+	}
+
 	@Test
-	public void homeShowsTheAdsOfTheCityAndOpensOneWithTheUsersParams() throws Exception {
-		await("t.city", home, "viewService", "updateCityInfo", "", "北京市", "", "朝阳区", "39.92", "116.44", "t.city");
+	public void homeLocatesItsCityForItsAdsTheCityPageAndAMoveOfOver10Km() throws Exception {
+		placePhone(39.915, 116.404, "北京市", "东城区");
+		assertEquals("1", locate());
 		String ads = await("t.ads", home, "viewService", "searchAdPicture", "t.ads");
 		assertTrue(ads.contains("<pictureId>ad_home_beijing.png</pictureId>"));
 		assertFalse(ads.contains("ad_home_shanghai.png"));
-		assertEquals("ad_home_beijing.png", await("t.picture", home, "dataService", "addDownloadTaskWithResId", "ad_home_beijing.png", "t.picture"));
-		assertTrue(new File(WebManager.getWebController().getWebRootDirPath(), "res/ad_home_beijing.png").length() > 0);
+		// the offers tab's city page offers it as the located city
+		assertEquals("北京市", call(home, "saveAppInfoService", "getCityName"));
+		assertEquals("110000", await("t.cd", home, "saveAppInfoService", "getCityCd", "t.cd"));
+
+		placePhone(39.95, 116.41, "北京市", "朝阳区");
+		assertEquals("0", locate());
+		placePhone(31.23, 121.47, "上海市", "黄浦区");
+		assertEquals("1", locate());
+		assertEquals("上海市", call(home, "saveAppInfoService", "getCityName"));
+	}
+
+	@Test
+	public void homeShowsTheAdsOfTheCityAndOpensOneWithTheUsersParams() throws Exception {
+		assertTrue(((String) await("t.ads", home, "viewService", "searchAdPicture", "t.ads")).contains("<pictureId>ad_home_all.png</pictureId>"));
+		assertEquals("ad_home_all.png", await("t.picture", home, "dataService", "addDownloadTaskWithResId", "ad_home_all.png", "t.picture"));
+		assertTrue(new File(WebManager.getWebController().getWebRootDirPath(), "res/ad_home_all.png").length() > 0);
 
 		call(home, "viewService", "gotoAdWebsite", "http://www.ads.example/card?card360title=新卡推荐&card360param");
 		Intent presented = null;
