@@ -148,7 +148,7 @@ public class HomeTabTest {
 	}
 
 	@Test
-	public void homeShowsTheAdsOfTheCityAndOpensOneWithTheUsersParams() throws Exception {
+	public void homeShowsTheAdsAndOpensOneWithTheUsersParams() throws Exception {
 		assertTrue(((String) await("t.ads", home, "viewService", "searchAdPicture", "t.ads")).contains("<pictureId>ad_home_all.png</pictureId>"));
 		assertEquals("ad_home_all.png", await("t.picture", home, "dataService", "addDownloadTaskWithResId", "ad_home_all.png", "t.picture"));
 		assertTrue(new File(WebManager.getWebController().getWebRootDirPath(), "res/ad_home_all.png").length() > 0);
