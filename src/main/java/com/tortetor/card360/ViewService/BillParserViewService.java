@@ -68,7 +68,7 @@ public class BillParserViewService extends CommonViewService {
     @Override
     public void viewDidAppear() {
         super.viewDidAppear();
-        MobclickAgent.onEvent(getThisView().getActivity(), "F_billParser_Show");
+        MobclickAgent.onEvent(getThisView().getActivity(), "F_appPointExchangeList_Show");
     }
 
     /**

@@ -14,7 +14,7 @@ public class GoodsDetailViewService extends CommonViewService {
 	public void viewDidAppear() {
 		super.viewDidAppear();
 		
-		MobclickAgent.onEvent(this.getThisView().getActivity(), "F_goodsDetail_Show");
+		MobclickAgent.onEvent(this.getThisView().getActivity(), "F_aboutUs_Show");
 	}
 	
 	@Override
