@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.tortetor.card360.ViewService.InformationListViewService;
-import com.tortetor.card360.ViewService.InformationViewService;
 import com.tortetor.card360.service.AppService;
 import com.ralvevex.android.util.SSLog;
 import com.ralvevex.android.webcore.BaseViewController;
@@ -45,8 +44,8 @@ public class TabTopPage3Activity extends BaseViewControllerActivity {
 	}
 	
 	/**
-	 * Pushes a controller onto this tab's own back stack. It posts to the UI thread because it is
-	 * called from a broadcast callback. Every pushed view goes into container 40, and the commit
+	 * Pushes a controller onto this tab's own back stack. It posts to the UI thread, so it may be
+	 * called from any thread. Every pushed view goes into container 40, and the commit
 	 * id is kept on the controller.
 	 */
 	public void pushView(final BaseViewController viewController){
