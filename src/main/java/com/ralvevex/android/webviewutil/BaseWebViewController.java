@@ -2,11 +2,7 @@ package com.ralvevex.android.webviewutil;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.Gravity;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
-import android.widget.FrameLayout;
 
 import com.ralvevex.android.webcore.BaseViewController;
 import com.ralvevex.android.webcore.LocalWebView;
@@ -18,15 +14,13 @@ import java.util.List;
 
 /**
  * A page controller with the app's navigation: animated push, present in a new activity,
- * dismiss, alerts that answer the page, and a waiting spinner. These may be called from any
+ * dismiss, and alerts that answer the page. These may be called from any
  * thread; the work runs on the UI thread.
  */
 public class BaseWebViewController extends LocalWebViewFragment {
 
 	private static int _defaultFragmentPushAnimSlideIn = 0;
 	private static int _defaultFragmentPushAnimSlideOut = 0;
-
-	private ProgressBar _waitingSpinner;
 
 	public static void setDefaultFragmentPushAnimSlideIn(int animId) {
 		_defaultFragmentPushAnimSlideIn = animId;
@@ -98,30 +92,10 @@ public class BaseWebViewController extends LocalWebViewFragment {
 		});
 	}
 
-	public void startWaitingSpinnerAnimating() {
-		getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (_waitingSpinner == null && getView() instanceof ViewGroup) {
-					_waitingSpinner = new ProgressBar(getActivity());
-					// the fragment's view is the frame that the support library wraps around it
-					((ViewGroup) getView()).addView(_waitingSpinner, new FrameLayout.LayoutParams(
-							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-				}
-			}
-		});
-	}
-
+	/**
+	 * No native spinner is shown, so there is none to stop.
+	 */
 	public void stopWaitingSpinnerAnimating() {
-		getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (_waitingSpinner != null) {
-					((ViewGroup) _waitingSpinner.getParent()).removeView(_waitingSpinner);
-					_waitingSpinner = null;
-				}
-			}
-		});
 	}
 
 	/**

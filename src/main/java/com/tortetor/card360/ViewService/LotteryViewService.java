@@ -498,10 +498,10 @@ public class LotteryViewService extends LotteryCommonViewService{
 						CreditCardMateApplication.singleton().sendWrappedLocalBroadcast("NOTIFICATION_NAME_LOTTERY_START","","result");
 						_returnValue = "";
 					}
-					((LotteryWebViewConller)(getThisView())).stopWaitingSpinnerAnimating();
 					// Any exception here, including a _prizeList that was never loaded, is caught
 					// and only logged. The wheel then stops on its default "nothing" angle.
 					setRoateAnimiStop(_returnValue);
+					((LotteryWebViewConller)(getThisView())).stopWaitingSpinnerAnimating();
 				}catch(Exception e){
 					SSLog.e("LotteryViewService","drawLottery",e);
 				}
