@@ -15,11 +15,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ralvevex.android.datacore.DBDataUtil;
 import com.ralvevex.android.util.SSLog;
 import com.ralvevex.android.webcore.WebManager;
 import com.ralvevex.android.webviewutil.BaseViewControllerActivity;
-import com.tortetor.card360.data.DB.AppStartPassword;
+import com.tortetor.card360.ViewService.UserCenterViewService;
 import com.tortetor.card360.service.AppService;
 import com.tortetor.card360.service.GeoLocationService;
 
@@ -83,7 +82,7 @@ public class MainTabBarActivity extends ActivityGroup {
 			handleNotiAction(AppService._notiAction);
 			AppService._notiAction = null;
 		}
-		if (hasStartPassword()) {
+		if ("1".equals(new UserCenterViewService().checkStartPwdExists())) {
 			StartPwdViewController vc = new StartPwdViewController();
 			vc.setType(1);
 			BaseViewControllerActivity.presentViewController(this, vc);
@@ -109,23 +108,6 @@ public class MainTabBarActivity extends ActivityGroup {
 					"NOTIFICATION_NAME_HANDLE_NOTIFICATION_TOPPAGE" + tab, notiAction.substring(comma + 1), "result");
 		} catch (Exception e) {
 			SSLog.e("MainTabBarActivity", "handleNotiAction() " + notiAction, e);
-		}
-	}
-
-	private boolean hasStartPassword() {
-		DBDataUtil dbDataUtil = null;
-		try {
-			dbDataUtil = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
-			AppStartPassword key = new AppStartPassword();
-			key.setUuid(AppService.singleton().getUUID());
-			return dbDataUtil.findDataByPK("AppStartPassword", key) != null;
-		} catch (Exception e) {
-			SSLog.e("MainTabBarActivity", "hasStartPassword()", e);
-			return false;
-		} finally {
-			if (dbDataUtil != null) {
-				dbDataUtil.close();
-			}
 		}
 	}
 

@@ -1,13 +1,11 @@
 package com.ralvevex.android.webcore;
 
 import com.ralvevex.android.developer.RalvevexApplication;
+import com.ralvevex.android.developer.natives.file.FileService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * Entry point of the web layer: installs the web package (a zip) under files/&lt;name&gt; and hands
@@ -25,30 +23,7 @@ public class WebManager {
 	public static void initWithWebPackageName(String name, InputStream webPackage) throws IOException {
 		File webRoot = new File(RalvevexApplication.singleton().getFilesDir(), name);
 		_webController = new WebController(webRoot.getAbsolutePath());
-		ZipInputStream zip = new ZipInputStream(webPackage);
-		try {
-			byte[] buffer = new byte[8192];
-			ZipEntry entry;
-			while ((entry = zip.getNextEntry()) != null) {
-				File file = new File(webRoot, entry.getName());
-				if (entry.isDirectory()) {
-					file.mkdirs();
-					continue;
-				}
-				file.getParentFile().mkdirs();
-				FileOutputStream out = new FileOutputStream(file);
-				try {
-					int count;
-					while ((count = zip.read(buffer)) > 0) {
-						out.write(buffer, 0, count);
-					}
-				} finally {
-					out.close();
-				}
-			}
-		} finally {
-			zip.close();
-		}
+		FileService.singleton().decompressZip(webPackage, webRoot.getPath());
 	}
 
 	public static WebController getWebController() {

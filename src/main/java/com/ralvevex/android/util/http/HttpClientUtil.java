@@ -1,11 +1,10 @@
 package com.ralvevex.android.util.http;
 
+import com.ralvevex.android.developer.natives.file.FileService;
 import com.ralvevex.android.util.SSLog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,19 +97,10 @@ public class HttpClientUtil {
 			try {
 				if (savePath == null) {
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					copy(in, body);
+					FileService.copy(in, body);
 					return body.toByteArray();
 				}
-				File saveFile = new File(savePath);
-				if (saveFile.getParentFile() != null) {
-					saveFile.getParentFile().mkdirs();
-				}
-				OutputStream out = new FileOutputStream(saveFile);
-				try {
-					copy(in, out);
-				} finally {
-					out.close();
-				}
+				FileService.writeStream(in, savePath);
 				return new byte[0];
 			} finally {
 				in.close();
@@ -153,7 +143,7 @@ public class HttpClientUtil {
 						+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 				InputStream in = new FileInputStream(file.getFile());
 				try {
-					copy(in, out);
+					FileService.copy(in, out);
 				} finally {
 					in.close();
 				}
@@ -162,13 +152,6 @@ public class HttpClientUtil {
 			out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		} finally {
 			out.close();
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
 		}
 	}
 }

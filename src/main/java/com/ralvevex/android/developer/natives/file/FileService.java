@@ -120,25 +120,30 @@ public class FileService {
 	/** Unzips into destDir, keeping the folders; entries that would land outside it are skipped. */
 	public void decompressZip(String zipPath, String destDir) {
 		try {
-			String root = new File(destDir).getCanonicalPath() + File.separator;
-			ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath));
-			try {
-				for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-					File target = new File(destDir, entry.getName());
-					if (!target.getCanonicalPath().startsWith(root)) {
-						continue;
-					}
-					if (entry.isDirectory()) {
-						target.mkdirs();
-					} else {
-						writeStream(zip, target.getPath());
-					}
-				}
-			} finally {
-				zip.close();
-			}
+			decompressZip(new FileInputStream(zipPath), destDir);
 		} catch (IOException e) {
 			SSLog.e("FileService.decompressZip", zipPath + " -> " + destDir, e);
+		}
+	}
+
+	/** The same from a zip stream, which is closed; a failure is thrown. */
+	public void decompressZip(InputStream zipStream, String destDir) throws IOException {
+		String root = new File(destDir).getCanonicalPath() + File.separator;
+		ZipInputStream zip = new ZipInputStream(zipStream);
+		try {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				File target = new File(destDir, entry.getName());
+				if (!target.getCanonicalPath().startsWith(root)) {
+					continue;
+				}
+				if (entry.isDirectory()) {
+					target.mkdirs();
+				} else {
+					writeStream(zip, target.getPath());
+				}
+			}
+		} finally {
+			zip.close();
 		}
 	}
 
@@ -185,7 +190,8 @@ public class FileService {
 		return names;
 	}
 
-	private static void writeStream(InputStream in, String path) throws IOException {
+	/** Writes the rest of in to path, replacing the file; its folders are made. in is left open. */
+	public static void writeStream(InputStream in, String path) throws IOException {
 		File file = new File(path);
 		if (file.getParentFile() != null) {
 			file.getParentFile().mkdirs();
@@ -198,7 +204,8 @@ public class FileService {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	/** Copies the rest of in to out; neither is closed. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0;) {
 			out.write(buf, 0, n);
