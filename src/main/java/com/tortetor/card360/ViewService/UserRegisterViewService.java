@@ -203,7 +203,7 @@ public class UserRegisterViewService extends CommonViewService {
 	 */
 	private void setLeftButtonSetting(int state) {
 		if (state == 1) {
-			if ("push".equals(_actionName)) {
+			if (_actionName.equals("push")) {
 				_leftBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -85,8 +85,10 @@ public class AccountPagesTest {
 
 	@Test
 	public void registerLogOutAndLogInAgain() throws Exception {
-		// opened without actionName, as the bill calendar does
-		CommonWebViewController register = open(UserRegisterViewService.class, "userRegister.html");
+		// opened from the login page, with the actionName that each opener gives it
+		call(open(UserLoginViewService.class, "userLogin.html"), "viewService", "gotoRegisterView");
+		idle();
+		CommonWebViewController register = StartExample.topOfTab(tabBar, 0);
 		assertEquals("-1", call(register, "viewService", "validLoginId", "demo"));
 		assertEquals("0", call(register, "viewService", "validLoginId", "newbie"));
 		assertEquals("-1", callAndWait(register, "registerUser", "demo", pwd("x1"), "310000", "上海市", "n"));
