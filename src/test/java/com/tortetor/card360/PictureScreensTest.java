@@ -1,6 +1,8 @@
 package com.tortetor.card360;
 
 import static com.tortetor.card360.ViewService.BillImportTest.call;
+import static com.tortetor.card360.ViewService.PageHarness.await;
+import static com.tortetor.card360.ViewService.PageHarness.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import FenriRo.XmlSerializer;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -55,9 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -73,13 +70,6 @@ public class PictureScreensTest {
 	private BackendStandIn backend;
 	private MainTabBarActivity tabBar;
 	private CommonWebViewController home;
-	private final Map<String, Object> posted = new ConcurrentHashMap<String, Object>();
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			posted.put(intent.getAction(), CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result"));
-		}
-	};
 
 	@Before
 	public void start() throws Exception {
@@ -88,10 +78,7 @@ public class PictureScreensTest {
 		backend = new BackendStandIn().start().useAsProxy();
 		tabBar = StartExample.launch();
 		home = StartExample.topOfTab(tabBar, 0);
-		IntentFilter filter = new IntentFilter("t.pics");
-		filter.addAction("t.card");
-		filter.addAction("SyncDataService.downloadUserBill");
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+		listen("t.pics", "t.card", "SyncDataService.downloadUserBill");
 	}
 
 	@After
@@ -324,16 +311,6 @@ public class PictureScreensTest {
 		View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
 		assertNotNull(cell);
 		grid.performItemClick(cell, position, 0);
-	}
-
-	/** What Java posts under the name, once it has. */
-	private Object await(String name) throws InterruptedException {
-		for (int i = 0; i < 500 && !posted.containsKey(name); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue("nothing posted under " + name, posted.containsKey(name));
-		return posted.remove(name);
 	}
 
 }

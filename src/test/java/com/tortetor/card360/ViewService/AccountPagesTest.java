@@ -1,21 +1,21 @@
 package com.tortetor.card360.ViewService;
 
 import static com.tortetor.card360.ViewService.BillImportTest.call;
+import static com.tortetor.card360.ViewService.PageHarness.await;
+import static com.tortetor.card360.ViewService.PageHarness.callAndWait;
+import static com.tortetor.card360.ViewService.PageHarness.listen;
+import static com.tortetor.card360.ViewService.PageHarness.open;
+import static com.tortetor.card360.ViewService.PageHarness.stopListening;
+import static com.tortetor.card360.service.LoginServiceTest.pwdHash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvevex.android.webviewutil.CommonWebViewController;
-import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.StartExample;
 import com.tortetor.card360.data.DB.UserInfo;
@@ -34,12 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import FenriRo.XmlDeserializer;
 import standin.BackendStandIn;
@@ -55,14 +50,6 @@ public class AccountPagesTest {
 
 	private BackendStandIn backend;
 	private MainTabBarActivity tabBar;
-	private final Map<String, String> posted = new ConcurrentHashMap<String, String>();
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			Object data = CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
-			posted.put(intent.getAction(), data == null ? "" : data.toString());
-		}
-	};
 
 	@Before
 	public void start() throws Exception {
@@ -70,29 +57,25 @@ public class AccountPagesTest {
 		AppService.singleton().setInitFlag(0);
 		LoginService.singleton().setCurrentLoginUser(null);
 		tabBar = StartExample.launch();
-		IntentFilter filter = new IntentFilter();
-		for (String name : NOTIFICATIONS) {
-			filter.addAction(name);
-		}
-		LocalBroadcastManager.getInstance(CreditCardMateApplication.singleton()).registerReceiver(receiver, filter);
+		listen(NOTIFICATIONS);
 	}
 
 	@After
 	public void stop() {
-		LocalBroadcastManager.getInstance(CreditCardMateApplication.singleton()).unregisterReceiver(receiver);
+		stopListening();
 		backend.stop();
 	}
 
 	@Test
 	public void registerLogOutAndLogInAgain() throws Exception {
 		// opened from the login page, with the actionName that each opener gives it
-		call(open(UserLoginViewService.class, "userLogin.html"), "viewService", "gotoRegisterView");
+		call(open(tabBar, UserLoginViewService.class, "userLogin.html"), "viewService", "gotoRegisterView");
 		idle();
 		CommonWebViewController register = StartExample.topOfTab(tabBar, 0);
 		assertEquals("-1", call(register, "viewService", "validLoginId", "demo"));
 		assertEquals("0", call(register, "viewService", "validLoginId", "newbie"));
-		assertEquals("-1", callAndWait(register, "registerUser", "demo", pwd("x1"), "310000", "上海市", "n"));
-		assertEquals("0", callAndWait(register, "registerUser", "newbie", pwd("start1"), "310000", "上海市", "n"));
+		assertEquals("-1", callAndWait(register, "registerUser", "demo", pwdHash("x1"), "310000", "上海市", "n"));
+		assertEquals("0", callAndWait(register, "registerUser", "newbie", pwdHash("start1"), "310000", "上海市", "n"));
 		assertTrue(LoginService.singleton().isCurrentLoginUserNotExpired());
 		assertEquals("newbie", LoginService.getIdPartOfLoginId(LoginService.singleton().getCurrentLoginId()));
 		call(register, "viewService", "gotoBillImportView");
@@ -104,53 +87,53 @@ public class AccountPagesTest {
 		call(register, "loginService", "logout");
 		assertFalse(LoginService.singleton().isCurrentLoginUserNotExpired());
 
-		CommonWebViewController login = open(UserLoginViewService.class, "userLogin.html");
+		CommonWebViewController login = open(tabBar, UserLoginViewService.class, "userLogin.html");
 		assertTrue(call(login, "viewService", "getLastLoginUser").contains("<loginId>newbie@"));
-		assertEquals("-1", callAndWait(login, "login", "newbie", pwd("start2"), System.currentTimeMillis(), "n"));
+		assertEquals("-1", callAndWait(login, "login", "newbie", pwdHash("start2"), System.currentTimeMillis(), "n"));
 		assertFalse(LoginService.singleton().isCurrentLoginUserNotExpired());
-		assertEquals("0", callAndWait(login, "login", "newbie", pwd("start1"), System.currentTimeMillis(), "n"));
+		assertEquals("0", callAndWait(login, "login", "newbie", pwdHash("start1"), System.currentTimeMillis(), "n"));
 		assertTrue(LoginService.singleton().isCurrentLoginUserNotExpired());
 	}
 
 	@Test
 	public void bindAPhoneWithTheCodeSentToIt() throws Exception {
 		logIn("demo", "demo1234");
-		CommonWebViewController page = open(UserRegisterVaildPhoneCodeViewService.class, "userRegisterValidPhoneCode.html");
-		assertTrue(callAndWait(page, "getUserPhoneCode", "n").contains("<phoneNum>13800000001</phoneNum>"));
+		CommonWebViewController page = open(tabBar, UserRegisterVaildPhoneCodeViewService.class, "userRegisterValidPhoneCode.html");
+		assertTrue(((String) callAndWait(page, "getUserPhoneCode", "n")).contains("<phoneNum>13800000001</phoneNum>"));
 		assertEquals("0", callAndWait(page, "getNewIndentifyCode", "13900000002", "n"));
 		String code = backend.state().smsCodes.get("13900000002");
 
-		assertEquals("-1", callAndWait(page, "submitIndentifyCode", "13900000002", code + "9", pwd("demo1234"), System.currentTimeMillis(), "n"));
-		assertEquals("0", callAndWait(page, "submitIndentifyCode", "13900000002", code, pwd("demo1234"), System.currentTimeMillis(), "n"));
+		assertEquals("-1", callAndWait(page, "submitIndentifyCode", "13900000002", code + "9", pwdHash("demo1234"), System.currentTimeMillis(), "n"));
+		assertEquals("0", callAndWait(page, "submitIndentifyCode", "13900000002", code, pwdHash("demo1234"), System.currentTimeMillis(), "n"));
 		assertEquals("13900000002", await("PhoneNumBind"));
-		assertTrue(callAndWait(page, "getUserPhoneCode", "n").contains("<phoneNum>13900000002</phoneNum>"));
+		assertTrue(((String) callAndWait(page, "getUserPhoneCode", "n")).contains("<phoneNum>13900000002</phoneNum>"));
 	}
 
 	@Test
 	public void resetAForgottenPasswordAndLogInWithTheNewOne() throws Exception {
-		CommonWebViewController page = open(ForgetPwdViewService.class, "forgetPwd.html");
+		CommonWebViewController page = open(tabBar, ForgetPwdViewService.class, "forgetPwd.html");
 		assertEquals("-1", callAndWait(page, "getIndentifyCode", "demo", "13900000000", "n"));
 		assertEquals("0", callAndWait(page, "getIndentifyCode", "demo", "13800000001", "n"));
 		String code = backend.state().smsCodes.get("13800000001");
-		assertEquals("0", callAndWait(page, "modifyPwd", "demo", "13800000001", code, pwd("renewed1"), "n"));
+		assertEquals("0", callAndWait(page, "modifyPwd", "demo", "13800000001", code, pwdHash("renewed1"), "n"));
 
-		CommonWebViewController login = open(UserLoginViewService.class, "userLogin.html");
-		assertEquals("0", callAndWait(login, "login", "demo", pwd("renewed1"), System.currentTimeMillis(), "n"));
+		CommonWebViewController login = open(tabBar, UserLoginViewService.class, "userLogin.html");
+		assertEquals("0", callAndWait(login, "login", "demo", pwdHash("renewed1"), System.currentTimeMillis(), "n"));
 	}
 
 	@Test
 	public void changeThePassword() throws Exception {
 		logIn("demo", "demo1234");
-		CommonWebViewController page = open(ModifyPwdViewService.class, "modifyPwd.html");
-		assertEquals("-1", callAndWait(page, "modifyPwd", pwd("wrong"), pwd("changed1"), "n"));
-		assertEquals("0", callAndWait(page, "modifyPwd", pwd("demo1234"), pwd("changed1"), "n"));
-		assertEquals("0", LoginService.singleton().loginWithLoginId("demo@service.example", pwd("changed1"), System.currentTimeMillis()).getReturnCode());
+		CommonWebViewController page = open(tabBar, ModifyPwdViewService.class, "modifyPwd.html");
+		assertEquals("-1", callAndWait(page, "modifyPwd", pwdHash("wrong"), pwdHash("changed1"), "n"));
+		assertEquals("0", callAndWait(page, "modifyPwd", pwdHash("demo1234"), pwdHash("changed1"), "n"));
+		assertEquals("0", LoginService.singleton().loginWithLoginId("demo@service.example", pwdHash("changed1"), System.currentTimeMillis()).getReturnCode());
 	}
 
 	@Test
 	public void saveTheProfileAndReadItBack() throws Exception {
 		logIn("lisi", "lisi5678");
-		CommonWebViewController page = open(UserInfoSetViewService.class, "userInfoSet.html");
+		CommonWebViewController page = open(tabBar, UserInfoSetViewService.class, "userInfoSet.html");
 		assertEquals("0", callAndWait(page, "setUserInfo", "李思", "1", "lisi@mail-host.example", "长安街2号", "440100", "广州市", "1990-05-06", "", "", "n"));
 		assertEquals("", await("UserInfoUpdated"));
 
@@ -164,7 +147,7 @@ public class AccountPagesTest {
 	@Test
 	public void bindAWeiboAccountWhenTheSignInCompletes() throws Exception {
 		logIn("demo", "demo1234");
-		CommonWebViewController page = open(UserInfoSetViewService.class, "userInfoSet.html");
+		CommonWebViewController page = open(tabBar, UserInfoSetViewService.class, "userInfoSet.html");
 		call(page, "viewService", "gotoSinaWeiboView");
 		idle();
 
@@ -178,45 +161,14 @@ public class AccountPagesTest {
 		social.getFetchUserListener().onComplete(200, user);
 
 		assertEquals("微博昵称", await("WeiboBind"));
-		assertTrue(callAndWait(page, "searchUserInfo", "n").contains("<weiboAccount>微博昵称</weiboAccount>"));
+		assertTrue(((String) callAndWait(page, "searchUserInfo", "n")).contains("<weiboAccount>微博昵称</weiboAccount>"));
 	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The loginPwd that js/pwd.js makes of a typed password: its MD5 in hex. */
-	private static String pwd(String typed) throws Exception {
-		byte[] md5 = MessageDigest.getInstance("MD5").digest(typed.getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, md5));
-	}
-
 	private static void logIn(String id, String typedPwd) throws Exception {
-		assertEquals("0", LoginService.singleton().loginWithLoginId(id + "@service.example", pwd(typedPwd), System.currentTimeMillis()).getReturnCode());
-	}
-
-	/** Pushes the page over the first tab's root and lets it load. */
-	private CommonWebViewController open(Class<?> viewService, String localPage) {
-		CommonWebViewController page = new CommonWebViewController(viewService.getSimpleName());
-		page.setLocalPage(localPage);
-		StartExample.topOfTab(tabBar, 0).pushPageView(page, true);
-		idle();
-		return page;
-	}
-
-	/** Calls the page's ViewService with a notification name last, and waits for what is posted under it. */
-	private String callAndWait(CommonWebViewController page, String method, Object... args) throws Exception {
-		posted.clear();
-		call(page, "viewService", method, args);
-		return await((String) args[args.length - 1]);
-	}
-
-	private String await(String name) throws InterruptedException {
-		for (int i = 0; i < 500 && !posted.containsKey(name); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue("nothing posted under " + name, posted.containsKey(name));
-		return posted.remove(name);
+		assertEquals("0", LoginService.singleton().loginWithLoginId(id + "@service.example", pwdHash(typedPwd), System.currentTimeMillis()).getReturnCode());
 	}
 }

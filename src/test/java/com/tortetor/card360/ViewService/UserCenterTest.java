@@ -1,6 +1,11 @@
 package com.tortetor.card360.ViewService;
 
 import static com.tortetor.card360.ViewService.BillImportTest.call;
+import static com.tortetor.card360.ViewService.PageHarness.await;
+import static com.tortetor.card360.ViewService.PageHarness.callAndWait;
+import static com.tortetor.card360.ViewService.PageHarness.listen;
+import static com.tortetor.card360.ViewService.PageHarness.open;
+import static com.tortetor.card360.ViewService.PageHarness.stopListening;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,13 +15,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -28,7 +29,6 @@ import com.ralvevex.android.webcore.WebManager;
 import com.ralvevex.android.webviewutil.BaseViewControllerActivity;
 import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.tortetor.card360.BaseHandyAlbumViewController;
-import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.StartExample;
 import com.tortetor.card360.data.DB.AppStartPassword;
@@ -54,8 +54,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -72,14 +70,6 @@ public class UserCenterTest {
 
 	private BackendStandIn backend;
 	private MainTabBarActivity tabBar;
-	private final Map<String, Object> posted = new ConcurrentHashMap<String, Object>();
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			Object data = CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
-			posted.put(intent.getAction(), data == null ? "" : data);
-		}
-	};
 
 	@Before
 	public void start() throws Exception {
@@ -87,16 +77,12 @@ public class UserCenterTest {
 		AppService.singleton().setInitFlag(0);
 		LoginService.singleton().setCurrentLoginUser(null);
 		tabBar = StartExample.launch();
-		IntentFilter filter = new IntentFilter();
-		for (String name : NOTIFICATIONS) {
-			filter.addAction(name);
-		}
-		LocalBroadcastManager.getInstance(CreditCardMateApplication.singleton()).registerReceiver(receiver, filter);
+		listen(NOTIFICATIONS);
 	}
 
 	@After
 	public void stop() {
-		LocalBroadcastManager.getInstance(CreditCardMateApplication.singleton()).unregisterReceiver(receiver);
+		stopListening();
 		UmengUpdateAgent.setAvailableUpdate(null);
 		backend.stop();
 	}
@@ -179,12 +165,12 @@ public class UserCenterTest {
 	@SuppressWarnings("unchecked")
 	public void favouritesSavedOnTheDetailPagesAreListed() throws Exception {
 		logInDemo();
-		CommonWebViewController offer = open(CardActivityDetailViewService.class, "cardActivityDetail.html");
+		CommonWebViewController offer = open(tabBar, CardActivityDetailViewService.class, "cardActivityDetail.html");
 		assertEquals("0", callAndWait(offer, "addFavorite", "A0002", "n"));
-		CommonWebViewController shop = open(CardShopDetailViewService.class, "cardShopDetail.html");
+		CommonWebViewController shop = open(tabBar, CardShopDetailViewService.class, "cardShopDetail.html");
 		assertEquals("0", callAndWait(shop, "addFavorite", "S0001", "n"));
 
-		CommonWebViewController page = open(UserFavoriteViewService.class, "userFavorite.html");
+		CommonWebViewController page = open(tabBar, UserFavoriteViewService.class, "userFavorite.html");
 		List<CardActivityData> offers = (List<CardActivityData>) callAndWait(page, "searchUserFavorite", 0, 10, "0", "n");
 		assertEquals(1, offers.size());
 		assertEquals("A0002", offers.get(0).getActivityCd());
@@ -290,30 +276,5 @@ public class UserCenterTest {
 		assertNotNull(page);
 		shadowOf(page.getWebView()).getWebViewClient().onPageFinished(page.getWebView(), "");
 		return page;
-	}
-
-	/** Pushes the page over the first tab's root and lets it load. */
-	private CommonWebViewController open(Class<?> viewService, String localPage) {
-		CommonWebViewController page = new CommonWebViewController(viewService.getSimpleName());
-		page.setLocalPage(localPage);
-		StartExample.topOfTab(tabBar, 0).pushPageView(page, true);
-		idle();
-		return page;
-	}
-
-	/** Calls the page's ViewService with a notification name last, and waits for what is posted under it. */
-	private Object callAndWait(CommonWebViewController page, String method, Object... args) throws Exception {
-		posted.clear();
-		call(page, "viewService", method, args);
-		return await((String) args[args.length - 1]);
-	}
-
-	private Object await(String name) throws InterruptedException {
-		for (int i = 0; i < 500 && !posted.containsKey(name); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue("nothing posted under " + name, posted.containsKey(name));
-		return posted.remove(name);
 	}
 }

@@ -35,7 +35,7 @@ public class LoginServiceTest {
 	}
 
 	/** The password as the pages send it (js/pwd.js): its MD5 hex. */
-	static String pwdHash(String password) throws Exception {
+	public static String pwdHash(String password) throws Exception {
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
 		return String.format("%032x", new BigInteger(1, md5));
 	}
