@@ -1,6 +1,7 @@
 package com.tortetor.card360.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -10,6 +11,7 @@ import com.ralvevex.android.datacore.DBDataUtil;
 import com.ralvevex.android.developer.RalvevexApplication;
 import com.ralvevex.android.developer.natives.file.FileService;
 import com.tortetor.card360.data.DB.Bill;
+import com.tortetor.card360.data.DB.BillCalendarTag;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,10 +102,17 @@ public class SyncDataServiceTest {
 
 	@Test
 	public void aTimerTickWhileTheAppHasNoTaskSkipsTheSync() throws Exception {
-		login();
+		String userId = login();
+		// a day memo waits for its sync
+		BillCalendarTag memo = new BillCalendarTag();
+		memo.setUserId(userId);
+		memo.setDate("20140210");
+		memo.setRemark("memo");
+		SyncDataService.singleton().addSyncCmdWithUserId(userId, 0, memo.getDate(), memo, null, "remark");
 		// the system lists none of the app's tasks (Android 5+)
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 		SyncDataService.singleton().onTimerEvent();
+		assertTrue(server.state().syncCmds.isEmpty());
 	}
 }
