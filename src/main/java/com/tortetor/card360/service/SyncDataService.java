@@ -574,9 +574,13 @@ public class SyncDataService {
 				}
 				
 				//已经提交到了服务器，并且返回结果也已经保存到了zip文件中，执行以下代码
-				//清空该表在当前用户下的SyncCmd数据
-				String sqlDeleteCmd = ObjCStringFormat.stringWithFormat("delete from SyncCmd where userId = '%@' and dataTable = '%@' ", escapeSqlText(userId), escapeSqlText(dataTable));
-				dbDataUtil.getSqliteUtil().executeUpdate(sqlDeleteCmd);
+				//删除已提交的SyncCmd数据，同步期间新加入或更新的命令留待下次同步
+				for(int i=0; i<cmdList.size(); i++){
+					SyncCmd sentCmd = (SyncCmd) dbDataUtil.findDataByPK("SyncCmd", cmdList.get(i));
+					if(sentCmd != null && sentCmd.getUpdateTime() == cmdList.get(i).getUpdateTime()){
+						dbDataUtil.deleteDataByPK("SyncCmd", sentCmd);
+					}
+				}
 				//取得返回结果以后
 				//将zip压缩文件解压缩到文件夹中
 				resDirFile = new File(responseTempDirPath);
