@@ -2,6 +2,7 @@ package com.tortetor.card360;
 
 import static com.tortetor.card360.ViewService.BillImportTest.call;
 import static com.tortetor.card360.ViewService.PageHarness.await;
+import static com.tortetor.card360.ViewService.PageHarness.find;
 import static com.tortetor.card360.ViewService.PageHarness.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.ralvevex.android.datacore.DBDataUtil;
@@ -342,20 +342,6 @@ public class PictureScreensTest {
 
 	private static GridView grid(Fragment screen) {
 		return find(screen.getView(), GridView.class);
-	}
-
-	/** The first view of that class in the tree. */
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return cls.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), cls);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** A tap on the grid's cell of that position, which must be on screen. */

@@ -2,6 +2,7 @@ package com.tortetor.card360.ViewService;
 
 import static com.tortetor.card360.ViewService.BillImportTest.call;
 import static com.tortetor.card360.ViewService.PageHarness.await;
+import static com.tortetor.card360.ViewService.PageHarness.find;
 import static com.tortetor.card360.ViewService.PageHarness.callAndWait;
 import static com.tortetor.card360.ViewService.PageHarness.listen;
 import static com.tortetor.card360.ViewService.PageHarness.open;
@@ -19,7 +20,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -252,20 +252,6 @@ public class UserCenterTest {
 		// the MD5 of demo1234, as js/pwd.js sends it
 		assertEquals("0", LoginService.singleton().loginWithLoginId("demo@service.example", "6e9bece1914809fb8493146417e722f6",
 				System.currentTimeMillis()).getReturnCode());
-	}
-
-	/** The first view of that class in the tree. */
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return cls.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), cls);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The user centre, tab 4's root, shown and loaded. */
