@@ -45,7 +45,7 @@ public class UserBillServiceHandler {
 		return Xml.list("Result", mails);
 	}
 	
-	/** The user's bills that are not in billIdArray (the client's), with their details and tags, as one bundle. */
+	/** The user's bills that are not in billIdArray (the client's), with their details and tags, as one bundle; "" when there is none. */
 	public String downloadUserBill(ServiceRequest request) {
 		ServerState.Ticket ticket = state.validTicket(request.get("authTicket"));
 		if (ticket == null) {
@@ -59,6 +59,9 @@ public class UserBillServiceHandler {
 				bills.add(bill);
 				billIds.add(bill.getBillId());
 			}
+		}
+		if (bills.isEmpty()) {
+			return "";
 		}
 		List<BillDetail> details = new ArrayList<BillDetail>();
 		Set<String> detailIds = new HashSet<String>();

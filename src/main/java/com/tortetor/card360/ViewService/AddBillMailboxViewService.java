@@ -2,6 +2,7 @@ package com.tortetor.card360.ViewService;
 
 import android.view.View;
 
+import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.CommonView.CommonViewService;
 import com.tortetor.card360.data.View.Pop3Config;
 import com.tortetor.card360.service.AppService;
@@ -422,6 +423,8 @@ public class AddBillMailboxViewService extends CommonViewService
 					AppService.singleton().getDataService().postNotification(notification,"");
 				else
 				{
+					if("0".equals(updateRsXml))
+						CreditCardMateApplication.singleton().deleteFile("mailPwd_" + userMail);
 					AppService.singleton().getDataService().postNotification(notification,updateRsXml);
 					if("0".equals(updateRsXml))
 					{

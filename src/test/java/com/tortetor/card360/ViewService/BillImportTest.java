@@ -141,6 +141,35 @@ public class BillImportTest {
 	}
 
 	@Test
+	public void aNewPasswordSavedOnTheAddMailboxPageIsUsedByTheNextImport() throws Exception {
+		addUserMail();
+		deliverBill();
+		mailUser.setPassword("new-secret");
+		CommonWebViewController parser = open("billParser.html", BillParserViewService.class, MAIL, "userMail");
+		List<Object> status = await("t.status", parser, "searchStatus2", MAIL, "t.status");
+		assertTrue(String.valueOf(status), ((String) status.get(status.size() - 1)).contains("<status>60</status>"));
+
+		CommonWebViewController add = open("addBillMailbox.html", AddBillMailboxViewService.class, MAIL, "userMail");
+		assertEquals(Arrays.asList("0"), await("t.saved", add, "modifyMail2", MAIL, "new-secret", "", "t.saved"));
+		parser = open("billParser.html", BillParserViewService.class, MAIL, "userMail");
+		status = await("t.status", parser, "searchStatus2", MAIL, "t.status");
+		assertTrue(String.valueOf(status), ((String) status.get(status.size() - 1)).contains("<status>99</status>"));
+		find("select * from Bill where billMonth = '201404'", Bill.class);
+	}
+
+	@Test
+	public void aRefreshThatDownloadsNoBillLeavesTheNewBillMailToTheParse() throws Exception {
+		assertEquals(Arrays.asList("3"), await("SyncDataService.downloadUserBill", home, "showUIByFormHasErrorFlag", "0"));
+		addUserMail();
+		deliverBill();
+		assertEquals(Arrays.asList("0"), await("SyncDataService.downloadUserBill", home, "refreshBills"));
+		CommonWebViewController parser = StartExample.topOfTab(tabBar, 0);
+		assertEquals("billParser.html", parser.getLocalPage());
+		List<Object> status = await("t.status", parser, "searchStatus2", MAIL, "t.status");
+		assertTrue(String.valueOf(status), ((String) status.get(status.size() - 1)).contains("<status>99</status>"));
+	}
+
+	@Test
 	public void deletingAMailboxRemovesItOnTheServerAndHere() throws Exception {
 		addUserMail();
 		CommonWebViewController billImport = open("billImport.html", BillImportViewService.class, null, null);
@@ -217,6 +246,13 @@ public class BillImportTest {
 		message.setText(body, "UTF-8");
 		message.setSentDate(sent);
 		mailUser.deliver(message);
+	}
+
+	/** A bank's bill mail of April 2014. */
+	private void deliverBill() throws Exception {
+		deliver("本月" + AppService.singleton().getTextByKey("const.billKey").split(",")[0],
+				"bankType: 1\nbillMonth: 201404\nmainCardPartialNum: 62258801\ndetail: 2014.04.02|2014.04.03|超市|250.5\n",
+				new Date(1397000000000L));
 	}
 
 	static void idle() {
