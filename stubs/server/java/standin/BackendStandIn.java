@@ -7,15 +7,17 @@
  * computes the reply (a String, or byte[] for a file) from the shared ServerState and the request.
  * Any other GET is a plain resource download (pictures by id). An unknown method or resource, or a
  * handler returning null, answers 404 with an empty body, which the client takes as failure.
- * useAsHttpsProxy also answers the app's https URLs: the JVM's https proxy is pointed at a CONNECT
- * tunnel to an HTTPS server of this stand-in, whose key is made at that moment (by the JDK's keytool)
- * and which this JVM is set to trust.
+ * The service is answered over https only (a plain-http call to it answers 404); resources over both.
+ * useAsProxy also answers the app's https URLs (useAsHttpsProxy): the JVM's https proxy is pointed at a
+ * CONNECT tunnel to an HTTPS server of this stand-in, whose key is made at that moment (by the JDK's
+ * keytool) and which this JVM is set to trust.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -40,6 +42,11 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 public class BackendStandIn {
+	
+	/** The hosts of the app's service URLs. */
+	private static final String[] SERVICE_HOSTS = {"ws.service.example", "ws.cardservice.example", "ws.cardapp.example",
+			"ws.service-host.example", "ws.app-service.example", "ws.cloud-data.example", "ws.cardsync.example",
+			"ws.billservice.example", "ws.app.example", "ws.cloudservice.example", "api.cardservice.example"};
 	
 	private final ServerState state;
 	private final Map<String, Object> handlers = new HashMap<String, Object>();
@@ -98,11 +105,11 @@ public class BackendStandIn {
 		return server.getAddress().getPort();
 	}
 	
-	/** Points the JVM's http proxy at this server, so the app's own URLs reach it. */
-	public BackendStandIn useAsProxy() {
+	/** Points the JVM's http and https proxies at this server, so the app's own URLs reach it. */
+	public BackendStandIn useAsProxy() throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port()));
-		return this;
+		return useAsHttpsProxy(SERVICE_HOSTS);
 	}
 	
 	/**
@@ -212,7 +219,7 @@ public class BackendStandIn {
 		try {
 			Object reply;
 			if (exchange.getRequestURI().getPath().endsWith("cloudDataService.do")) {
-				reply = dispatch(ServiceRequest.read(exchange));
+				reply = exchange instanceof HttpsExchange ? dispatch(ServiceRequest.read(exchange)) : null;
 			} else {
 				reply = state.resource(exchange.getRequestURI().getPath().substring(1));
 			}

@@ -94,7 +94,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 								AppService.singleton().setDeviceToken(deviceToken);
 								
 								// 傳送裝置推播token與UUID給推播伺服器
-								HttpClientUtil.doGet("http://ws.cardapp.example/cardWS/cloudDataService.do",
+								HttpClientUtil.doGet("https://ws.cardapp.example/cardWS/cloudDataService.do",
 										ServiceSupportUtil.newList(new String[]{"serviceType","serviceMethod","uuid","pushNotiToken"}),
 										ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.UserDeviceService", "reportDeviceToken", AppService.singleton().getUUID(), deviceToken}));
 							} catch (Exception e) {

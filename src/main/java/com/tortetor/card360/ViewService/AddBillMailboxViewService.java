@@ -54,7 +54,7 @@ public class AddBillMailboxViewService extends CommonViewService
 				try
 				{
 					String updateRsXml = AppService.singleton().getDataService().getWebService().doGet
-							("http://ws.service-host.example/creditCardMateWS/cloudDataService.do",
+							("https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList(
 								new String[]{"serviceType","serviceMethod","authTicket","userMail","userMailPwd","popHost"}),
 							ServiceSupportUtil.newList(
@@ -186,7 +186,7 @@ public class AddBillMailboxViewService extends CommonViewService
 		}
 	}
 			  
-	updateUserBillImp(userMail,password,pc,notification);
+	updateUserBillImp(userMail,password,pc2 != null ? pc2 : pc,notification);
       
     }
    
@@ -413,7 +413,7 @@ public class AddBillMailboxViewService extends CommonViewService
 		{
 			
 				String updateRsXml = AppService.singleton().getDataService().getWebService().doGet
-						("http://ws.service-host.example/creditCardMateWS/cloudDataService.do",
+						("https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 						ServiceSupportUtil.newList(
 							new String[]{"serviceType","serviceMethod","authTicket","userMail","userMailPwd","popHost","port","useSSL"}),
 						ServiceSupportUtil.newList(
@@ -451,7 +451,7 @@ public class AddBillMailboxViewService extends CommonViewService
 				try
 				{
 					String mailCountXml = AppService.singleton().getDataService().getWebService().doGet
-							("http://ws.service-host.example/creditCardMateWS/cloudDataService.do",
+							("https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList(
 								new String[]{"serviceType","serviceMethod","authTicket","userMail"}),
 							ServiceSupportUtil.newList(

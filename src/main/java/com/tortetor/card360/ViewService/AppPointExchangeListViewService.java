@@ -63,7 +63,7 @@ public class AppPointExchangeListViewService  extends CommonViewService {
 		    	try{
                     String responseString = AppService.singleton()
 								.getDataService()
-								.getWebService().doGet("http://ws.cloud-data.example/cloudWS/cloudDataService.do",
+								.getWebService().doGet("https://ws.cloud-data.example/cloudWS/cloudDataService.do",
 										ServiceSupportUtil.newList(new String[]{"serviceType",
 				                                "serviceMethod",
 				                                "authTicket"}),
@@ -97,7 +97,7 @@ public class AppPointExchangeListViewService  extends CommonViewService {
                 try{
                     String responseString = AppService.singleton()
                             .getDataService()
-                            .getWebService().doGet("http://ws.cloud-data.example/cloudWS/cloudDataService.do",
+                            .getWebService().doGet("https://ws.cloud-data.example/cloudWS/cloudDataService.do",
                                     ServiceSupportUtil.newList(new String[]{"serviceType",
                                             "serviceMethod",
                                             "authTicket",

@@ -64,7 +64,7 @@ public class AppPointExchangePayWarnSmsDetailView extends CommonViewService {
 		    	try{
                     String responseString = AppService.singleton()
 								.getDataService()
-								.getWebService().doGet("http://ws.cloud-data.example/cloudWS/cloudDataService.do",
+								.getWebService().doGet("https://ws.cloud-data.example/cloudWS/cloudDataService.do",
 										ServiceSupportUtil.newList(new String[]{"serviceType",
 				                                "serviceMethod",
 				                                "authTicket",
@@ -103,7 +103,7 @@ public class AppPointExchangePayWarnSmsDetailView extends CommonViewService {
 		    	try{
                     String responseString = AppService.singleton()
 								.getDataService()
-								.getWebService().doGet("http://ws.cloud-data.example/cloudWS/cloudDataService.do",
+								.getWebService().doGet("https://ws.cloud-data.example/cloudWS/cloudDataService.do",
 										ServiceSupportUtil.newList(new String[]{"serviceType",
 				                                "serviceMethod",
 				                                "authTicket"}),
@@ -145,7 +145,7 @@ public class AppPointExchangePayWarnSmsDetailView extends CommonViewService {
 				try{
 					String responseString = AppService.singleton()
 								.getDataService()
-								.getWebService().doGet("http://ws.cloud-data.example/cloudWS/cloudDataService.do",
+								.getWebService().doGet("https://ws.cloud-data.example/cloudWS/cloudDataService.do",
 										ServiceSupportUtil.newList(new String[]{"serviceType",
 												"serviceMethod",
 												"authTicket",

@@ -90,7 +90,7 @@ public class AppPointGiveFriendService extends CommonViewService{
 			public void run() {
 				try {
 			          
-					String responseMsg=AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
+					String responseMsg=AppService.singleton().getDataService().getWebService().doGet("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList(new String[]{"serviceType","serviceMethod","authTicket","consumeType"}),
 							ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService","searchAppPointConsumeInfo",authTicketTmp,"transfFee"}));
 					if (responseMsg==null||responseMsg.length()==0)
@@ -157,7 +157,7 @@ public class AppPointGiveFriendService extends CommonViewService{
 					public void run() {
 						try {
 							  
-							  String responseMsg=AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
+							  String responseMsg=AppService.singleton().getDataService().getWebService().doGet("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
 									  ServiceSupportUtil.newList(new String[]{"serviceType","serviceMethod","authTicket","consumeType","consumeRowNum","unitAmount","friendLoginId"}),
 									  ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService","giveFriendAppPoint",authTicketTmp,"transfFee","0",unitTmp,friendLoginIdTmp}));
 							  if (responseMsg==null||responseMsg.length()==0)

@@ -47,7 +47,7 @@ public class AppPointSearchViewService extends CommonViewService{
 			public void run() {
 				try {
 			          
-					String responseMsg=AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
+					String responseMsg=AppService.singleton().getDataService().getWebService().doGet("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList(new String[]{"serviceType","serviceMethod","authTicket"}),
 							ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService","searchUserUsageInfo",authTicketTmp}));
 					if (responseMsg==null||responseMsg.length()==0)
@@ -78,7 +78,7 @@ public class AppPointSearchViewService extends CommonViewService{
 			public void run() {
 				try {
 			          
-					String responseMsg=AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
+					String responseMsg=AppService.singleton().getDataService().getWebService().doGet("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList(new String[]{"serviceType","serviceMethod","authTicket","searchTimeType"}),
 							ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService","searchAppPointSearchResultData",authTicketTmp,searchTimeType}));
 					if (responseMsg==null||responseMsg.length()==0)

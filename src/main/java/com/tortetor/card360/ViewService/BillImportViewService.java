@@ -85,7 +85,7 @@ public class BillImportViewService extends CommonViewService{
 						try{
 							
 							String _result = AppService.singleton().getDataService().getWebService().doGet(
-									"http://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
+									"https://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
 									ServiceSupportUtil.newList(new String[]{
 											"serviceType", "serviceMethod", "authTicket"}), 
 									ServiceSupportUtil.newList(new String[]{
@@ -189,7 +189,7 @@ public class BillImportViewService extends CommonViewService{
 						
 						try {
 							String _updateRs = AppService.singleton().getDataService().getWebService().doGet(
-									"http://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
+									"https://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
 									ServiceSupportUtil.newList(new String[]{
 											"serviceType", "serviceMethod", "authTicket", "userMail"}),
 									ServiceSupportUtil.newList(new String[]{

@@ -142,7 +142,7 @@ public class BillParserViewService extends CommonViewService {
                 try {
                     String returnStr =
                         AppService.singleton().getDataService().getWebService().doGet(
-                            "http://ws.billservice.example/creditCardMateWS/cloudDataService.do",
+                            "https://ws.billservice.example/creditCardMateWS/cloudDataService.do",
                             ServiceSupportUtil.newList(new String[] { "serviceType",
                                     "serviceMethod", "authTicket" }),
                             ServiceSupportUtil.newList(new String[] {
@@ -189,7 +189,7 @@ public class BillParserViewService extends CommonViewService {
                         try {
                             String returnStr =
                                     AppService.singleton().getDataService().getWebService().doGet(
-                                            "http://ws.billservice.example/creditCardMateWS/cloudDataService.do",
+                                            "https://ws.billservice.example/creditCardMateWS/cloudDataService.do",
                                             ServiceSupportUtil.newList(new String[] { "serviceType",
                                                     "serviceMethod", "authTicket", "taskId","userMail" }),
                                             ServiceSupportUtil.newList(new String[] {
@@ -218,7 +218,7 @@ public class BillParserViewService extends CommonViewService {
                     try {
                         String returnStr =
                                 AppService.singleton().getDataService().getWebService().doGet(
-                                        "http://ws.billservice.example/creditCardMateWS/cloudDataService.do",
+                                        "https://ws.billservice.example/creditCardMateWS/cloudDataService.do",
                                         ServiceSupportUtil.newList(new String[] { "serviceType",
                                                 "serviceMethod", "authTicket", "taskId","userMail" }),
                                         ServiceSupportUtil.newList(new String[] {
@@ -312,7 +312,7 @@ public class BillParserViewService extends CommonViewService {
 				authTicket = LoginService.singleton().getCurrentLoginUser().getAuthTicket();
 			}
 			pwd = AppService.singleton().getDataService().getWebService().doGet(
-					"http://ws.billservice.example/creditCardMateWS/cloudDataService.do",
+					"https://ws.billservice.example/creditCardMateWS/cloudDataService.do",
 					ServiceSupportUtil.newList(new String[] { "serviceType",
 							"serviceMethod", "authTicket","userMail"}),
 					ServiceSupportUtil.newList(new String[] {
@@ -548,7 +548,7 @@ public class BillParserViewService extends CommonViewService {
 					LoginService.singleton().getCurrentLoginUser().getAuthTicket();
 			}
 			String str = AppService.singleton().getDataService().getWebService().doGet(
-				"http://ws.billservice.example/creditCardMateWS/cloudDataService.do",
+				"https://ws.billservice.example/creditCardMateWS/cloudDataService.do",
 				ServiceSupportUtil.newList(new String[] { "serviceType",
 						"serviceMethod", "authTicket","userMail"}),
 				ServiceSupportUtil.newList(new String[] {
@@ -740,7 +740,7 @@ public class BillParserViewService extends CommonViewService {
 			partFile.setName("billFile");
 			partFileList.add(partFile);
         	billBundleXml  =
-    			HttpClientUtil.doPost("http://ws.billservice.example/creditCardMateWS/cloudDataService.do",
+    			HttpClientUtil.doPost("https://ws.billservice.example/creditCardMateWS/cloudDataService.do",
     		    	ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket", "userMail", "sentDateTime"}),
     				ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.BillParserTaskService",
     						"upload", LoginService.singleton().getCurrentLoginUser().getAuthTicket(), userMail,

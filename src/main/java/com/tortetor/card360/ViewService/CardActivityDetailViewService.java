@@ -144,7 +144,7 @@ public class CardActivityDetailViewService extends CommonViewService {
             	try{
             		
             		activityDetailXml = AppService.singleton().getDataService().getWebService().doGet(
-            							"http://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
+            							"https://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
             							ServiceSupportUtil.newList("serviceType", "serviceMethod", "activityCd", "cityCd", "authTicket"),
             							ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.ActivityService", "getActivityDetail", activityCd, cityCdTmp, authTicketTmp));
             		
@@ -180,7 +180,7 @@ public class CardActivityDetailViewService extends CommonViewService {
             	try{
             		
             		returnValue = AppService.singleton().getDataService().getWebService().doGet(
-            									"http://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
+            									"https://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
             									ServiceSupportUtil.newList("serviceType", "serviceMethod", "authTicket", "dataType", "dataId"),
             									ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService", "doFavorite", authTicketTmp, "0", activityCd));
             		
@@ -334,7 +334,7 @@ public class CardActivityDetailViewService extends CommonViewService {
                     try{
                         
                         AppService.singleton().getDataService().getWebService().doGet(
-                                                            "http://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
+                                                            "https://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
                                                             ServiceSupportUtil.newList("serviceType", "serviceMethod", "authTicket"),
                                                             ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.AppPointService", "doWeiboTask", authTicketTmp));
                         

@@ -271,7 +271,7 @@ public class CardActivityViewService extends CommonViewService {
 				try {
 					adPictureXml = AppService.singleton().getDataService()
 							.getWebService().doGet(
-									"http://ws.service-host.example/dataWS/cloudDataService.do",
+									"https://ws.service-host.example/dataWS/cloudDataService.do",
 									ServiceSupportUtil.newList(new String[] {
 											"serviceType",
 											"serviceMethod",
@@ -322,7 +322,7 @@ public class CardActivityViewService extends CommonViewService {
 					try {
 						String activityArrayXml = AppService.singleton().getDataService()
 								.getWebService().doGet(
-										"http://ws.service-host.example/dataWS/cloudDataService.do",
+										"https://ws.service-host.example/dataWS/cloudDataService.do",
 										ServiceSupportUtil.newList(new String[] {
 												"serviceType",
 												"serviceMethod",
@@ -402,7 +402,7 @@ public class CardActivityViewService extends CommonViewService {
 					try {
 						String activityArrayXml = AppService.singleton().getDataService()
 								.getWebService().doGet(
-										"http://ws.service-host.example/dataWS/cloudDataService.do",
+										"https://ws.service-host.example/dataWS/cloudDataService.do",
 										ServiceSupportUtil.newList(new String[] {
 												"serviceType",
 												"serviceMethod",
@@ -629,7 +629,7 @@ public class CardActivityViewService extends CommonViewService {
 							// 服务器连接，取得用户信息
 							String userInfoDataXml = AppService.singleton().getDataService()
 									.getWebService().doGet(
-											"http://ws.service-host.example/dataWS/cloudDataService.do",
+											"https://ws.service-host.example/dataWS/cloudDataService.do",
 											ServiceSupportUtil.newList(new String[] {
 													"serviceType",
 													"serviceMethod",
@@ -864,7 +864,7 @@ public class CardActivityViewService extends CommonViewService {
 						// 服务器连接，下载zip文件
 						boolean syncSucceeded = AppService.singleton().getDataService()
 								.getWebService().doDownloadToSave(
-										"http://ws.service-host.example/dataWS/cloudDataService.do",
+										"https://ws.service-host.example/dataWS/cloudDataService.do",
 										ServiceSupportUtil.newList(new String[] {
 												"serviceType",
 												"serviceMethod",

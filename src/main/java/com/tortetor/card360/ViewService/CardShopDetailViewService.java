@@ -90,7 +90,7 @@ public class CardShopDetailViewService extends CommonViewService {
             	try{
             		
             		shopDetailXml = AppService.singleton().getDataService().getWebService().doGet(
-							            			"http://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
+							            			"https://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
 							            			ServiceSupportUtil.newList("serviceType", "serviceMethod", "shopCd", "activityCd", "authTicket"),
 							            			ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.ShopService", "searchShopDetail", shopCd, activityCd, authTicketTmp));
             		
@@ -159,7 +159,7 @@ public class CardShopDetailViewService extends CommonViewService {
             	try{
             		
             		returnValue = AppService.singleton().getDataService().getWebService().doGet(
-            										"http://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
+            										"https://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
             										ServiceSupportUtil.newList("serviceType", "serviceMethod", "authTicket", "dataType", "dataId"),
             										ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService", "doFavorite", authTicketTmp, "1", shopCd));
             		

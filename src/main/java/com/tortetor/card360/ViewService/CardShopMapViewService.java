@@ -340,7 +340,7 @@ public class CardShopMapViewService extends CommonViewService {
 		String returnValue = null;
 		try {
 			//构建URL
-			String urlStr = "http://ws.cardservice.example/cardServiceWS/cloudDataService.do";
+			String urlStr = "https://ws.cardservice.example/cardServiceWS/cloudDataService.do";
 			//构建请求参数_名称
 			List<String> paramNameList = ServiceSupportUtil.newList(new String[]{
 				    "serviceType",

@@ -264,7 +264,7 @@ public class CardShopViewService extends CommonViewService {
 			public void run() {
 				String adPictureXml = null;
 				try {
-					adPictureXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
+					adPictureXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "adType", "cityName" }),
 							ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.AdPictureService", "searchAdPictureByCityName", "2", cityNameTmp }));
 				} catch (Exception e) {
@@ -338,7 +338,7 @@ public class CardShopViewService extends CommonViewService {
 				public void run() {
 					String shopArrayXml = null;
 					try {
-						shopArrayXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
+						shopArrayXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
 											ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "beginIndex", "pageSize", "cityCd", "areaCd", "keyword", "busiTypeArray", "distanceType", "bankTypeArray", "latitude", "longitude" }),
 											ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.ShopService", "searchShopByBaiduArea", String.valueOf(beginIndex), String.valueOf(pageSize), cityCdTmp, areaCdTmp, keywordTmp, busiTypeArrayTmp, distanceTypeTmp, bankTypeArrayTmp, latitude, longitude }));
 					} catch (Exception e) {
@@ -379,7 +379,7 @@ public class CardShopViewService extends CommonViewService {
 				public void run() {
 					String shopArrayXml = null;
 					try {
-						shopArrayXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
+						shopArrayXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
 											ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "beginIndex", "pageSize", "activityCd", "brandCd", "bankType", "latitude", "longitude", "cityCd" }),
 											ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.ShopService", "searchShopByActivity", String.valueOf(beginIndex), String.valueOf(pageSize), _activityCd, _brandCd, _bankType, latitude, longitude, cityCdTmp }));
 					} catch (Exception e) {
@@ -480,7 +480,7 @@ public class CardShopViewService extends CommonViewService {
 					public void run() {
 						try {
 							String userName = "";
-							String userInfoDataXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
+							String userInfoDataXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
 									ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "authTicket" }),
 									ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.LoginService", "getUserInfoData", authTicket }));
 							if (userInfoDataXml != null && userInfoDataXml.length() > 0) {
@@ -570,7 +570,7 @@ public class CardShopViewService extends CommonViewService {
 				@Override
 				public void run() {
 					try {
-						boolean isAvailable = AppService.singleton().getDataService().getWebService().doDownloadToSave("http://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
+						boolean isAvailable = AppService.singleton().getDataService().getWebService().doDownloadToSave("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do", 
 								ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "infoId" }),
 								ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.InformationService", "downloadFile", infoId }), 
 								tempZipFilePath);

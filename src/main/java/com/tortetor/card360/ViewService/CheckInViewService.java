@@ -88,7 +88,7 @@ public class CheckInViewService extends CommonViewService {
 			public void run() {
 				try {
 					//构建URL
-					String urlStr = "http://ws.cardservice.example/cardServiceWS/cloudDataService.do";
+					String urlStr = "https://ws.cardservice.example/cardServiceWS/cloudDataService.do";
 					//构建请求参数_名称
 					List<String> paramNameList = ServiceSupportUtil.newList(new String[]{
 					    "serviceType",
@@ -132,7 +132,7 @@ public class CheckInViewService extends CommonViewService {
 			public void run() {
 				try {
 					//构建URL
-					String urlStr = "http://ws.cardservice.example/cardServiceWS/cloudDataService.do";
+					String urlStr = "https://ws.cardservice.example/cardServiceWS/cloudDataService.do";
 					//构建请求参数_名称
 					List<String> paramNameList = ServiceSupportUtil.newList(new String[]{
 					    "serviceType",
@@ -238,7 +238,7 @@ public class CheckInViewService extends CommonViewService {
 				public void run() {
 					try{
 						//构建URL
-						String urlStr = "http://ws.cardservice.example/cardServiceWS/cloudDataService.do";
+						String urlStr = "https://ws.cardservice.example/cardServiceWS/cloudDataService.do";
 						//构建请求参数_名称
 						List<String> paramNameList = ServiceSupportUtil.newList(new String[]{
 						    "serviceType",

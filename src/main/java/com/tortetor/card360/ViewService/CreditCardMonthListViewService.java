@@ -426,7 +426,7 @@ public class CreditCardMonthListViewService extends CommonViewService {
 			boolean isAlreadyLogin = LoginService.singleton().checkLogin((CommonWebViewController) getThisView());
 			if (isAlreadyLogin) {
 				String returnCode = AppService.singleton().getDataService().getWebService().doGet(
-						"http://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
+						"https://ws.cardapp.example/creditCardMateWS/cloudDataService.do",
 						ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket", "billId"}),
 						ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.UserBillService",
 								"deleteUserBill", LoginService.singleton().getCurrentLoginUser().getAuthTicket(), billId}));

@@ -334,7 +334,7 @@ public class CreditCardViewService extends CommonViewService {
 				try {
 					adPictureXml = AppService.singleton().getDataService()
 							.getWebService()
-							.doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+							.doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 									ServiceSupportUtil.newList( // 传递的参数名
 											"serviceType",
 											"serviceMethod",
@@ -677,7 +677,7 @@ public class CreditCardViewService extends CommonViewService {
 		try {
 			resultXml = AppService.singleton().getDataService()
 					.getWebService()
-					.doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+					.doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList( // 传递的参数名
 									"serviceType", // 必须
 									"serviceMethod"),
@@ -887,7 +887,7 @@ public class CreditCardViewService extends CommonViewService {
 										try {
 											String userInfoDataXml = AppService.singleton().getDataService()
 													.getWebService()
-													.doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+													.doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 															ServiceSupportUtil.newList( // 传递的参数名
 																	"serviceType", // 必须
 																	"serviceMethod",
@@ -1056,7 +1056,7 @@ public class CreditCardViewService extends CommonViewService {
 								.getDataService()
 								.getWebService()
 								.doDownloadToSave(
-										"http://ws.service.example/creditCardMateWS/cloudDataService.do",
+										"https://ws.service.example/creditCardMateWS/cloudDataService.do",
 										ServiceSupportUtil.newList( // 传递的参数名
 												"serviceType", // 必须
 												"serviceMethod",
@@ -1167,7 +1167,7 @@ public class CreditCardViewService extends CommonViewService {
 						try {
 							String userInfoDataXml = AppService.singleton().getDataService()
 									.getWebService()
-									.doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+									.doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 											ServiceSupportUtil.newList( // 传递的参数名
 													"serviceType", // 必须
 													"serviceMethod",
@@ -1348,7 +1348,7 @@ public class CreditCardViewService extends CommonViewService {
 							try {
 								String resultXml = AppService.singleton().getDataService()
 										.getWebService()
-										.doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+										.doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 												ServiceSupportUtil.newList( // 传递的参数名
 														"serviceType", // 必须
 														"serviceMethod",
@@ -1391,7 +1391,7 @@ public class CreditCardViewService extends CommonViewService {
 									else {
 										String userUsageXml = AppService.singleton().getDataService()
 												.getWebService()
-												.doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+												.doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 														ServiceSupportUtil.newList( // 传递的参数名
 																"serviceType", // 必须
 																"serviceMethod",

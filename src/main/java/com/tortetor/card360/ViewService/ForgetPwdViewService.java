@@ -69,7 +69,7 @@ public class ForgetPwdViewService extends CommonViewService {
 					
 					String result = AppService.singleton().getDataService().getWebService().doGet(
 						// URL
-						"http://ws.app-service.example/appWS/cloudDataService.do",
+						"https://ws.app-service.example/appWS/cloudDataService.do",
 						// Parameter Keys
 						ServiceSupportUtil.newList("serviceType", "serviceMethod", "loginId", "phoneCode"),
 						// Parameter Values
@@ -108,7 +108,7 @@ public class ForgetPwdViewService extends CommonViewService {
 					
 					String result = AppService.singleton().getDataService().getWebService().doGet(
 						// URL
-						"http://ws.app-service.example/appWS/cloudDataService.do",
+						"https://ws.app-service.example/appWS/cloudDataService.do",
 						// Parameter Keys
 						ServiceSupportUtil.newList("serviceType", "serviceMethod", "loginId", "phoneCode", "indentifyCode", "loginPwd"),
 						// Parameter Values

@@ -122,7 +122,7 @@ public class InformationListViewService extends CommonViewService {
 					// Get the web service access result
 					informationsArrayXml = AppService.singleton().getDataService().getWebService().doGet(
 						// URL
-						"http://ws.app-service.example/appWS/cloudDataService.do",
+						"https://ws.app-service.example/appWS/cloudDataService.do",
 						// Parameter Keys
 						ServiceSupportUtil.newList("serviceType", "serviceMethod", "beginIndex", "pageSize", "infoType", "searchValue"),
 						// Parameter Values
@@ -179,7 +179,7 @@ public class InformationListViewService extends CommonViewService {
 						// Download information file to the local
 						result = AppService.singleton().getDataService().getWebService().doDownloadToSave(
 							// URL
-							"http://ws.app-service.example/appWS/cloudDataService.do",
+							"https://ws.app-service.example/appWS/cloudDataService.do",
 							// Parameter Keys
 							ServiceSupportUtil.newList("serviceType", "serviceMethod", "infoId"),
 							// Parameter Values

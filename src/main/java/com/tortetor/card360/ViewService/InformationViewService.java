@@ -138,7 +138,7 @@ public class InformationViewService extends CommonViewService {
 							String pictureId = "";
 							String infoArrayXml = AppService.singleton().getDataService().getWebService().doGet(
 								// URL
-								"http://ws.app-service.example/appWS/cloudDataService.do",
+								"https://ws.app-service.example/appWS/cloudDataService.do",
 								// Parameter Keys
 								ServiceSupportUtil.newList("serviceType", "serviceMethod", "infoId"),
 								// Parameter Values
@@ -233,7 +233,7 @@ public class InformationViewService extends CommonViewService {
 					try {
 						AppService.singleton().getDataService().getWebService().doGet(
 							// URL
-							"http://ws.app-service.example/appWS/cloudDataService.do",
+							"https://ws.app-service.example/appWS/cloudDataService.do",
 							// Parameter Keys
 							ServiceSupportUtil.newList("serviceType", "serviceMethod", "authTicket"),
 							// Parameter Values

@@ -139,7 +139,7 @@ public class ShakeViewService extends CommonViewService
                             .singleton()
                             .getDataService()
                             .getWebService()
-                            .doGet("http://api.cardservice.example/ws/cloudDataService.do",
+                            .doGet("https://api.cardservice.example/ws/cloudDataService.do",
                                     ServiceSupportUtil.newList("serviceType", "serviceMethod", "beginIndex", "cityCd",
                                             "latitude", "longitude"),
                                     ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.ShakeService",
@@ -179,7 +179,7 @@ public class ShakeViewService extends CommonViewService
                             .singleton()
                             .getDataService()
                             .getWebService()
-                            .doGet("http://api.cardservice.example/ws/cloudDataService.do",
+                            .doGet("https://api.cardservice.example/ws/cloudDataService.do",
                                     ServiceSupportUtil.newList("serviceType", "serviceMethod", "beginIndex", "cityCd",
                                             "latitude", "longitude"),
                                     ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.ShakeService",
@@ -215,7 +215,7 @@ public class ShakeViewService extends CommonViewService
                             .singleton()
                             .getDataService()
                             .getWebService()
-                            .doGet("http://api.cardservice.example/ws/cloudDataService.do",
+                            .doGet("https://api.cardservice.example/ws/cloudDataService.do",
                                     ServiceSupportUtil.newList("serviceType", "serviceMethod", "beginIndex"),
                                     ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.ShakeService",
                                             "searchGoods", beginIndexTmp));

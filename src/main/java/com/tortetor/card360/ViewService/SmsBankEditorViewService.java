@@ -150,7 +150,7 @@ public class SmsBankEditorViewService extends CommonViewService
             @Override
             public void run() {
                 try{
-                    String returnXml = AppService.singleton().getDataService().getWebService().doGet("http://api.cardservice.example/ws/cloudDataService.do",
+                    String returnXml = AppService.singleton().getDataService().getWebService().doGet("https://api.cardservice.example/ws/cloudDataService.do",
                             ServiceSupportUtil.newList(
                                     "serviceType",
                                     "serviceMethod",

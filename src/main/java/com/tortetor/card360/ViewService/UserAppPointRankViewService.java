@@ -95,7 +95,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 					public void run() {
 						try {
 							String ret = AppService.singleton().getDataService()
-									.getWebService().doGet("http://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
+									.getWebService().doGet("https://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
 											ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket"}), 
 											ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.RankService", "searchUserCity", at}));
 
@@ -131,7 +131,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 					public void run() {
 						try {
 							String ret = AppService.singleton().getDataService()
-									.getWebService().doGet("http://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
+									.getWebService().doGet("https://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
 											ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket"}), 
 											ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.RankService", "searchAppPointRank", at}));
 
@@ -169,7 +169,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 					public void run() {
 						try {
 							String ret = AppService.singleton().getDataService()
-									.getWebService().doGet("http://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
+									.getWebService().doGet("https://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
 											ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket", "rankType", "cityCd"}), 
 											ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.RankService", "searchAppPointRankList", at, rankType, cityCd}));
 							if(ret == null || ret.length() == 0){
@@ -253,7 +253,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 				public void run()  { 
 					try{ 
 						AppService.singleton().getDataService().getWebService().doGet(
-								"http://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
+								"https://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
 								ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket"}), 
 								ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService", "doWeiboTask", at}));
 					}catch(Exception ex){

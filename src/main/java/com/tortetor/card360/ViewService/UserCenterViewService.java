@@ -215,7 +215,7 @@ public class UserCenterViewService extends CommonViewService {
                                             .getDataService()
                                             .getWebService()
                                             .doGet(
-                                                    "http://ws.service.example/creditCardMateWS/cloudDataService.do",
+                                                    "https://ws.service.example/creditCardMateWS/cloudDataService.do",
                                                     ServiceSupportUtil
                                                             .newList("serviceType",
                                                                     "serviceMethod",
@@ -270,7 +270,7 @@ public class UserCenterViewService extends CommonViewService {
                                             .getDataService()
                                             .getWebService()
                                             .doGet(
-                                                    "http://ws.service.example/creditCardMateWS/cloudDataService.do",
+                                                    "https://ws.service.example/creditCardMateWS/cloudDataService.do",
                                                     ServiceSupportUtil
                                                             .newList("serviceType",
                                                                     "serviceMethod",
@@ -408,7 +408,7 @@ public class UserCenterViewService extends CommonViewService {
         partFileList.add(partFile);
         try {
             String returnPicId = HttpClientUtil.doPost(
-                    "http://ws.service.example/creditCardMateWS/cloudDataService.do",
+                    "https://ws.service.example/creditCardMateWS/cloudDataService.do",
                     ServiceSupportUtil.newList("serviceType", "serviceMethod",
                             "authTicket"),
                     ServiceSupportUtil
@@ -493,7 +493,7 @@ public class UserCenterViewService extends CommonViewService {
                                                 .getDataService()
                                                 .getWebService()
                                                 .doGet(
-                                                        "http://ws.service.example/creditCardMateWS/cloudDataService.do",
+                                                        "https://ws.service.example/creditCardMateWS/cloudDataService.do",
                                                         ServiceSupportUtil
                                                                 .newList("serviceType", "serviceMethod", "authTicket"),
                                                         ServiceSupportUtil

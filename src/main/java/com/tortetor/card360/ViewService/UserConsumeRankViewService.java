@@ -98,7 +98,7 @@ public class UserConsumeRankViewService extends CommonViewService
 			public void run() {
 				String lastMonthRankXml;
 				try {
-					lastMonthRankXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+					lastMonthRankXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList("serviceType", "serviceMethod","authTicket"),
 							ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.RankService","searchConsumeRank",authTicketTmp));
 					 if(lastMonthRankXml == null || lastMonthRankXml.length() == 0){
@@ -186,7 +186,7 @@ public class UserConsumeRankViewService extends CommonViewService
 					@Override
 					public void run() {
 						try {
-							AppService.singleton().getDataService().getWebService().doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+							AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 									ServiceSupportUtil.newList("serviceType", "serviceMethod","authTicket"),
 									ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.AppPointService","doWeiboTask",authTicketTmp));
 						} catch (Exception e) {

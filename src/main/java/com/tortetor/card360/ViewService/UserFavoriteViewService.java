@@ -67,7 +67,7 @@ public class UserFavoriteViewService  extends CommonViewService{
 				if("0".equals(dataType)){
 				    String activityArrayXml;
 					try {
-						activityArrayXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+						activityArrayXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 								ServiceSupportUtil.newList("serviceType", "serviceMethod","beginIndex","pageSize","authTicket","dataType","latitude","longitude"),
 								ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService","searchUserFavoriteActivity",beginIndexTmp,pageSizeTmp,authTicketTmp,dataTypeTmp,"-1","-1"));
 						if(activityArrayXml == null || activityArrayXml.length() == 0){
@@ -92,7 +92,7 @@ public class UserFavoriteViewService  extends CommonViewService{
 					//商户类型
 					if("1".equals(dataType)){
 						try {
-							String shopArrayXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+							String shopArrayXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 									ServiceSupportUtil.newList("serviceType", "serviceMethod","beginIndex","pageSize","authTicket","dataType","latitude","longitude"),
 									ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService","searchUserFavoriteShop",beginIndexTmp,pageSizeTmp,authTicketTmp,dataTypeTmp,latitude,longitude));
 							if(shopArrayXml == null || shopArrayXml.length() == 0){
@@ -107,7 +107,7 @@ public class UserFavoriteViewService  extends CommonViewService{
 					//商品类型
 					if("2".equals(dataTypeTmp)){
 						try {
-							String goodsArrayXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+							String goodsArrayXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 									ServiceSupportUtil.newList("serviceType", "serviceMethod","beginIndex","pageSize","authTicket","dataType"),
 									ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService","searchUserFavoriteGoods",beginIndexTmp,pageSizeTmp,authTicketTmp,dataTypeTmp));
 							if(goodsArrayXml == null || goodsArrayXml.length() == 0){

@@ -76,7 +76,7 @@ public class UserFeedbackViewService extends CommonViewService{
 				
 				try{
 				
-					String userInfoDataXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+					String userInfoDataXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList("serviceType", "serviceMethod","authTicket"),
 							ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.LoginService","getUserInfoData",authTicketTmp));
 					if (userInfoDataXml != null && userInfoDataXml.length()>0) {
@@ -84,7 +84,7 @@ public class UserFeedbackViewService extends CommonViewService{
 						if (userInfoData.getEmail() != null && userInfoData.getEmail().length() != 0) {
 							AppService.singleton().getDataService().postNotification(notification, userInfoData.getEmail());
 						} else {
-							String userMailXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+							String userMailXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 									ServiceSupportUtil.newList("serviceType", "serviceMethod","authTicket"),
 									ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserBillService","getFirstBillImpUserMail",authTicketTmp));
 							if (userMailXml != null && userMailXml.length() != 0) {
@@ -123,7 +123,7 @@ public class UserFeedbackViewService extends CommonViewService{
 				
 				try{
 				
-					returnCode = AppService.singleton().getDataService().getWebService().doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+					returnCode = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList("serviceType", "serviceMethod","authTicket","opinion","email"),
 							ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFeedbackService","sendUserFeedbackMail",authTicketTmp,opinion,email));
 					

@@ -103,7 +103,7 @@ public class UserInfoSetViewService extends CommonViewService {
 			public void run() {
 				try {
 					String rtValue = AppService.singleton().getDataService().getWebService().doGet(
-							"http://ws.service.example/creditCardMateWS/cloudDataService.do", 
+							"https://ws.service.example/creditCardMateWS/cloudDataService.do", 
 							ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "authTicket", "gender", "userName", "cityCd", "cityName", "birthday", "address", "email" }), 
 							ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.LoginService", "updateUserInfo", authTicketTmp, gender, userName, cityCd, cityName, birthday, address, email }));
 					if(rtValue != null && rtValue.length() != 0) {
@@ -139,7 +139,7 @@ public class UserInfoSetViewService extends CommonViewService {
 			public void run() {
 				try {
 					String rtValue = AppService.singleton().getDataService().getWebService().doGet(
-							"http://ws.service.example/creditCardMateWS/cloudDataService.do", 
+							"https://ws.service.example/creditCardMateWS/cloudDataService.do", 
 							ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "authTicket" }), 
 							ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.LoginService", "getUserInfoData", authTicketTmp }));
 					if(rtValue != null && rtValue.length() != 0) {
@@ -169,7 +169,7 @@ public class UserInfoSetViewService extends CommonViewService {
 			public void run() {
 				try {
 					String rtValue = AppService.singleton().getDataService().getWebService().doGet(
-							"http://ws.service.example/creditCardMateWS/cloudDataService.do", 
+							"https://ws.service.example/creditCardMateWS/cloudDataService.do", 
 							ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "authTicket" }), 
 							ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.LoginService", "getUserPhoneCode", authTicketTmp }));
 					if(rtValue != null && rtValue.length() != 0) {
@@ -235,7 +235,7 @@ public class UserInfoSetViewService extends CommonViewService {
 													authTicket = LoginService.singleton().getCurrentLoginUser().getAuthTicket();
 												}
 												String rtValue = AppService.singleton().getDataService().getWebService().doGet(
-														"http://ws.service.example/creditCardMateWS/cloudDataService.do", 
+														"https://ws.service.example/creditCardMateWS/cloudDataService.do", 
 														ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "authTicket", "weiboAccount", "weiboNickName" }), 
 														ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.LoginService", "submitWeiboInfo", authTicket, nickName, nickName }));
 												if(rtValue != null && "0".equals(rtValue)) {

@@ -75,7 +75,7 @@ public class UserRegisterVaildPhoneCodeViewService extends CommonViewService {
 									.singleton()
 									.getDataService()
 									.getWebService()
-									.doGet("http://ws.service-host.example/creditCardMateWS/cloudDataService.do",
+									.doGet("https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 											paramNameList, paramValueList);
 							if (result == null || result.length() == 0) {
 								AppService.singleton().getDataService()
@@ -130,7 +130,7 @@ public class UserRegisterVaildPhoneCodeViewService extends CommonViewService {
 									.getDataService()
 									.getWebService()
 									.doGet(
-											"http://ws.service-host.example/creditCardMateWS/cloudDataService.do",
+											"https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 											paramNameList, paramValueList);
 							if (result == null || result.length() == 0) {
 								AppService.singleton().getDataService()
@@ -204,7 +204,7 @@ public class UserRegisterVaildPhoneCodeViewService extends CommonViewService {
 									.getDataService()
 									.getWebService()
 									.doGet(
-											"http://ws.service-host.example/creditCardMateWS/cloudDataService.do",
+											"https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 											paramNameList, paramValueList);
 							if (result == null || result.length() == 0) {
 								AppService.singleton().getDataService()

@@ -70,7 +70,7 @@ public class UserRegisterViewService extends CommonViewService {
 					.singleton()
 					.getDataService()
 					.getWebService()
-					.doGet("http://ws.service-host.example/creditCardMateWS/cloudDataService.do",
+					.doGet("https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 							paramNameList, paramValueList);
 		} catch (Exception e) {
 			SSLog.e("UserRegisterViewService.validLoginId", e.toString(), e);
@@ -94,7 +94,7 @@ public class UserRegisterViewService extends CommonViewService {
 	 */
 	public void registerUser(String loginId, String loginPwd, String cityCd,
 			String cityName, String notificationName) {
-		final String basePrefixName = "http://ws.service-host.example/creditCardMateWS";
+		final String basePrefixName = "https://ws.service-host.example/creditCardMateWS";
 		final String basePostfixName = "cloudDataService.do";
 		final String url = basePrefixName + "/" + basePostfixName;
 

@@ -79,7 +79,7 @@ public class UserShortcutChooseViewService extends CommonViewService {
 					.singleton()
 					.getDataService()
 					.getWebService()
-					.doGet("http://ws.service-host.example/creditCardMateWS/cloudDataService.do",
+					.doGet("https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 							paramNameList, paramValueList);
 		} catch (Exception e) {
 			SSLog.e(

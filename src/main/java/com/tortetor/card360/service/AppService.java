@@ -297,7 +297,7 @@ public class AppService {
 			createTable(UserSmsBank.class, "bankType,userId", dbDataUtil);
 			createTable(AppInfo.class, "appInfoId", dbDataUtil);
 		} catch (Exception ex) {
-
+			throw ex;
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.ralvevex.android.developer.natives.file.FileService;
 import com.ralvevex.android.util.SSLog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
@@ -190,6 +191,8 @@ public class BillDetailTagPicService {
 			String toThumbnailPath = getThumbnailFilePathByPictureId(picId);
 			FileService.singleton().copyFileFrom(pictureFilePath, toPicFilePath);
 			FileService.singleton().copyFileFrom(thumbnailFilePath, toThumbnailPath);
+			if (!new File(toPicFilePath).isFile())
+				throw new FileNotFoundException(pictureFilePath);
 			
 			pic = new BillDetailTagPic();
 			pic.setBillDetailTagPicId(picId);
@@ -210,8 +213,8 @@ public class BillDetailTagPicService {
 		return pic;
 	}
 	/**
-	 * A failed copy is only logged. The thumbnail is built from the source path, so it does not
-	 * depend on the copy.
+	 * A failed copy is logged and thrown, so no record points to a missing file. The thumbnail is
+	 * built from the source path.
 	 */
 	private void storePictureFileWithId(String picId,String picture)
 	{
@@ -220,8 +223,11 @@ public class BillDetailTagPicService {
 		
 		try {
 			FileService.singleton().copyFileFrom(picture, picFilePath);
+			if (!new File(picFilePath).isFile())
+				throw new FileNotFoundException(picFilePath);
 		} catch (Exception e) {
 			SSLog.e("BillDetailTagPicService.storePictureFileWithId", e.toString(), e);
+			throw new IllegalStateException(e);
 		}
 		
 		createThumbnailOfPicture(thumbnailPath,picture);

@@ -406,7 +406,7 @@ public class CommonOptionListService {
 									.singleton()
 									.getDataService()
 									.getWebService()
-									.doGet("http://ws.cloudservice.example/creditCardMateWS/cloudDataService.do",
+									.doGet("https://ws.cloudservice.example/creditCardMateWS/cloudDataService.do",
 											ServiceSupportUtil.newList(
 													new String[] {
 															"serviceType",
@@ -487,7 +487,7 @@ public class CommonOptionListService {
 										.singleton()
 										.getDataService()
 										.getWebService()
-										.doGet("http://ws.cloudservice.example/creditCardMateWS/cloudDataService.do",
+										.doGet("https://ws.cloudservice.example/creditCardMateWS/cloudDataService.do",
 												ServiceSupportUtil
 														.newList(new String[] {
 																"serviceType",

@@ -141,7 +141,7 @@ public class LoginService {
 		DBDataUtil dbDataUtil = null;
 		try {
 			String returnValueXml = AppService.singleton().getDataService().getWebService()
-							.doGet("http://ws.app.example/appWS/cloudDataService.do",
+							.doGet("https://ws.app.example/appWS/cloudDataService.do",
 									ServiceSupportUtil.newList("serviceType",
 													"serviceMethod", "loginId",
 													"loginPwd", "utcTime",
@@ -207,7 +207,7 @@ public class LoginService {
 		String deviceToken=AppService.singleton().getDeviceToken();
 		if(deviceToken==null) deviceToken = RalvevexApplication.getUDID();
 		
-		String loginUserByTicketXml = 	AppService.singleton().getDataService().getWebService().doGet("http://ws.app.example/appWS/cloudDataService.do",
+		String loginUserByTicketXml = 	AppService.singleton().getDataService().getWebService().doGet("https://ws.app.example/appWS/cloudDataService.do",
 				ServiceSupportUtil.newList("serviceType","serviceMethod","loginId","authTicket","uuid","pushNotiToken"),
 				ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.LoginService"
 						,"loginByTicketForV109"
@@ -260,7 +260,7 @@ public class LoginService {
 		String deviceToken=AppService.singleton().getDeviceToken();
 		if(deviceToken==null) deviceToken = RalvevexApplication.getUDID();
 			
-		String loginUserByTicketXml = 	AppService.singleton().getDataService().getWebService().doGet("http://ws.app.example/appWS/cloudDataService.do",
+		String loginUserByTicketXml = 	AppService.singleton().getDataService().getWebService().doGet("https://ws.app.example/appWS/cloudDataService.do",
 				ServiceSupportUtil.newList("serviceType","serviceMethod","loginId","authTicket","uuid","pushNotiToken"),
 				ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.LoginService"
 						,"loginByTicketForV109"
@@ -417,7 +417,7 @@ public class LoginService {
 		/* 退出登录的 通知 */
 		singleton().postNotificationOfLoginLogoutFinished();
 		
-		AppService.singleton().getDataService().getWebService().doGet("http://ws.app.example/appWS/cloudDataService.do",
+		AppService.singleton().getDataService().getWebService().doGet("https://ws.app.example/appWS/cloudDataService.do",
 				ServiceSupportUtil.newList("serviceType","serviceMethod","authTicket"),
 				ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.LoginService","logout",authTicket));
 	}

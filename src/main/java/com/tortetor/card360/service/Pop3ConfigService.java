@@ -53,7 +53,7 @@ public class Pop3ConfigService {
 				public void run() {
 					try{
 				
-						String returnXml = AppService.singleton().getDataService().getWebService().doGet("http://ws.app.example/appWS/cloudDataService.do",
+						String returnXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.app.example/appWS/cloudDataService.do",
 								ServiceSupportUtil.newList("serviceType","serviceMethod"),
 								ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserBillService"
 										,"findPop3ConfigSetting"));

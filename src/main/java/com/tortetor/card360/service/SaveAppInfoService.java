@@ -325,7 +325,7 @@ public class SaveAppInfoService {
 						try {
 							advPicData = AppService.singleton().getDataService()
 									.getWebService()
-									.doGet("http://ws.service.example/creditCardMateWS/cloudDataService.do",
+									.doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 											ServiceSupportUtil
 											.newList(new String[]{"serviceType", "serviceMethod", "cityName"}),
 											ServiceSupportUtil

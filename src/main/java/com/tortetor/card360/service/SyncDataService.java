@@ -163,7 +163,7 @@ public class SyncDataService {
 			//取得用户的邮箱地址列表
 			List<UserMailData> mailList = new ArrayList <UserMailData>();
 			String mainXml = AppService.singleton().getDataService().getWebService().doGet(
-					"http://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
+					"https://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
 					ServiceSupportUtil.newList("serviceType", "serviceMethod", "authTicket"),
 					ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserBillService", 
 							"getBillImpUserMail", authTicket));
@@ -174,7 +174,7 @@ public class SyncDataService {
 			}
 			
 			String billBundleXml = AppService.singleton().getDataService().getWebService().doPost(
-					"http://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
+					"https://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
 					ServiceSupportUtil.newList("serviceType", "serviceMethod", "authTicket", "billIdArray"),
 					ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserBillService", 
 							"downloadUserBill", authTicket, billIds));
@@ -334,7 +334,7 @@ public class SyncDataService {
     			try{
 		    		//----begin  加入队列执行的部分
     				String baseDataBundleXml = AppService.singleton().getDataService().getWebService().doPost(
-	    					"http://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
+	    					"https://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
 	    					ServiceSupportUtil.newList("serviceType", "serviceMethod"),
 	    					ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.BaseDataSyncService", 
 		    						"downloadBaseData"));
@@ -418,7 +418,7 @@ public class SyncDataService {
 		String currentServerTime;
 		try{
 			currentServerTime = AppService.singleton().getDataService().getWebService().doBasic(
-					"http://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
+					"https://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
 					false,
 					ServiceSupportUtil.newList("serviceType", "serviceMethod"),
 					ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.CloudDataSyncService", 
@@ -558,7 +558,7 @@ public class SyncDataService {
 			}
 			
 			boolean uploadDownloadResult = AppService.singleton().getDataService().getWebService().doUploadAndDownloadToSave(
-					"http://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
+					"https://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
 					ServiceSupportUtil.newList("serviceType", "serviceMethod", "authTicket"),
 					ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.CloudDataSyncService", 
 							"syncUpdate", LoginService.singleton().getCurrentLoginUser().getAuthTicket()),
@@ -683,7 +683,7 @@ public class SyncDataService {
 			for(int i=0; i<dataList.size(); i++){
 				IapReceiptHistory data = dataList.get(i);
 				String returnXml = AppService.singleton().getDataService().getWebService().doGet(
-						"http://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
+						"https://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
 						ServiceSupportUtil.newList("serviceType", "serviceMethod", "authTicket", "productId", "receipt"),
 						ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.CloudDataSyncService", 
 								"appPointPurchaseIos", authTicket, data.getProductId(), data.getReceipt()));

@@ -100,12 +100,15 @@ public class BillImportTest {
 	@Test
 	public void addingAMailboxChecksItsPasswordOverPop3() throws Exception {
 		CommonWebViewController add = open("addBillMailbox.html", AddBillMailboxViewService.class, "", "userMail");
+		// the domain's settings the app holds are sent with the mailbox, so a server without them learns them
+		backend.state().pop3ConfigSettings.clear();
 
 		assertEquals(Arrays.asList("0"), await("t.exist", add, "checkMailExist", MAIL, "t.exist"));
 		assertEquals(Arrays.asList("-4"), await("t.saved", add, "modifyMail2", MAIL, "wrong", "", "t.saved"));
 		assertNull(userMail());
 		assertEquals(Arrays.asList("0"), await("t.saved", add, "modifyMail2", MAIL, PASSWORD, "", "t.saved"));
 		assertEquals(PASSWORD, userMail().getUserMailPwd());
+		assertEquals(greenMail.getPop3().getPort(), backend.state().pop3ConfigSettings.get(0).getPort());
 	}
 
 	@Test

@@ -142,6 +142,18 @@ public class HomeTabExtraTest {
 	}
 
 	@Test
+	public void aCameraPictureThatCannotBeCopiedIsNotAttached() throws Exception {
+		CommonWebViewController tag = open(calendar, "gotoBillDetailTag", "D0001");
+		await("t.info", tag, "viewService", "findBillDetailTagInfo", "D0001", "t.info");
+		call(tag, "viewService", "selectPictureToAdd", "t.added");
+		idle();
+		CreditCardMateApplication.singleton().sendWrappedLocalBroadcast("CreditCardBillDetailTagViewService.notificationNameForDidSelect",
+				new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png").getPath(), "result");
+		idle();
+		assertEquals(0, scalar("select count(1) from BillDetailTagPic where billDetailId = 'D0001'"));
+	}
+
+	@Test
 	public void calendarMarksTheDaysOfSpendingAndKeepsAMemoPerDay() throws Exception {
 		List<BillDetailCalendarData> days = await("t.days", calendar, "viewService", "searchBillCalendarDay", "201402", "t.days");
 		List<String> dates = new ArrayList<String>();

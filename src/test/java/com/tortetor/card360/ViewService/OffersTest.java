@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
@@ -56,11 +55,9 @@ import standin.BackendStandIn;
 
 /**
  * The offers tab and the pages it shares with the home tab (shake, check-in, lottery), driven as their
- * pages drive them (the nativeBridge of each page), against the backend stand-in. The lottery's https
- * goes through the JDK's own TLS, which fails to start with Robolectric's Conscrypt provider put first.
+ * pages drive them (the nativeBridge of each page), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class OffersTest {
 
 	private BackendStandIn backend;
@@ -251,7 +248,6 @@ public class OffersTest {
 
 	/** The lottery page as the home page opens it, over https, with its prize list loaded. */
 	private LotteryWebViewConller lottery() throws Exception {
-		backend.useAsHttpsProxy("ws.app-service.example");
 		call(StartExample.topOfTab(tabBar, 0), "viewService", "gotoLottery");
 		idle();
 		LotteryWebViewConller lottery = (LotteryWebViewConller) StartExample.topOfTab(tabBar, 0);
