@@ -142,11 +142,12 @@ public class CommonViewController extends BaseViewController {
         titleBarLayout.addView(rLayout);
 
         // Reuses the title bar's own left button when it has one; otherwise creates one with a
-        // fresh id.
+        // fresh id and adds it to the bar.
         _leftBtn  = titleBarLayout.getLeftButton();
         if (_leftBtn == null) {
             _leftBtn = new Button(getActivity());
             _leftBtn.setId(CreditCardMateApplication.singleton().newViewId());
+            titleBarLayout.addView(_leftBtn);
         }
         Drawable leftBtnDrawable = getActivity().getResources().getDrawable(R.drawable.btn_back_2x);
         imgHeight = leftBtnDrawable.getIntrinsicHeight() / 2;

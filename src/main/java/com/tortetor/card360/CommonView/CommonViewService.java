@@ -40,6 +40,8 @@ public class CommonViewService extends ViewService implements View.OnTouchListen
 	protected int titleState = 0;
 	protected int leftState = 0;
 	protected int rightState = 0;
+	// Handed to setTabBarHidden as is: true, a pushed page's default, hides the tab bar, and the
+	// tabs' root pages set false to show it.
 	protected boolean tabBarVisible = true;
 	
 	protected RelativeLayout _centerLayout;

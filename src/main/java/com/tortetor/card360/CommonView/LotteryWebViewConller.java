@@ -512,6 +512,7 @@ public class LotteryWebViewConller extends CommonWebViewController {
 		}
 
 		_centerLayout.addView(_titleLabelText);
+		titleBar.addView(_centerLayout);
 
 	}
 
