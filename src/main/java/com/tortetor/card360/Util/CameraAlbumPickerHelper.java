@@ -40,10 +40,8 @@ public class CameraAlbumPickerHelper  implements ActionSheetDelegate {
 		// position can come back.
 		final ActionSheet _menu = new ActionSheet("",  this ,"取消", null,muneList,  viewController.getActivity());
 		
-	 	// True only when the controller's runtime class is BaseViewControllerActivity or one of
-	 	// its supertypes. The listener set here replaces any earlier onDestroyListener on that
-	 	// activity.
-	 	if(viewController.getClass().isAssignableFrom(BaseViewControllerActivity.class)){
+	 	// The listener set here replaces any earlier onDestroyListener on that activity.
+	 	if(viewController.getActivity() instanceof BaseViewControllerActivity){
 	 		((BaseViewControllerActivity) viewController.getActivity()).onDestroyListener =new BaseViewControllerActivity.OnDestroyListener() {
 				@Override
 				public void onDestroy() {

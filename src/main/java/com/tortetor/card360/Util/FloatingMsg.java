@@ -25,6 +25,7 @@ public class FloatingMsg {
 	private  Toast _toast;
 	private  int _xOffset  =0;
 	private  int _yOffset  =0;
+	private  TextView _titleView;
 	@SuppressLint("ShowToast")
 	public FloatingMsg( Context context,String title,FloatingMsgAnimationType animationType) {
 		super();
@@ -61,13 +62,14 @@ public class FloatingMsg {
         titleView.setBackgroundColor(Color.TRANSPARENT);
         
         backGroundLayout.addView(titleView);
+        _titleView = titleView;
         
 		// Replaces the default view from makeText with the custom strip that holds the title.
 		_toast.setView(backGroundLayout);
 		_animationType = animationType;
 	}
 	public void setTitle(String title){
-		_toast.setText(title);
+		_titleView.setText(title);
 	}
  
 	public void setXOffset(int xOffset) {

@@ -246,23 +246,31 @@ public class ImageUtil {
             double multiple = srcImg.getWidth() / (double) originalW;
             clipWidth = (int)(clipWidth * multiple);
             clipHeight = (int)(clipHeight * multiple);
+            // clipX and clipY are scaled by multiple: with multiple 0.25, clipX 1000 becomes 250.
+            clipX = (int)Math.round(clipX * multiple);
+            clipY = (int)Math.round(clipY * multiple);
             // Clamped so the clip cannot extend past the sampled bitmap.
-            if (clipWidth > srcImg.getWidth()) {
-                clipWidth = srcImg.getWidth();
+            if (clipWidth > srcImg.getWidth() - clipX) {
+                clipWidth = srcImg.getWidth() - clipX;
             }
-            if (clipHeight > srcImg.getHeight()) {
-            	clipHeight = srcImg.getHeight();
+            if (clipHeight > srcImg.getHeight() - clipY) {
+            	clipHeight = srcImg.getHeight() - clipY;
             }
 
-            // clipX and clipY are scaled by multiple: with multiple 0.25, clipX 1000 becomes 250.
-            Bitmap clipImg = Bitmap.createBitmap(srcImg, (int)Math.round(clipX * multiple)
-                    						, (int)Math.round(clipY * multiple)
+            Bitmap clipImg = Bitmap.createBitmap(srcImg, clipX
+                    						, clipY
                                             , clipWidth, clipHeight);
-            srcImg.recycle();
+            // A clip of the whole bitmap is the bitmap itself, and so is a scaling to its own
+            // size: a bitmap is recycled only when the next one is not the same.
+            if (clipImg != srcImg) {
+                srcImg.recycle();
+            }
             srcImg = null;
             destImg = Bitmap.createScaledBitmap(clipImg, toWidth, toHeight, true);
             // clipImg is not tracked by the finally block, so it is released right after use.
-            clipImg.recycle();
+            if (clipImg != destImg) {
+                clipImg.recycle();
+            }
             ExifInterface ei = new ExifInterface(srcImageFilePath);
             int rotate = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                             ExifInterface.ORIENTATION_NORMAL);

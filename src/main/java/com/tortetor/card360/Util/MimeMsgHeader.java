@@ -101,7 +101,9 @@ public class MimeMsgHeader {
 					final GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone(
 							"GMT" + (dt.getTimeZone() >= 0 ? "+" : "-") 
 							+ Math.abs(dt.getTimeZone())));
-					// Calendar months are zero-based, so the parsed month is reduced by one.
+					// Calendar months are zero-based, so the parsed month is reduced by one. The
+					// fields are cleared first, so the milliseconds are 0, not the current time's.
+					cal.clear();
 					cal.set(dt.getYear(), dt.getMonth() - 1, dt.getDay(), dt.getHour(), dt.getMinute(), dt.getSecond());
 					_sentDate = cal.getTime();
 				}

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.os.Process;
 
 import com.ralvevex.android.datacore.DBDataUtil;
 import com.ralvevex.android.developer.RalvevexApplication;
 import com.ralvevex.android.developer.natives.file.FileService;
+import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.data.DB.Bill;
 import com.tortetor.card360.data.DB.BillCalendarTag;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -101,7 +105,7 @@ public class SyncDataServiceTest {
 	}
 
 	@Test
-	public void aTimerTickWhileTheAppHasNoTaskSkipsTheSync() throws Exception {
+	public void aTimerTickSyncsOnlyWhileTheAppIsInFront() throws Exception {
 		String userId = login();
 		// a day memo waits for its sync
 		BillCalendarTag memo = new BillCalendarTag();
@@ -110,9 +114,25 @@ public class SyncDataServiceTest {
 		memo.setRemark("memo");
 		SyncDataService.singleton().addSyncCmdWithUserId(userId, 0, memo.getDate(), memo, null, "remark");
 		// the system lists none of the app's tasks (Android 5+)
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		ShadowActivityManager am = shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
+		am.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 		SyncDataService.singleton().onTimerEvent();
 		assertTrue(server.state().syncCmds.isEmpty());
+
+		// the app in the background: Android 5+ still lists its own task
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainTabBarActivity.class);
+		am.setTasks(Collections.singletonList(task));
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.pid = Process.myPid();
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		am.setProcesses(Collections.singletonList(process));
+		SyncDataService.singleton().onTimerEvent();
+		assertTrue(server.state().syncCmds.isEmpty());
+
+		// in front, the tick sends the memo
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		SyncDataService.singleton().onTimerEvent();
+		assertEquals(1, server.state().syncCmds.size());
 	}
 }
