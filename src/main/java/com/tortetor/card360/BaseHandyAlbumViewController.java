@@ -1,6 +1,7 @@
 package com.tortetor.card360;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -51,7 +52,7 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 	/**
 	 * 用于线程停止标志
 	 */
-	private boolean loadFlag = true;
+	private volatile boolean loadFlag = true;
 	protected static final String IMG_PATH_NAME = "CreditCardMateTmp";
 	private static final String[] STORE_IMAGES = {
 			Media._ID, Media.DATA,Media.DISPLAY_NAME
@@ -157,7 +158,9 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 		super.onStart();
 
 		// Images are queried off the UI thread. loadFlag is checked before the query and after
-		// each item, so onDestroy stops the loader at its next check.
+		// each item, so onDestroy stops the loader at its next check. The grid's list is changed
+		// only on the UI thread, through the activity of this start.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			public void run() {
 
@@ -169,19 +172,20 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 				_fileList =	findAllAlbumPictures();
 
 				//情况部分显示队列数据
-				List<SysHandyAlbum> picList = new ArrayList<SysHandyAlbum>();
+				final List<SysHandyAlbum> picList = new ArrayList<SysHandyAlbum>();
 				// The adapter is switched to a list that starts empty and grows by one item per
-				// step. Each step asks the UI thread to refresh the grid, then sleeps 50 ms; for
-				// example, 200 images take at least 10 seconds to fill in.
-				_imageAdapter.setmFileList(picList);
+				// step. Each step asks the UI thread to add the item and refresh the grid, then
+				// sleeps 50 ms; for example, 200 images take at least 10 seconds to fill in.
 				for (int i=0; i<_fileList.size(); i++) {
-					picList.add(_fileList.get(i));
+					final SysHandyAlbum picture = _fileList.get(i);
 					// 停止线程
 					if (!loadFlag) {
 						return;
 					}
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
+							_imageAdapter.setmFileList(picList);
+							picList.add(picture);
 							_imageAdapter.notifyDataSetChanged();
 						}
 					});
@@ -344,7 +348,7 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 		List<SysHandyAlbum> picList = new ArrayList<SysHandyAlbum>();
 		String[] projection = new String[] { Media._ID, Media.DATA };
 		String[] thumbProjection = new String[] { Thumbnails.DATA,Thumbnails.IMAGE_ID};
-		Cursor cursor = getActivity().getContentResolver().query(Media.EXTERNAL_CONTENT_URI,
+		Cursor cursor = CreditCardMateApplication.singleton().getContentResolver().query(Media.EXTERNAL_CONTENT_URI,
 				projection, null, null, Media.TITLE);
 		while(cursor.moveToNext())
 		{
@@ -361,7 +365,7 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 			data.setPicId(id);
 			data.setPath(path);
 			data.setType(1);
-			Cursor thumbnailsCur =  getActivity().getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
+			Cursor thumbnailsCur =  CreditCardMateApplication.singleton().getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
 					thumbProjection, "image_id= ?",
 					new String[] { id }, null);
 			while(thumbnailsCur.moveToNext())

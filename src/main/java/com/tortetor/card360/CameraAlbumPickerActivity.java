@@ -71,7 +71,15 @@ public class CameraAlbumPickerActivity extends Activity {
         _pickerSourceTypeVal = getIntent().getIntExtra("pickerSourceType", 0);
         _notificationNameForDidSelect = getIntent().getStringExtra("notificationNameForDidSelect");
         _notificationNameForDidCancel = getIntent().getStringExtra("notificationNameForDidCancel");
+        if (savedInstanceState != null) {
+            _tmpImgFilePath = savedInstanceState.getString("tmpImgFilePath");
+        }
+    }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmpImgFilePath", _tmpImgFilePath);
     }
 
     @Override
@@ -83,8 +91,9 @@ public class CameraAlbumPickerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // The picker is opened once, 100 ms after the first resume. The timer cancels itself on
-        // its first run, so the period never repeats.
+        // its first run, so the period never repeats, and a later resume opens nothing.
         if(_isOpenByCameraActivity == false) {
+            _isOpenByCameraActivity = true;
             final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
 
@@ -114,8 +123,8 @@ public class CameraAlbumPickerActivity extends Activity {
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         // 根据文件地址创建文件
         File tmpImgFile = new File(Environment.getExternalStorageDirectory(),generateNewFileName());
-        // Stored statically so onActivityResult can still find the output file if the activity was
-        // recreated while the camera was in front.
+        // Stored statically and in the saved state so onActivityResult can still find the output
+        // file if the activity or its process was recreated while the camera was in front.
         _tmpImgFilePath = tmpImgFile.getAbsolutePath();
         SSLog.d("CameraAlbumPickerActivity.openCamera", "_tmpImgFilePath ===========" + _tmpImgFilePath);
 
@@ -150,9 +159,10 @@ public class CameraAlbumPickerActivity extends Activity {
                         imgUri.getEncodedPath(), "result");
                 SSLog.d("CameraAlbumPickerActivity", "sendWrappedLocalBroadcast end");
             }else{
-                // Without the output file the camera was cancelled.
+                // Without a picture in the output file (none, or the empty one the system may
+                // make for it) the camera was cancelled.
                 File tmpImgFile = new File(_tmpImgFilePath);
-                if(tmpImgFile.exists()){
+                if(tmpImgFile.length() > 0){
                     SSLog.d("CameraAlbumPickerActivity", "_tmpImgFile exists");
 
                     this.finish();

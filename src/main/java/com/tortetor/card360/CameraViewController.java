@@ -138,6 +138,8 @@ public class CameraViewController extends BaseViewController implements SurfaceH
 			public void onClick(View v) {
 
 				if (takeFlag) {
+					// Taps are ignored until a capture's focus fails or the preview starts again.
+					takeFlag = false;
 					_camera.autoFocus(new AutoFocusCallback() {
 						@Override
 						public void onAutoFocus(boolean success, Camera camera) {
@@ -148,6 +150,8 @@ public class CameraViewController extends BaseViewController implements SurfaceH
 										new MyRawCallback(),
 										new MyPostViewCallback(),
 										new LSPictureCallback());
+							} else {
+								takeFlag = true;
 							}
 
 						}
@@ -279,8 +283,7 @@ public class CameraViewController extends BaseViewController implements SurfaceH
 					closeSelf();
 					return;
 				}
-				// Nothing in this class sets this back to true, so one controller takes at most
-				// one photo.
+				// The take button is hidden below, so one controller keeps at most one photo.
 				takeFlag = false;
 				_surfaceView.setVisibility(View.INVISIBLE);
 				int orientationNow = getResources().getConfiguration().orientation;
@@ -403,6 +406,7 @@ public class CameraViewController extends BaseViewController implements SurfaceH
 				// 启动Camera的预览
 				_camera.startPreview();
 				_btnTake.setEnabled(true);
+				takeFlag = true;
 			}
 
 		} catch (IOException e) {

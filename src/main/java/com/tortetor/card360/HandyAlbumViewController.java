@@ -75,6 +75,8 @@ public class HandyAlbumViewController extends CommonViewController {
 	
 	private HandyAlbumReceiver _broadcastReceiver = null;
 	
+	private Timer _cameraTimer;
+	
 	public int getColumnCount() {
 		return _columnCount;
 	}
@@ -137,9 +139,9 @@ public class HandyAlbumViewController extends CommonViewController {
 		super.onStart();
 		
 		// Each time onStart runs in edit mode with an empty list, the camera screen opens after
-		// one second.
+		// one second, unless onStop comes first.
 		if (_readonly == false && _fileList.size() == 0) {
-			final Timer timer = new Timer();   
+			final Timer timer = _cameraTimer = new Timer();   
 			final TimerTask timerTask = new TimerTask() {   
 			    @Override   
 			    public void run() {
@@ -158,6 +160,12 @@ public class HandyAlbumViewController extends CommonViewController {
 			};
 			timer.schedule(timerTask, 1 * 1000 , 1 * 1000); 
 		}
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (_cameraTimer != null) _cameraTimer.cancel();
 	}
 	
 	@Override

@@ -7,16 +7,24 @@ import static com.tortetor.card360.ViewService.PageHarness.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import FenriRo.XmlSerializer;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
@@ -44,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,9 +63,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -221,6 +233,100 @@ public class PictureScreensTest {
 	}
 
 	@Test
+	public void aTapWhileThePictureIsTakenOrAfterItCouldNotBeSavedIsIgnored() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the camera's folder cannot be made: a file has its name
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "card360Camera").createNewFile());
+		addTagPicture(tagPage(home), "0");
+		CameraViewController camera = (CameraViewController) top(presented());
+		for (SurfaceHolder.Callback callback : shadowOf(camera._surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(camera._surfaceHolder);
+		}
+		Camera device = camera._camera;
+		camera._btnTake.performClick();
+		shadowOf(device).invokeAutoFocusCallback(true, device);
+		// a device throws on a focus asked for while it takes a picture
+		camera._btnTake.performClick();
+		assertFalse(shadowOf(device).hasRequestedAutoFocus());
+		Camera.PictureCallback jpeg = ReflectionHelpers.getField(device, "mJpegCallback");
+		jpeg.onPictureTaken(jpeg(640, 480), device);
+		// not saved, and the camera is released: a tap does nothing
+		assertTrue(shadowOf(device).isReleased());
+		camera._btnTake.performClick();
+	}
+
+	@Test
+	public void leavingTheEmptyAlbumBeforeItOpensTheCameraCrashesNothing() throws Exception {
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+		// as on a device, where an exception that no thread catches ends the app
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable e) {
+				crashes.add(e);
+			}
+		});
+		try {
+			call(home, "viewService", "gotoHandyAlbum");
+			idle();
+			ActivityController<BaseViewControllerActivity> shown = Robolectric.buildActivity(BaseViewControllerActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			((View) ReflectionHelpers.getField(top(shown.get()), "_leftBtn")).performClick();
+			idle();
+			assertTrue(shown.get().isFinishing());
+			shown.pause().stop().destroy();
+			// the album's second passes
+			for (int i = 0; i < 200; i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(device);
+		}
+	}
+
+	@Test
+	public void thePickersAlbumOpensOnceAndThePickedPicturesPathReachesTheCaller() throws Exception {
+		ActivityController<CameraAlbumPickerActivity> picker = Robolectric.buildActivity(CameraAlbumPickerActivity.class, pickerIntent(1)).setup();
+		assertEquals(Intent.ACTION_PICK, awaitPicker(picker.get()).getAction());
+		// the picker is in front again before the album answers
+		picker.pause().resume();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertNull(shadowOf(picker.get()).getNextStartedActivityForResult());
+		shadowOf(picker.get()).callOnActivityResult(CameraAlbumPickerActivity.ACTIVITY_REQUEST_OPEN_ALBUM, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("/storage/DCIM/7.jpg", await("t.picked"));
+	}
+
+	@Test
+	public void thePickersCameraTellsTheCallerOfACancelAndOfAPictureTakenWhileItsProcessWasKilled() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<CameraAlbumPickerActivity> picker = Robolectric.buildActivity(CameraAlbumPickerActivity.class, pickerIntent(0)).setup();
+		awaitPicker(picker.get());
+		shadowOf(picker.get()).callOnActivityResult(CameraAlbumPickerActivity.ACTIVITY_REQUEST_OPEN_CAMERA, Activity.RESULT_CANCELED, null);
+		assertEquals("", await("t.cancelled"));
+		assertTrue(picker.get().isFinishing());
+
+		Intent open = pickerIntent(0);
+		picker = Robolectric.buildActivity(CameraAlbumPickerActivity.class, open).setup();
+		awaitPicker(picker.get());
+		File photo = MediaStoreOfTheDevice.scanned;
+		Bundle saved = new Bundle();
+		picker.pause().stop().saveInstanceState(saved);
+		// a new process: the class is loaded anew
+		ReflectionHelpers.setStaticField(CameraAlbumPickerActivity.class, "_tmpImgFilePath", null);
+		ReflectionHelpers.setStaticField(CameraAlbumPickerActivity.class, "_activityOpenTime", -1L);
+		Files.write(photo.toPath(), jpeg(64, 48));
+		CameraAlbumPickerActivity restored = Robolectric.buildActivity(CameraAlbumPickerActivity.class, open).create(saved).start().get();
+		shadowOf(restored).callOnActivityResult(CameraAlbumPickerActivity.ACTIVITY_REQUEST_OPEN_CAMERA, Activity.RESULT_OK, null);
+		assertEquals(photo.getAbsolutePath(), await("t.picked"));
+	}
+
+	@Test
 	public void backOnTheAlbumOpenedFromTheUserCentreReturnsToIt() throws Exception {
 		addAlbumPictures(1);
 		tabBar.setCurrentTab(4);
@@ -321,6 +427,29 @@ public class PictureScreensTest {
 		return ids;
 	}
 
+	/** How a caller opens the picker (pickerSourceType 0 the camera, 1 the album) now, with the device's media store. */
+	private static Intent pickerIntent(int sourceType) {
+		listen("t.picked", "t.cancelled");
+		Robolectric.setupContentProvider(MediaStoreOfTheDevice.class, MediaStore.AUTHORITY);
+		return new Intent(RuntimeEnvironment.getApplication(), CameraAlbumPickerActivity.class).putExtra("activityOpenTime", System.nanoTime())
+				.putExtra("pickerSourceType", sourceType).putExtra("notificationNameForDidSelect", "t.picked").putExtra("notificationNameForDidCancel", "t.cancelled");
+	}
+
+	/** What the picker opens, once it has. */
+	private static Intent awaitPicker(Activity picker) throws InterruptedException {
+		while (shadowOf(picker).getNextStartedActivityForResult() != null) {
+		}
+		Intent opened = null;
+		for (int i = 0; i < 300 && opened == null; i++) {
+			Thread.sleep(10);
+			idle();
+			ShadowActivity.IntentForResult forResult = shadowOf(picker).getNextStartedActivityForResult();
+			opened = forResult == null ? null : forResult.intent;
+		}
+		assertNotNull(opened);
+		return opened;
+	}
+
 	/** The handy album as the home page opens it. */
 	private HandyAlbumViewController openAlbum() throws Exception {
 		call(home, "viewService", "gotoHandyAlbum");
@@ -349,6 +478,52 @@ public class PictureScreensTest {
 		View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
 		assertNotNull(cell);
 		grid.performItemClick(cell, position, 0);
+	}
+
+	/** The media store as the picker asks it: a picture's row has its file in the DATA column, not the second. */
+	public static class MediaStoreOfTheDevice extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATA });
+			row.addRow(new Object[] { uri.getLastPathSegment(), uri.getLastPathSegment() + ".jpg", 1, "/storage/DCIM/" + uri.getLastPathSegment() + ".jpg" });
+			return row;
+		}
+
+		/** The file last given to the camera, which the system has the media store scan. */
+		static File scanned;
+
+		@Override
+		public Bundle call(String authority, String method, String arg, Bundle extras) {
+			scanned = new File(arg);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 }
