@@ -176,6 +176,11 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 				// The adapter is switched to a list that starts empty and grows by one item per
 				// step. Each step asks the UI thread to add the item and refresh the grid, then
 				// sleeps 50 ms; for example, 200 images take at least 10 seconds to fill in.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						_imageAdapter.setmFileList(picList);
+					}
+				});
 				for (int i=0; i<_fileList.size(); i++) {
 					final SysHandyAlbum picture = _fileList.get(i);
 					// 停止线程
@@ -184,7 +189,6 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 					}
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							_imageAdapter.setmFileList(picList);
 							picList.add(picture);
 							_imageAdapter.notifyDataSetChanged();
 						}
