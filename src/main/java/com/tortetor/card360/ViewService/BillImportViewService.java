@@ -198,6 +198,8 @@ public class BillImportViewService extends CommonViewService{
 							if(_updateRs == null || _updateRs.length() == 0) _updateRs = "";
 							
 							AppService.singleton().getDataService().postNotification(notification, _updateRs);
+							// 服务器没有应答时，本地的邮箱记录保留
+							if(_updateRs.length() == 0) return;
 							
 						} catch (Exception e) {
 							SSLog.e("BillImportViewService.deleteMail", e.toString(), e);

@@ -318,6 +318,15 @@ public class BillParserViewService extends CommonViewService {
 					ServiceSupportUtil.newList(new String[] {
 							"com.TorteTor.CreditCardMate.ws.service.BillParserTaskService",
 							"getUserMailPwd", authTicket, userMail}));
+			if (pwd == null) {
+				this._resultData.getBillParserTaskData().setStatus(50);//连接服务器失败
+				String resultXml =
+						XmlSerializer.objectToString(this._resultData,
+		                     _resultData.getClass());
+				AppService.singleton().getDataService().postNotification(
+						notificationName, resultXml);
+				return;
+			}
 			
 			//Save userMail password
 			FileOutputStream out = null;
@@ -554,7 +563,7 @@ public class BillParserViewService extends CommonViewService {
 				ServiceSupportUtil.newList(new String[] {
 						"com.TorteTor.CreditCardMate.ws.service.BillParserTaskService",
 						"getUserMailLastSentTime", authTicket, userMail}));
-			lastSentTime = Long.parseLong(str);
+			lastSentTime = (str == null || str.length() == 0) ? 0 : Long.parseLong(str);
 		}else lastSentTime = lastParserTimeTmp;
 		
 		//Loop List, stops once _curNum reaches _minNum

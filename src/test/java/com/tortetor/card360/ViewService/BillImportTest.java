@@ -158,6 +158,15 @@ public class BillImportTest {
 	}
 
 	@Test
+	public void anImportWhoseMailboxPasswordTheServerDoesNotGiveEndsInAServerFailure() throws Exception {
+		addUserMail();
+		userMail().setUserMailPwd(null);
+		CommonWebViewController parser = open("billParser.html", BillParserViewService.class, MAIL, "userMail");
+		List<Object> status = await("t.status", parser, "searchStatus2", MAIL, "t.status");
+		assertTrue(String.valueOf(status), ((String) status.get(status.size() - 1)).contains("<status>50</status>"));
+	}
+
+	@Test
 	public void aRefreshThatDownloadsNoBillLeavesTheNewBillMailToTheParse() throws Exception {
 		assertEquals(Arrays.asList("3"), await("SyncDataService.downloadUserBill", home, "showUIByFormHasErrorFlag", "0"));
 		addUserMail();
@@ -183,6 +192,19 @@ public class BillImportTest {
 			Thread.sleep(10);
 		}
 		assertEquals(0, scalar("select count(1) from UserBillImpUserMail where userMail = '" + MAIL + "'"));
+	}
+
+	@Test
+	public void aMailboxTheServerDidNotDeleteStaysHere() throws Exception {
+		addUserMail();
+		CommonWebViewController billImport = open("billImport.html", BillImportViewService.class, null, null);
+		execute("insert into UserBillImpUserMail (userId, userMail, userMailLastSentTime) values ('U0001', '" + MAIL + "', 1)");
+		// the session has ended on the server
+		backend.state().validTicket(LoginService.singleton().getCurrentLoginUser().getAuthTicket()).expiringTime = 0;
+
+		assertEquals(Arrays.asList(""), await("t.deleted", billImport, "deleteMail", MAIL, "t.deleted"));
+		assertNotNull(userMail());
+		assertEquals(1, scalar("select count(1) from UserBillImpUserMail where userMail = '" + MAIL + "'"));
 	}
 
 	@Test
