@@ -106,6 +106,7 @@ public class AppPointGiveFriendService extends CommonViewService{
 				}
 				catch (Exception e) {
 					SSLog.e("AppPointGiveFriendService", "searchAppPointConsumeInfo", e);
+					AppService.singleton().getDataService().postNotification(notificationName,"");
 				}
 			}
 		});

@@ -358,6 +358,7 @@ public class CardActivityViewService extends CommonViewService {
 						}
 					} catch (Exception e) {
 						SSLog.e("CardActivityViewService.searchActivity", e.toString(), e);
+						AppService.singleton().getDataService().postNotification(notification, "");
 					}
 				}
 			});
@@ -440,6 +441,7 @@ public class CardActivityViewService extends CommonViewService {
 						}
 					} catch (Exception e) {
 						SSLog.e("CardActivityViewService.searchActivity", e.toString(), e);
+						AppService.singleton().getDataService().postNotification(notification, "");
 					}
 				}
 			});

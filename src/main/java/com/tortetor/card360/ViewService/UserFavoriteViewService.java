@@ -87,6 +87,7 @@ public class UserFavoriteViewService  extends CommonViewService{
 				        }
 					} catch (Exception e) {
 						SSLog.e("UserFavoriteViewService.searchUserFavorite", e.toString(), e);
+						AppService.singleton().getDataService().postNotification(notification, "");
 					}
 				}else 
 					//商户类型

@@ -99,6 +99,7 @@ public class UserFeedbackViewService extends CommonViewService{
 					
 				}catch(Exception ex){
 					SSLog.e(UserFeedbackViewService.class.getSimpleName(), "findBindMail", ex);
+					AppService.singleton().getDataService().postNotification(notification, "");
 				}
 				
 			}

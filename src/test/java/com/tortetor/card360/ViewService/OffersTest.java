@@ -111,6 +111,21 @@ public class OffersTest {
 	}
 
 	@Test
+	public void aListThatTheAppCannotReadAnswersThePageAsAFailure() throws Exception {
+		// an offer of a bank newer than the app's list of banks
+		CardActivityData offer = new CardActivityData();
+		offer.setActivityCd("A0099");
+		offer.setBankType(AppService.singleton().getTextByKey("const.bankTypeNames").split(",").length);
+		offer.setActiveFlg(1);
+		backend.state().activities.add(offer);
+		CommonWebViewController offers = offers();
+		await("t.filter", offers, "updateCityToFilter", "", "", "t.filter");
+		call(offers, "viewService", "resetBankTypeInfo", "", "");
+
+		assertEquals(Arrays.asList(""), await("t.list", offers, "searchActivity", 0, 10, "", "t.list"));
+	}
+
+	@Test
 	public void anOffersDetailHasItsShopsAndItsFavouriteToggles() throws Exception {
 		logIn("demo@service.example", "6e9bece1914809fb8493146417e722f6");
 		CommonWebViewController offers = offers();

@@ -182,6 +182,21 @@ public class UserCenterTest {
 	}
 
 	@Test
+	public void aFavouritesListThatTheAppCannotReadAnswersThePageAsAFailure() throws Exception {
+		logInDemo();
+		// a favourite offer of a bank newer than the app's list of banks
+		CardActivityData offer = new CardActivityData();
+		offer.setActivityCd("A0099");
+		offer.setBankType(AppService.singleton().getTextByKey("const.bankTypeNames").split(",").length);
+		backend.state().activities.add(offer);
+		CommonWebViewController detail = open(tabBar, CardActivityDetailViewService.class, "cardActivityDetail.html");
+		assertEquals("0", callAndWait(detail, "addFavorite", "A0099", "n"));
+
+		CommonWebViewController page = open(tabBar, UserFavoriteViewService.class, "userFavorite.html");
+		assertEquals("", callAndWait(page, "searchUserFavorite", 0, 10, "0", "n"));
+	}
+
+	@Test
 	public void feedbackReachesTheServerWithTheUsersAddress() throws Exception {
 		logInDemo();
 		CommonWebViewController page = userCenter();
