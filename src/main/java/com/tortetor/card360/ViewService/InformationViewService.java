@@ -76,6 +76,12 @@ public class InformationViewService extends CommonViewService {
 		mController.registerListener(mSnsListener);
 	}
 	
+	@Override
+	public void viewDidUnload() {
+		super.viewDidUnload();
+		mController.unregisterListener(mSnsListener);
+	}
+	
 	// 标题栏的设定
 	private void setTitleSetting(int titleStatus, String title) {
 		if (titleStatus == 2) {

@@ -814,7 +814,12 @@ public class UserCenterViewService extends CommonViewService {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("UserCenterViewService.notificationNameForDidSelect")) {
                 final String imageFilePath = (String) CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
-                UserCenterViewService.this.imagePickerHelper(imageFilePath);
+                AppService.singleton().getDataService().getQueueForQueryWebService().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserCenterViewService.this.imagePickerHelper(imageFilePath);
+                    }
+                });
             }
             if (intent.getAction().equals("UserCenterViewService.notificationNameForDidCancel")) {
                 //取消选择时不做处理

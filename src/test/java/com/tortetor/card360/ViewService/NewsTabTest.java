@@ -20,6 +20,9 @@ import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.StartExample;
 import com.tortetor.card360.service.AppService;
+import com.umeng.socialize.controller.RequestType;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +92,8 @@ public class NewsTabTest {
 		File dir = new File(WebManager.getWebController().getWebRootDirPath(), "res/N0003");
 		File page = new File(dir, "information.htm");
 		assertFalse(page.exists());
+		UMSocialService social = UMServiceFactory.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
+		int listeners = social.getSnsPostListeners().size();
 
 		CommonWebViewController item = open("N0003", "影院观影信用卡买一送一");
 		assertTrue(item.getThisViewService() instanceof InformationViewService);
@@ -97,9 +102,10 @@ public class NewsTabTest {
 		assertFalse(new File(dir, "N0003.zip").exists());
 		assertEquals("N0003", call(item, "viewController", "getTransitionParamByName", "infoId"));
 
-		// opened again, the page kept is shown as it is
+		// opened again, the page kept is shown as it is; the closed page no longer hears the shares
 		item.popSelf();
 		idle();
+		assertEquals(listeners, social.getSnsPostListeners().size());
 		Files.write(page.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
 		item = open("N0003", "影院观影信用卡买一送一");
 		assertEquals("file://" + page.getPath(), shadowOf(item.getWebView()).getLastLoadedUrl());
