@@ -96,6 +96,15 @@ public class AccountPagesTest {
 	}
 
 	@Test
+	public void aRegistrationThatReachesNoServerAnswersThePage() throws Exception {
+		call(open(tabBar, UserLoginViewService.class, "userLogin.html"), "viewService", "gotoRegisterView");
+		idle();
+		CommonWebViewController register = StartExample.topOfTab(tabBar, 0);
+		backend.stop();
+		assertEquals("", callAndWait(register, "registerUser", "newbie", pwdHash("start1"), "310000", "上海市", "n"));
+	}
+
+	@Test
 	public void bindAPhoneWithTheCodeSentToIt() throws Exception {
 		logIn("demo", "demo1234");
 		CommonWebViewController page = open(tabBar, UserRegisterVaildPhoneCodeViewService.class, "userRegisterValidPhoneCode.html");
