@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -73,6 +75,8 @@ public class UserCenterTest {
 
 	@Before
 	public void start() throws Exception {
+		// the pages of earlier tests in this JVM stop listening for pictures
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		backend = new BackendStandIn().start().useAsProxy();
 		AppService.singleton().setInitFlag(0);
 		LoginService.singleton().setCurrentLoginUser(null);
