@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -73,6 +75,8 @@ public class UserCenterTest {
 
 	@Before
 	public void start() throws Exception {
+		// the pages of earlier tests in this JVM stop listening for pictures
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		backend = new BackendStandIn().start().useAsProxy();
 		AppService.singleton().setInitFlag(0);
 		LoginService.singleton().setCurrentLoginUser(null);
@@ -179,6 +183,21 @@ public class UserCenterTest {
 		assertTrue(shops.contains("<shopCd>S0001</shopCd>"));
 		assertFalse(shops.contains("S0002"));
 		assertFalse(((String) callAndWait(page, "searchUserFavorite", 1, 10, "1", "n")).contains("S0001"));
+	}
+
+	@Test
+	public void aFavouritesListThatTheAppCannotReadAnswersThePageAsAFailure() throws Exception {
+		logInDemo();
+		// a favourite offer of a bank newer than the app's list of banks
+		CardActivityData offer = new CardActivityData();
+		offer.setActivityCd("A0099");
+		offer.setBankType(AppService.singleton().getTextByKey("const.bankTypeNames").split(",").length);
+		backend.state().activities.add(offer);
+		CommonWebViewController detail = open(tabBar, CardActivityDetailViewService.class, "cardActivityDetail.html");
+		assertEquals("0", callAndWait(detail, "addFavorite", "A0099", "n"));
+
+		CommonWebViewController page = open(tabBar, UserFavoriteViewService.class, "userFavorite.html");
+		assertEquals("", callAndWait(page, "searchUserFavorite", 0, 10, "0", "n"));
 	}
 
 	@Test
