@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -97,6 +98,7 @@ public class BackendStandIn {
 	public BackendStandIn start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return this;
 	}
@@ -144,6 +146,8 @@ public class BackendStandIn {
 		httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
 		httpsServer.createContext("/", this::handle);
+		// each connection on a thread of its own, so one TLS handshake or slow client holds up no other
+		httpsServer.setExecutor(Executors.newCachedThreadPool());
 		httpsServer.start();
 		trustedBefore = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());

@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (stubs/server, see BackendStandIn): one request's named values, read from
- * the GET query string, a form POST body or a multipart POST (text fields and uploaded files).
+ * the GET query string, a form POST body or a multipart POST (text fields and uploaded files). A password
+ * (a value named ...Pwd) is taken from a POST body only, never from the URL, as the app sends it.
  */
 package standin;
 
@@ -30,7 +31,7 @@ public class ServiceRequest {
 	
 	static ServiceRequest read(HttpExchange exchange) throws IOException {
 		ServiceRequest request = new ServiceRequest();
-		request.readForm(exchange.getRequestURI().getRawQuery());
+		request.readForm(exchange.getRequestURI().getRawQuery(), false);
 		byte[] body;
 		try (InputStream in = exchange.getRequestBody()) {
 			body = in.readAllBytes();
@@ -40,20 +41,22 @@ public class ServiceRequest {
 		if (contentType.startsWith("multipart/") && boundaryAt >= 0) {
 			request.readMultipart(body, contentType.substring(boundaryAt + 9).replace("\"", "").split(";")[0].trim());
 		} else if (body.length > 0) {
-			request.readForm(new String(body, StandardCharsets.ISO_8859_1));
+			request.readForm(new String(body, StandardCharsets.ISO_8859_1), true);
 		}
 		return request;
 	}
 	
-	private void readForm(String form) {
+	private void readForm(String form, boolean withPasswords) {
 		if (form == null) {
 			return;
 		}
 		for (String pair : form.split("&")) {
 			if (pair.length() > 0) {
 				int eq = pair.indexOf('=');
-				String name = eq < 0 ? pair : pair.substring(0, eq);
-				params.put(decode(name), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+				String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+				if (withPasswords || !name.endsWith("Pwd")) {
+					params.put(name, eq < 0 ? "" : decode(pair.substring(eq + 1)));
+				}
 			}
 		}
 	}

@@ -65,6 +65,7 @@ public class ImageViewController extends CommonViewController {
         if (this._leftBtn == null) {
         	this._leftBtn = new Button(getActivity());
         	this._leftBtn.setId(CreditCardMateApplication.singleton().newViewId());
+        	titleBarLayout.addView(this._leftBtn);
         }
 
         Drawable leftBtnDrawable = this.getActivity().getResources().getDrawable(R.drawable.btn_back_2x);

@@ -132,13 +132,17 @@ public class PushMessageReceiver extends BroadcastReceiver {
 						ActivityManager am = (ActivityManager) context
 								.getSystemService(Context.ACTIVITY_SERVICE);
 						// Only the top task is checked. The app counts as running only when its
-						// package owns the foreground activity, so an app left in the background
-						// is treated as not running. Since Android 5 the list holds only the app's
-						// own tasks, and is empty when it has none.
+						// package owns the foreground activity and its process is in front, so an
+						// app left in the background is treated as not running. Since Android 5 the
+						// list holds only the app's own tasks, also in the background, and is empty
+						// when it has none.
 						List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
+						ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+						ActivityManager.getMyMemoryState(process);
 						boolean isAppRunning = false;
 						String MY_PKG_NAME = "com.tortetor.card360";
-						if (!list.isEmpty() && MY_PKG_NAME.equals(list.get(0).topActivity
+						if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+								&& !list.isEmpty() && MY_PKG_NAME.equals(list.get(0).topActivity
 								.getPackageName())) {
 							isAppRunning = true;
 						}
@@ -146,10 +150,11 @@ public class PushMessageReceiver extends BroadcastReceiver {
 						if (!isAppRunning) {
 							// The action is kept in a static field for use after launch.
 							// FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
-							// receiver context.
+							// receiver context; FLAG_ACTIVITY_CLEAR_TOP makes the tab bar of a task
+							// left in the background anew, not a second one over it.
 							AppService._notiAction = notiAction;
 							Intent aIntent = new Intent();
-							aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							aIntent.setClass(context, MainTabBarActivity.class);
 							context.startActivity(aIntent);
 						} else {

@@ -219,6 +219,7 @@ public class StartPwdViewController extends BaseViewController {
 		{
 			_leftBtn = new Button(getActivity());
 			_leftBtn.setId(CreditCardMateApplication.singleton().newViewId());
+			titleBarLayout.addView(_leftBtn);
 		}
 		
 		Drawable leftBtnDrawable = getActivity().getResources().getDrawable(R.drawable.btn_back_2x);

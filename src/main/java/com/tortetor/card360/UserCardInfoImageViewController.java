@@ -117,6 +117,7 @@ public class UserCardInfoImageViewController extends CommonViewController {
 		if(_leftBtn == null){
 			_leftBtn = new Button(getActivity());
 			_leftBtn.setId(CreditCardMateApplication.singleton().newViewId());
+			titleBarLayout.addView(_leftBtn);
 		}
 		Drawable leftBtnDrawable = getActivity().getResources().getDrawable(R.drawable.btn_back_2x);
 		// Both sides are halved, so a drawable with an intrinsic size of 120x60 gives a 60x30

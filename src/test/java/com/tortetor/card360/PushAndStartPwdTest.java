@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -128,6 +129,22 @@ public class PushAndStartPwdTest {
 		assertEquals(1, AppService.singleton().getInitFlag());
 		assertEquals("A0001", awaitPage(tabBar, 1, "cardActivityDetail.html").getTransitionParamByName("activityCd"));
 		assertNull(AppService._notiAction);
+	}
+
+	@Test
+	public void aClickWhileTheAppIsInTheBackgroundBringsUpTheTabBarWithTheOffer() throws Exception {
+		StartExample.launch();
+		// Android 5+ still lists the app's own task while its process is in the background
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.pid = Process.myPid();
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(process));
+		click("1,A0002");
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainTabBarActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("1,A0002", AppService._notiAction);
+		AppService._notiAction = null;
 	}
 
 	@Test

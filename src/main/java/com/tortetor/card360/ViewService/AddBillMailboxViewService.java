@@ -53,7 +53,7 @@ public class AddBillMailboxViewService extends CommonViewService
 			{
 				try
 				{
-					String updateRsXml = AppService.singleton().getDataService().getWebService().doGet
+					String updateRsXml = AppService.singleton().getDataService().getWebService().doPost
 							("https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList(
 								new String[]{"serviceType","serviceMethod","authTicket","userMail","userMailPwd","popHost"}),
@@ -412,7 +412,7 @@ public class AddBillMailboxViewService extends CommonViewService
 		try
 		{
 			
-				String updateRsXml = AppService.singleton().getDataService().getWebService().doGet
+				String updateRsXml = AppService.singleton().getDataService().getWebService().doPost
 						("https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 						ServiceSupportUtil.newList(
 							new String[]{"serviceType","serviceMethod","authTicket","userMail","userMailPwd","popHost","port","useSSL"}),

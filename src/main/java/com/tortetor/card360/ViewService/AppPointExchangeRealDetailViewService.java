@@ -112,7 +112,7 @@ public class AppPointExchangeRealDetailViewService extends CommonViewService {
 				try{
 					String responseString = AppService.singleton()
 								.getDataService()
-								.getWebService().doGet("https://ws.cloud-data.example/cloudWS/cloudDataService.do",
+								.getWebService().doPost("https://ws.cloud-data.example/cloudWS/cloudDataService.do",
 										ServiceSupportUtil.newList(new String[]{"serviceType",
 												"serviceMethod",
 												"authTicket",

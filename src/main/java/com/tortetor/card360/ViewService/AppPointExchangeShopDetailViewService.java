@@ -87,7 +87,7 @@ public class AppPointExchangeShopDetailViewService extends CommonViewService{
 			public void run() {
 				try {
 			          
-					String responseMsg=AppService.singleton().getDataService().getWebService().doGet("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
+					String responseMsg=AppService.singleton().getDataService().getWebService().doPost("https://ws.cardservice.example/creditCardMateWS/cloudDataService.do",
 							ServiceSupportUtil.newList(new String[]{"serviceType","serviceMethod","authTicket","loginPwd","loginId","utcTime","consumeType","consumeRowNum","unitAmount"}),
 							ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService","exchangeShopGoods",authTicketTmp,loginPwd,loginIdTmp,ObjCStringFormat.stringWithFormat("%lld", loginPwdUtcTime),consumeType, consumeRowNum,"1"}));
 					if (responseMsg==null||responseMsg.length()==0)

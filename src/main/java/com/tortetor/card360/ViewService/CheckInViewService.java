@@ -73,6 +73,12 @@ public class CheckInViewService extends CommonViewService {
 		mController.registerListener(mSnsListener);
 	}
 	
+	@Override
+	public void viewDidUnload() {
+		super.viewDidUnload();
+		mController.unregisterListener(mSnsListener);
+	}
+	
 	//检索用户签到数据
 	public void searchUserCheckInData(final String notification){
 		//取得登陆用户票据

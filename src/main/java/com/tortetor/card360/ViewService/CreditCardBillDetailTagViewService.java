@@ -186,7 +186,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
    	         			AppService.singleton().getTextByKey("cardBillDetailTagView.sheetForCamera.title.camera"),
    	         			AppService.singleton().getTextByKey("cardBillDetailTagView.sheetForCamera.title.handyAlbum")}),   
    	         		getThisView().getActivity());
-   	            if(getThisView().getActivity().getClass().isAssignableFrom(BaseViewControllerActivity.class)){
+   	            if(getThisView().getActivity() instanceof BaseViewControllerActivity){
                 	((BaseViewControllerActivity)getThisView().getActivity()).onDestroyListener = new BaseViewControllerActivity.OnDestroyListener() {
 						
 						@Override

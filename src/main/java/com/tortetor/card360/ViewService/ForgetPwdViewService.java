@@ -106,7 +106,7 @@ public class ForgetPwdViewService extends CommonViewService {
 				try {
 					dbDataUtil = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();				
 					
-					String result = AppService.singleton().getDataService().getWebService().doGet(
+					String result = AppService.singleton().getDataService().getWebService().doPost(
 						// URL
 						"https://ws.app-service.example/appWS/cloudDataService.do",
 						// Parameter Keys

@@ -182,6 +182,12 @@ public class LotteryViewService extends LotteryCommonViewService{
 		};
 		mController.registerListener(mSnsListener);
 	}
+	
+	@Override
+	public void viewDidUnload() {
+		super.viewDidUnload();
+		mController.unregisterListener(mSnsListener);
+	}
 	private SocializeListeners.SnsPostListener mSnsListener;
     
     private void initAnim(){

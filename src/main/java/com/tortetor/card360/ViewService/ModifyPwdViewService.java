@@ -49,7 +49,7 @@ public class ModifyPwdViewService extends CommonViewService
 			@Override
 			public void run() {
 				try {
-					String returnValue = AppService.singleton().getDataService().getWebService().doGet("https://api.cardservice.example/ws/cloudDataService.do",
+					String returnValue = AppService.singleton().getDataService().getWebService().doPost("https://api.cardservice.example/ws/cloudDataService.do",
 							ServiceSupportUtil.newList(
 									"serviceType",
 									"serviceMethod",

@@ -79,6 +79,12 @@ public class UserAppPointRankViewService extends CommonViewService  {
 		};		
 		mController.registerListener(mSnsListener);
 	}
+	
+	@Override
+	public void viewDidUnload() {
+		super.viewDidUnload();
+		mController.unregisterListener(mSnsListener);
+	}
 
 	/** 
 	 * 取得当前城市

@@ -78,6 +78,12 @@ public class UserConsumeRankViewService extends CommonViewService
 		mController.registerListener(mSnsListener);
 	}
 	
+	@Override
+	public void viewDidUnload() {
+		super.viewDidUnload();
+		mController.unregisterListener(mSnsListener);
+	}
+	
 	/**
 	 * 查询上月消费排名
 	 * @param notification

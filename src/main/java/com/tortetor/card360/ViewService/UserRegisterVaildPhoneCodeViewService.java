@@ -203,7 +203,7 @@ public class UserRegisterVaildPhoneCodeViewService extends CommonViewService {
 									.singleton()
 									.getDataService()
 									.getWebService()
-									.doGet(
+									.doPost(
 											"https://ws.service-host.example/creditCardMateWS/cloudDataService.do",
 											paramNameList, paramValueList);
 							if (result == null || result.length() == 0) {

@@ -138,7 +138,7 @@ public class UserRegisterViewService extends CommonViewService {
 							
 							String userXml = AppService.singleton()
 									.getDataService().getWebService()
-									.doGet(url, paramNameList, paramValueList);
+									.doPost(url, paramNameList, paramValueList);
 							
 							LoginUser result = null;
 							if (userXml != null && userXml.length() != 0) {

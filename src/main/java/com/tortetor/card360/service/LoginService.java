@@ -141,7 +141,7 @@ public class LoginService {
 		DBDataUtil dbDataUtil = null;
 		try {
 			String returnValueXml = AppService.singleton().getDataService().getWebService()
-							.doGet("https://ws.app.example/appWS/cloudDataService.do",
+							.doPost("https://ws.app.example/appWS/cloudDataService.do",
 									ServiceSupportUtil.newList("serviceType",
 													"serviceMethod", "loginId",
 													"loginPwd", "utcTime",
