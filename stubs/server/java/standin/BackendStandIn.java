@@ -32,7 +32,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -55,6 +57,8 @@ public class BackendStandIn {
 	private HttpsServer httpsServer;
 	private ServerSocket tunnel;
 	private SSLSocketFactory trustedBefore;
+	/** The key of each set of hosts is made once a JVM: keytool is a process of its own. */
+	private static final Map<List<String>, SSLContext> TLS_BY_HOSTS = new HashMap<List<String>, SSLContext>();
 	
 	/** Seeded from stubs/server/data (the tests run with the project root as working directory). */
 	public BackendStandIn() throws IOException {
@@ -116,33 +120,37 @@ public class BackendStandIn {
 	
 	/**
 	 * Also answers https requests to the hosts named: the JVM's https proxy is pointed at a CONNECT tunnel
-	 * to an HTTPS server with a key for those hosts, made now, which this JVM is set to trust.
+	 * to an HTTPS server with a key for those hosts, made at the first such call, which this JVM is set to trust.
 	 */
 	public BackendStandIn useAsHttpsProxy(String... hosts) throws Exception {
-		File keyFile = File.createTempFile("standin", ".p12");
-		keyFile.delete();
-		StringBuilder names = new StringBuilder();
-		for (String host : hosts) {
-			names.append(names.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
+		SSLContext tls = TLS_BY_HOSTS.get(Arrays.asList(hosts));
+		if (tls == null) {
+			File keyFile = File.createTempFile("standin", ".p12");
+			keyFile.delete();
+			StringBuilder names = new StringBuilder();
+			for (String host : hosts) {
+				names.append(names.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
+			}
+			char[] password = "standin".toCharArray();
+			Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+					"-keystore", keyFile.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "standin",
+					"-keyalg", "EC", "-dname", "CN=" + hosts[0], "-ext", names.toString(), "-validity", "2").inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(keyFile)) {
+				keys.load(in, password);
+			}
+			keyFile.delete();
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			keyManagers.init(keys, password);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			trustManagers.init(keys);
+			tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			TLS_BY_HOSTS.put(Arrays.asList(hosts), tls);
 		}
-		char[] password = "standin".toCharArray();
-		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-				"-keystore", keyFile.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "standin",
-				"-keyalg", "EC", "-dname", "CN=" + hosts[0], "-ext", names.toString(), "-validity", "2").inheritIO().start();
-		if (keytool.waitFor() != 0) {
-			throw new IOException("keytool failed");
-		}
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyFile)) {
-			keys.load(in, password);
-		}
-		keyFile.delete();
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-		keyManagers.init(keys, password);
-		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-		trustManagers.init(keys);
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
 		httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
 		httpsServer.createContext("/", this::handle);

@@ -342,7 +342,8 @@ public class HomeTabTest {
 		broadcasts.registerReceiver(receiver, new IntentFilter(name));
 		try {
 			call(page, target, method, args);
-			for (int i = 0; i < 1000 && posted[0] == null; i++) {
+			// up to 30 s: the app's one sync queue may first run the ticks of sync timers that earlier tests started
+			for (int i = 0; i < 3000 && posted[0] == null; i++) {
 				idle();
 				Thread.sleep(10);
 			}
