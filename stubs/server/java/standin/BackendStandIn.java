@@ -32,9 +32,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -57,8 +55,8 @@ public class BackendStandIn {
 	private HttpsServer httpsServer;
 	private ServerSocket tunnel;
 	private SSLSocketFactory trustedBefore;
-	/** The key of each set of hosts is made once a JVM: keytool is a process of its own. */
-	private static final Map<List<String>, SSLContext> TLS_BY_HOSTS = new HashMap<List<String>, SSLContext>();
+	/** The key for the service hosts, made once a JVM: keytool is a process of its own. */
+	private static SSLContext serviceTls;
 	
 	/** Seeded from stubs/server/data (the tests run with the project root as working directory). */
 	public BackendStandIn() throws IOException {
@@ -115,15 +113,16 @@ public class BackendStandIn {
 	public BackendStandIn useAsProxy() throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port()));
-		return useAsHttpsProxy(SERVICE_HOSTS);
+		return useAsHttpsProxy();
 	}
 	
 	/**
-	 * Also answers https requests to the hosts named: the JVM's https proxy is pointed at a CONNECT tunnel
+	 * Also answers https requests to the service hosts: the JVM's https proxy is pointed at a CONNECT tunnel
 	 * to an HTTPS server with a key for those hosts, made at the first such call, which this JVM is set to trust.
 	 */
-	public BackendStandIn useAsHttpsProxy(String... hosts) throws Exception {
-		SSLContext tls = TLS_BY_HOSTS.get(Arrays.asList(hosts));
+	private BackendStandIn useAsHttpsProxy() throws Exception {
+		String[] hosts = SERVICE_HOSTS;
+		SSLContext tls = serviceTls;
 		if (tls == null) {
 			File keyFile = File.createTempFile("standin", ".p12");
 			keyFile.delete();
@@ -149,7 +148,7 @@ public class BackendStandIn {
 			trustManagers.init(keys);
 			tls = SSLContext.getInstance("TLS", "SunJSSE");
 			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-			TLS_BY_HOSTS.put(Arrays.asList(hosts), tls);
+			serviceTls = tls;
 		}
 		httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
