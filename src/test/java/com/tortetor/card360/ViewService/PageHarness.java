@@ -72,7 +72,8 @@ public final class PageHarness {
 	/** What Java posts under the name, once it has. */
 	@SuppressWarnings("unchecked")
 	public static <T> T await(String name) throws InterruptedException {
-		for (int i = 0; i < 500 && !posted.containsKey(name); i++) {
+		// up to 30 s: the app's one sync queue may first run the ticks of sync timers that earlier tests started
+		for (int i = 0; i < 1500 && !posted.containsKey(name); i++) {
 			Thread.sleep(20);
 			idle();
 		}
