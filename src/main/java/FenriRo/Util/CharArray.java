@@ -79,12 +79,12 @@ public class CharArray {
 			throw new IndexOutOfBoundsException();
 		}
 
-		int temp = index + count - 1;
-		if (temp >= size) {
+		int lastIndex = index + count - 1;
+		if (lastIndex >= size) {
 			throw new IndexOutOfBoundsException();
 		}
 
-		count = temp - index + 1;
+		count = lastIndex - index + 1;
 
 		for (int i = index + count; i < size; i++) {
 			buffer[index] = buffer[i];

@@ -75,7 +75,7 @@ public class DataClassFinder extends ClassLoader implements ClassFinder {
         }
         if ( cl == null ) {
             // No thread context class loader -> use class loader of this class.
-            cl = FenriRo.Util.DataClassFinder.class.getClassLoader();
+            cl = DataClassFinder.class.getClassLoader();
         }
         return cl;
     }

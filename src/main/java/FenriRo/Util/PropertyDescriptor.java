@@ -1,6 +1,7 @@
 package FenriRo.Util;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class PropertyDescriptor {
             Method m = methodList[i];
             try {
                 /* Check Modifier, must be public */
-                if ( ( m.getModifiers() & 1 ) != 0 ) {
+                if ( ( m.getModifiers() & Modifier.PUBLIC ) != 0 ) {
                     /* Get Only Setters */
                     if ( m.getName().startsWith( "set" ) ) {
                         /* Get Property Name */
