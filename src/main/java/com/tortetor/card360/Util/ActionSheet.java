@@ -35,9 +35,9 @@ public class ActionSheet extends PopupWindow {
 	 */
 	public static final int CANCEL_BUTTON_INDEX = -1;
 	public static final int DESTRUCTIVE_BUTTON_INDEX = -2;
-	private static int PRE_BTN_MENU_HEIGHT = 100;
-	private static int TOP_EMPYT_HEIGHT = 100;
-	private static int BUTTOM_EMPTY_HEIGHT = 60;
+	private static int PER_BTN_MENU_HEIGHT = 100;
+	private static int TOP_EMPTY_HEIGHT = 100;
+	private static int BOTTOM_EMPTY_HEIGHT = 60;
 	/**
 	 * Stays CANCEL_BUTTON_INDEX until a button is clicked, so a dismissal without a click reports
 	 * cancel.
@@ -118,10 +118,10 @@ public class ActionSheet extends PopupWindow {
 		int menuHeight ;
 		// Each button takes 100 px plus 160 px of padding, capped at the screen height. Example:
 		// two other titles plus cancel gives 3*100+100+60 = 460 px.
-		if(PRE_BTN_MENU_HEIGHT*menuCount+TOP_EMPYT_HEIGHT+BUTTOM_EMPTY_HEIGHT>screenHeight){
+		if(PER_BTN_MENU_HEIGHT*menuCount+TOP_EMPTY_HEIGHT+BOTTOM_EMPTY_HEIGHT>screenHeight){
 			menuHeight = screenHeight;
 		}else{
-			menuHeight = PRE_BTN_MENU_HEIGHT*menuCount+TOP_EMPYT_HEIGHT+BUTTOM_EMPTY_HEIGHT;
+			menuHeight = PER_BTN_MENU_HEIGHT*menuCount+TOP_EMPTY_HEIGHT+BOTTOM_EMPTY_HEIGHT;
 		}
 		
 		
@@ -173,8 +173,8 @@ public class ActionSheet extends PopupWindow {
 		
 		
 		//add bottom 
-		final TextView buttomView = generateActionSheetBlank(menuLayout.getContext(), 40);
-		menuLayout.addView(buttomView);
+		final TextView bottomView = generateActionSheetBlank(menuLayout.getContext(), 40);
+		menuLayout.addView(bottomView);
 		
 		backGroundLayout.addView(menuLayout,menuLayoutParams);
 		setContentView(backGroundLayout);

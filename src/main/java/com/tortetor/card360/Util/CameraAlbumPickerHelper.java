@@ -31,14 +31,14 @@ public class CameraAlbumPickerHelper  implements ActionSheetDelegate {
 	public void setImageStorageDirPath(String imageStorageDirPath) {
 		this._imageStorageDirPath = imageStorageDirPath;
 	}
-	public void showCameraAlbumPicker(BaseViewController viewController,String notificationNameForDidSelect, String notificationNameForDidCancel ,List<String> muneList){
+	public void showCameraAlbumPicker(BaseViewController viewController,String notificationNameForDidSelect, String notificationNameForDidCancel ,List<String> menuList){
 		_notificationNameForDidSelect = notificationNameForDidSelect;
 		 _notificationNameForDidCancel = notificationNameForDidCancel;
 		 _viewController = viewController;
 		 
 		// The empty title hides the title row. With no destructive title, only -1 or a list
 		// position can come back.
-		final ActionSheet _menu = new ActionSheet("",  this ,"取消", null,muneList,  viewController.getActivity());
+		final ActionSheet _menu = new ActionSheet("",  this ,"取消", null,menuList,  viewController.getActivity());
 		
 	 	// The listener set here replaces any earlier onDestroyListener on that activity.
 	 	if(viewController.getActivity() instanceof BaseViewControllerActivity){

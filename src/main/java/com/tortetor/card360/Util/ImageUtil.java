@@ -174,13 +174,13 @@ public class ImageUtil {
 	       if (originalW < maxWidthOrHeight) {
 	    	   isNeedScale = false;
 	       } else {
-	    	   scale = ((float)maxWidthOrHeight) / originalW;
+	    	   scale = maxWidthOrHeight / originalW;
 	       }
 	    } else {
 	    	if (originalH < maxWidthOrHeight) {
 	    		isNeedScale = false;
 	    	} else {
-	    		scale = ((float)maxWidthOrHeight) / originalH;
+	    		scale = maxWidthOrHeight / originalH;
 	    	}
 	    }
 	    if (isNeedScale) {

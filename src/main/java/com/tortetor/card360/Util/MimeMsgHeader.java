@@ -45,8 +45,7 @@ public class MimeMsgHeader {
 				sb.append(chBuf, 0, readCnt);
 			}
 		}
-		final ByteArrayInputStream bis = new ByteArrayInputStream(sb.toString().getBytes());
-		return bis;
+		return new ByteArrayInputStream(sb.toString().getBytes());
 	}
 	public MimeMsgHeader(InputStream mimeMsgInput) throws MimeException, IOException {
 		final MimeStreamParser parser = new MimeStreamParser();

@@ -36,17 +36,16 @@ public class MyStringUtil {
      */
     public static String searchNodeInXml(String xml, String nodeName, int beginIndex)
     {
-        String searchRange = xml.substring(0);
-        String range0 = "<" + nodeName + ">";
-        String range1 = "</" + nodeName + ">";
+        String openTag = "<" + nodeName + ">";
+        String closeTag = "</" + nodeName + ">";
         // Only the first occurrence of each exact tag is used, and tags with attributes are not
         // matched. beginIndex is ignored. The result includes both tags: "<a><b>1</b></a>" with
         // "b" gives "<b>1</b>".
-        int range0Inex = searchRange.indexOf(range0);
-        int range1Inex = searchRange.indexOf(range1);
-        if (range0Inex == -1)
+        int openTagIndex = xml.indexOf(openTag);
+        int closeTagIndex = xml.indexOf(closeTag);
+        if (openTagIndex == -1)
             return "";
-        return searchRange.substring(range0Inex, range1Inex + range1.length());
+        return xml.substring(openTagIndex, closeTagIndex + closeTag.length());
     }
 
     /**
@@ -59,14 +58,13 @@ public class MyStringUtil {
      */
     public static String searchNodeInXmlNoNode(String xml, String nodeName, int beginIndex)
     {
-        String searchRange = xml.substring(0);
-        String range0 = "<" + nodeName + ">";
-        String range1 = "</" + nodeName + ">";
+        String openTag = "<" + nodeName + ">";
+        String closeTag = "</" + nodeName + ">";
         // Both tags must be present, with the closing tag after the opening one, or substring
         // throws. Only the inner text is returned.
-        int range0Inex = searchRange.indexOf(range0);
-        int range1Inex = searchRange.indexOf(range1);
-        return searchRange.substring(range0Inex + range0.length(), range1Inex);
+        int openTagIndex = xml.indexOf(openTag);
+        int closeTagIndex = xml.indexOf(closeTag);
+        return xml.substring(openTagIndex + openTag.length(), closeTagIndex);
     }
 
     /**
