@@ -1,5 +1,7 @@
 package com.tortetor.card360.service;
 
+import android.util.Log;
+
 import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.R;
@@ -129,14 +131,14 @@ public class AppService {
 	 */
 	public static int removeAllItemsAtDir(String dirPath) {
 		int fileCount = 0;
-		File fileManager = new File(dirPath);
-		if (fileManager.isDirectory()) {
-			File[] fileList = fileManager.listFiles();
+		File dirFile = new File(dirPath);
+		if (dirFile.isDirectory()) {
+			File[] fileList = dirFile.listFiles();
 			fileCount = fileList.length;
 			for (int i = 0; i < fileList.length; i++) {
 				fileList[i].delete();
 			}
-		} else if (fileManager.isFile()) {
+		} else if (dirFile.isFile()) {
 			fileCount = 1;
 		}
 		return fileCount;
@@ -152,12 +154,8 @@ public class AppService {
 		if (srcDirFile.listFiles().length > 0) {
 			for (int i = 0; i < srcDirFile.listFiles().length; i++) {
 				File file = srcDirFile.listFiles()[i];
-				String srcFilePath = new StringBuilder(String.valueOf(srcDirPath))
-						.append(File.separator).append(file.getName())
-						.toString();
-				String destFilePath = new StringBuilder(String.valueOf(destDirPath))
-						.append(File.separator).append(file.getName())
-						.toString();
+				String srcFilePath = srcDirPath + File.separator + file.getName();
+				String destFilePath = destDirPath + File.separator + file.getName();
 				FileService.singleton().copyFileFrom(srcFilePath, destFilePath);
 			}
 			fileCount = srcDirFile.listFiles().length;
@@ -176,7 +174,7 @@ public class AppService {
 	 */
 	public void initApp() {
 		try {
-			SSLog.setSSLogLevel(3);
+			SSLog.setSSLogLevel(Log.DEBUG);
 
 			// 发布时请改成false
 			WebController.setDebugMode(false);
@@ -206,8 +204,6 @@ public class AppService {
 					.createNewDBDataUtil();
 			try {
 				initAllTables(dbDataUtil);
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				// dbDataUtil is closed whether or not table creation throws.
 				if (dbDataUtil != null) {
@@ -231,7 +227,7 @@ public class AppService {
 			LoginService.singleton().searchCurrentLoginUser();
 			// Ticket login runs on the data service's query queue so initApp does not wait on it.
 			// A failure is logged and leaves isLogin false.
-			final Runnable apTask = new Runnable() {
+			final Runnable loginTask = new Runnable() {
 				@Override
 				public void run() {
 					boolean isLogin = false;
@@ -248,7 +244,7 @@ public class AppService {
 			};
 
 			singleton().getDataService().getQueueForQueryWebService()
-					.execute(apTask);
+					.execute(loginTask);
 		} catch (Exception ex) {
 			SSLog.e("AppService", "initApp()", ex);
 		}
@@ -264,41 +260,36 @@ public class AppService {
 	 */
 	public void initAllTables(DBDataUtil dbDataUtil)
 			throws SqliteUtilException {
-		try {
+		createTable(Bill.class, "billId", dbDataUtil);
+		createTable(BillDetail.class, "billDetailId", dbDataUtil);
 
-			createTable(Bill.class, "billId", dbDataUtil);
-			createTable(BillDetail.class, "billDetailId", dbDataUtil);
+		// Keyed by billDetailId, so there is at most one tag row per bill detail.
+		createTable(BillDetailTag.class, "billDetailId", dbDataUtil);
+		createTable(BillDetailTagPic.class, "billDetailTagPicId",
+				dbDataUtil);
 
-			// Keyed by billDetailId, so there is at most one tag row per bill detail.
-			createTable(BillDetailTag.class, "billDetailId", dbDataUtil);
-			createTable(BillDetailTagPic.class, "billDetailTagPicId",
-					dbDataUtil);
+		createTable(LoginUser.class, "loginId", dbDataUtil);
 
-			createTable(LoginUser.class, "loginId", dbDataUtil);
+		createTable(UserBillInfo.class, "billId", dbDataUtil);
+		createTable(UserBillImpUserMail.class, "userId,userMail", dbDataUtil);
+		createTable(HandyAlbum.class, "pictureId", dbDataUtil);
+		createTable(BusinessBaseInfo.class, "baseInfoId", dbDataUtil);
 
-			createTable(UserBillInfo.class, "billId", dbDataUtil);
-			createTable(UserBillImpUserMail.class, "userId,userMail", dbDataUtil);
-			createTable(HandyAlbum.class, "pictureId", dbDataUtil);
-			createTable(BusinessBaseInfo.class, "baseInfoId", dbDataUtil);
+		createTable(UserCardInfo.class,
+				"userId,bankType,cardPartialNum,ownerName", dbDataUtil);
+		createTable(UserInfo.class, "userId", dbDataUtil);
+		createTable(AppStartPassword.class, "uuid", dbDataUtil);
 
-			createTable(UserCardInfo.class,
-					"userId,bankType,cardPartialNum,ownerName", dbDataUtil);
-			createTable(UserInfo.class, "userId", dbDataUtil);
-			createTable(AppStartPassword.class, "uuid", dbDataUtil);
-
-			createTable(SyncCmd.class, "userId,dataTable,action,dataPK",
-					dbDataUtil);
-			createTable(SyncStatus.class, "userId,dataTable", dbDataUtil);
-			createTable(BillCalendarTag.class, "userId,date", dbDataUtil);
-			createTable(UserFavorite.class, "userId,dataType,dataId",
-					dbDataUtil);
-			createTable(UserAppShortcut.class, "userId,shortcutId", dbDataUtil);
-			createTable(IapReceiptHistory.class, "userId,receipt", dbDataUtil);
-			createTable(UserSmsBank.class, "bankType,userId", dbDataUtil);
-			createTable(AppInfo.class, "appInfoId", dbDataUtil);
-		} catch (Exception ex) {
-			throw ex;
-		}
+		createTable(SyncCmd.class, "userId,dataTable,action,dataPK",
+				dbDataUtil);
+		createTable(SyncStatus.class, "userId,dataTable", dbDataUtil);
+		createTable(BillCalendarTag.class, "userId,date", dbDataUtil);
+		createTable(UserFavorite.class, "userId,dataType,dataId",
+				dbDataUtil);
+		createTable(UserAppShortcut.class, "userId,shortcutId", dbDataUtil);
+		createTable(IapReceiptHistory.class, "userId,receipt", dbDataUtil);
+		createTable(UserSmsBank.class, "bankType,userId", dbDataUtil);
+		createTable(AppInfo.class, "appInfoId", dbDataUtil);
 	}
 
 	/**
@@ -351,8 +342,7 @@ public class AppService {
 		synchronized (_lockForNewDataId) {
 			Thread.sleep(1L);
 			long curTime = System.currentTimeMillis();
-			return new StringBuilder(String.valueOf(this.getUUID())).append(
-					HexUtil.toHexString(curTime)).toString();
+			return this.getUUID() + HexUtil.toHexString(curTime);
 		}
 	}
 
