@@ -45,8 +45,7 @@ public class AppShortcutService {
 	 * isInsideStorageDir.
 	 */
 	public String getIconFilePathWithResId(String resId) {
-		return new StringBuilder(String.valueOf(storageDirPath)).append(File.separator)
-				.append(resId).toString();
+		return storageDirPath + File.separator + resId;
 	}
 
 	/**
@@ -54,7 +53,7 @@ public class AppShortcutService {
 	 * the file equals the storage dir, so the dir itself, or a resId like "../x", returns false.
 	 */
 	private boolean isInsideStorageDir(String filePath) throws IOException {
-		File base = new File(String.valueOf(storageDirPath) + File.separator)
+		File base = new File(storageDirPath + File.separator)
 				.getCanonicalFile();
 		File parent = new File(filePath).getCanonicalFile().getParentFile();
 		while (parent != null) {
@@ -71,13 +70,12 @@ public class AppShortcutService {
 	 * when the icon is already cached or the download succeeds. No notification is posted on any
 	 * failure.
 	 */
-	public void addDownloadTaskWithResId(String resId,
+	public void addDownloadTaskWithResId(final String resId,
 			final String notificationName) {
-		final String resId1 = resId;
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				String saveToPath = getIconFilePathWithResId(resId1);
+				String saveToPath = getIconFilePathWithResId(resId);
 				try {
 					// Checked before the cache lookup and the download, so neither can touch a
 					// path outside the storage dir.
@@ -92,10 +90,10 @@ public class AppShortcutService {
 				// An existing file is reused, and no download is made.
 				if (FileService.singleton().isExistsFile(saveToPath) == 1) {
 					AppService.singleton().getDataService()
-							.postNotification(notificationName, resId1);
+							.postNotification(notificationName, resId);
 				} else {
 					String url = ObjCStringFormat.stringWithFormat(
-							"http://shortcut-icons.example/%@", resId1);
+							"http://shortcut-icons.example/%@", resId);
 					try {
 						boolean returnValue = HttpClientUtil
 								.doGetMethodDownloadWithEncodedUrl(url,
@@ -103,7 +101,7 @@ public class AppShortcutService {
 						if (returnValue) {
 							AppService.singleton()
 									.getDataService()
-									.postNotification(notificationName, resId1);
+									.postNotification(notificationName, resId);
 						}
 					} catch (Exception ex) {
 						SSLog.e("AppShortcutService.addDownloadTaskWithResId",
