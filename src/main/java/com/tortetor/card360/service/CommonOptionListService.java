@@ -74,11 +74,11 @@ public class CommonOptionListService {
 	 * null input throws NullPointerException.
 	 */
 	private String[] splitString(String strValue, String splitStr) {
-		StringTokenizer tokennizer = new StringTokenizer(strValue, splitStr);
+		StringTokenizer tokenizer = new StringTokenizer(strValue, splitStr);
 		List<String> valueList = new ArrayList<String>();
 
-		while (tokennizer.hasMoreTokens()) {
-			valueList.add(tokennizer.nextToken());
+		while (tokenizer.hasMoreTokens()) {
+			valueList.add(tokenizer.nextToken());
 		}
 
 		String[] returnValueArr = new String[valueList.size()];
