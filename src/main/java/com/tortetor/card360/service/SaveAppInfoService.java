@@ -320,10 +320,10 @@ public class SaveAppInfoService {
 				.getQueueForQueryWebService().execute(new Runnable() {
 					@Override
 					public void run() {
-						String advPicData = null;
+						String cityCd = null;
 
 						try {
-							advPicData = AppService.singleton().getDataService()
+							cityCd = AppService.singleton().getDataService()
 									.getWebService()
 									.doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 											ServiceSupportUtil
@@ -336,9 +336,9 @@ public class SaveAppInfoService {
 							SSLog.e("SaveAppInfoService.getCityCd", e.toString(), e);
 						}
 
-						if (advPicData != null && advPicData.length() != 0) {
+						if (cityCd != null && cityCd.length() != 0) {
 							AppService.singleton().getDataService()
-									.postNotification(notification, advPicData);
+									.postNotification(notification, cityCd);
 
 						} else {
 							AppService.singleton().getDataService()
