@@ -75,8 +75,8 @@ public class SyncDataService {
 		_categoryKeywordListDict = new HashMap<String, String[]>();
 		for(int i=0; i < _categoryCodeList.length; i++){
 			String categoryCode = _categoryCodeList[i];
-			String strCategoryTagName = AppService.singleton().getTextByKey("const.categoryCodeKeyword" + categoryCode);
-			String[] categoryKeywordList = strCategoryTagName.split(",");
+			String strCategoryKeywords = AppService.singleton().getTextByKey("const.categoryCodeKeyword" + categoryCode);
+			String[] categoryKeywordList = strCategoryKeywords.split(",");
 			_categoryKeywordListDict.put(_categoryCodeList[i], categoryKeywordList);
 		}
 	}
@@ -162,14 +162,14 @@ public class SyncDataService {
 			
 			//取得用户的邮箱地址列表
 			List<UserMailData> mailList = new ArrayList <UserMailData>();
-			String mainXml = AppService.singleton().getDataService().getWebService().doGet(
+			String mailListXml = AppService.singleton().getDataService().getWebService().doGet(
 					"https://ws.cardsync.example/creditCardMateWS/cloudDataService.do",
 					ServiceSupportUtil.newList("serviceType", "serviceMethod", "authTicket"),
 					ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserBillService", 
 							"getBillImpUserMail", authTicket));
-			if (mainXml != null && mainXml.length() > 0){
+			if (mailListXml != null && mailListXml.length() > 0){
 				mailList = (List<UserMailData>) XmlDeserializer.stringToObject(
-						mainXml, ArrayList.class, 
+						mailListXml, ArrayList.class, 
 						CreditCardMateApplication.singleton());
 			}
 			
@@ -619,9 +619,9 @@ public class SyncDataService {
 						
 						//把res目录内的文件都拷贝到用户文件目录中
 						String resDirInZip = decompressedZipRootDirPath + File.separator + ZIP_ENTRY_RES_DIR;
-						List<String> resFilesEnum = FileService.singleton().listFileNamesInDir(resDirInZip, 0);
-						for( int itemIndex=0; itemIndex<resFilesEnum.size(); itemIndex++){
-							String fileName = resFilesEnum.get(itemIndex);
+						List<String> resFileNames = FileService.singleton().listFileNamesInDir(resDirInZip, 0);
+						for( int itemIndex=0; itemIndex<resFileNames.size(); itemIndex++){
+							String fileName = resFileNames.get(itemIndex);
 							String copyFromPath = resDirInZip + File.separator + fileName;
 							String copyToPath = resDirPath + File.separator + fileName;
 							FileService.singleton().copyFileFrom(copyFromPath, copyToPath);
