@@ -325,7 +325,7 @@ public class UserCardPicService {
 				}
 
 	    		SyncDataService.singleton().addSyncCmdWithUserId(userId, 0,
-	    				ObjCStringFormat.stringWithFormat("%@,%d,%@,%@", userId, bankType, cardPartialNum, ownerName), data, null, modItems.toString());
+	    				ObjCStringFormat.stringWithFormat("%@,%d,%@,%@", userId, bankType, cardPartialNum, ownerName), data, null, modItems);
 			}
 
 		} catch (Exception e) {
