@@ -188,7 +188,7 @@ public class LoginService {
 	}
 	
 	/**
-	 * logintByTicket 登录操作。
+	 * loginByTicket 登录操作。
 	 * 
 	 * 通过凭证、登录Id和设备的UUID，向服务器端申请登录。服务器端同时验证凭证以及UUID，如果验证
 	 * 成功则返回LoginUser对象。否则将返回null。
@@ -241,7 +241,7 @@ public class LoginService {
 	}
 	
 	/**
-	 * logintByTicket 登录操作。(不发送完成通知)
+	 * loginByTicket 登录操作。(不发送完成通知)
 	 * 
 	 * 通过凭证、登录Id和设备的UUID，向服务器端申请登录。服务器端同时验证凭证以及UUID，如果验证
 	 * 成功则返回LoginUser对象。否则将返回null。
@@ -291,7 +291,7 @@ public class LoginService {
 	}
 	
 	/**
-	 * logintByTicket 从本地的LoginUser表中获取上次登录的用户信息，并且向服务器发起
+	 * loginByTicket 从本地的LoginUser表中获取上次登录的用户信息，并且向服务器发起
 	 * 登录请求。
 	 * 
 	 * 在成功返回LoginUser对象时，将更新LocalDB的LoginUser表，并且更新
@@ -324,7 +324,7 @@ public class LoginService {
 	}
 	
 	/**
-	 * logintByTicketForNoNotification 从本地的LoginUser表中获取上次登录的用户信息，并且向服务器发起
+	 * loginByTicketForNoNotification 从本地的LoginUser表中获取上次登录的用户信息，并且向服务器发起
 	 * 登录请求。(不发送完成通知)
 	 * 
 	 * 在成功返回LoginUser对象时，将更新LocalDB的LoginUser表，并且更新
