@@ -117,8 +117,8 @@ public class FilterViewData
 		String bankTypeName = AppService.singleton().getTextByKey("Filter.bankType.initName");
 		// The activity filter's bank code starts empty and uses its own all-name label. The shop
 		// filter gets the full const.bankTypeValues list instead.
-		String bankType1 = "";
-		String bankTypeName1 = AppService.singleton().getTextByKey("const.bankTypeOptionAllNameForActivity");
+		String activityBankType = "";
+		String activityBankTypeName = AppService.singleton().getTextByKey("const.bankTypeOptionAllNameForActivity");
 		
 		_activityFilterData = new FilterData();
 		
@@ -130,8 +130,8 @@ public class FilterViewData
 		_activityFilterData.setBusiTypeNameArray(busiTypeName);
 		_activityFilterData.setDistanceType(distanceType);
 		_activityFilterData.setDistanceTypeName(distanceTypeName);
-		_activityFilterData.setBankTypeArray(bankType1);
-		_activityFilterData.setBankTypeNameArray(bankTypeName1);
+		_activityFilterData.setBankTypeArray(activityBankType);
+		_activityFilterData.setBankTypeNameArray(activityBankTypeName);
 		
 		// Both filters take the same busiType strings, but each FilterData holds its own fields.
 		// Setting a field on one does not change the other.
