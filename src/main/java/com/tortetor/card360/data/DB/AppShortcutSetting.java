@@ -1,7 +1,7 @@
 package com.tortetor.card360.data.DB;
 
 /**
- * Unlike the other records this is not Serializable, and its fields have no initializers. Strings
+ * Unlike most records this is not Serializable, and its fields have no initializers. Strings
  * start as null, not "".
  */
 public class AppShortcutSetting {

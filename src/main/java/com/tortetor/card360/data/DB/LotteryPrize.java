@@ -1,7 +1,7 @@
 package com.tortetor.card360.data.DB;
 
 /**
- * Unlike the other classes in this package, it does not implement Serializable, so Java
+ * Unlike most classes in this package, it does not implement Serializable, so Java
  * serialization of it throws NotSerializableException.
  */
 public class LotteryPrize {
