@@ -222,7 +222,7 @@ public class CardActivityDetailViewService extends CommonViewService {
 	// 跳转到网站
 	public void gotoWebsite(final String websiteUrl){
 		
-		(this.getThisView()).getActivity().runOnUiThread(new Runnable(){
+		this.getThisView().getActivity().runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
@@ -236,7 +236,7 @@ public class CardActivityDetailViewService extends CommonViewService {
     // 跳转到卡商列表
 	public void gotoCardShopListByActivity(final String activityCd){
         
-        (this.getThisView()).getActivity().runOnUiThread(new Runnable(){
+        this.getThisView().getActivity().runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
@@ -258,7 +258,7 @@ public class CardActivityDetailViewService extends CommonViewService {
 	// 跳转到卡商列表
     public void gotoCardShopListByActivityBrand(final String activityCd, final String brandCd){
         
-        (this.getThisView()).getActivity().runOnUiThread(new Runnable(){
+        this.getThisView().getActivity().runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
@@ -281,7 +281,7 @@ public class CardActivityDetailViewService extends CommonViewService {
     // 分享操作
     public void shareToWeibo(final String activityCd, final String activityName, final String picId)throws SqliteUtilException{
         
-    	(this.getThisView()).getActivity().runOnUiThread(new Runnable(){
+    	this.getThisView().getActivity().runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
@@ -348,10 +348,10 @@ public class CardActivityDetailViewService extends CommonViewService {
     
     // 发送短信
     public void sendSms(String smsCode, String smsTelNum){
-        Uri smsToUri = Uri.parse("smsto:"+smsTelNum+"");
+        Uri smsToUri = Uri.parse("smsto:"+smsTelNum);
         Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
         intent.putExtra("sms_body", smsCode);
-        ( this.getThisView().getActivity()).startActivity(intent);
+        this.getThisView().getActivity().startActivity(intent);
     }
     
     // 拨打电话
@@ -359,13 +359,13 @@ public class CardActivityDetailViewService extends CommonViewService {
         
         Uri uri = Uri.parse("tel:" + tel);
         Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-        ( this.getThisView().getActivity()).startActivity(intent);
+        this.getThisView().getActivity().startActivity(intent);
     }
     
     // 注册页跳转
     public void gotoRegisterView(){
        
-       (this.getThisView()).getActivity().runOnUiThread(new Runnable(){
+       this.getThisView().getActivity().runOnUiThread(new Runnable(){
 
            @Override
            public void run() {

@@ -137,8 +137,8 @@ public class CardActivityViewService extends CommonViewService {
 	public void viewDidLoad(){
 		//下面代码用于设定导航栏
 		// 取得界面的标题
-		TitleBar titleBar = (((CommonWebViewController)this.getThisView()).getTitleBarLayout());
-		String title = (titleBar.getTitleTextView()).getText().toString();
+		TitleBar titleBar = ((CommonWebViewController)this.getThisView()).getTitleBarLayout();
+		String title = titleBar.getTitleTextView().getText().toString();
 		/**
 		 * 设定画面里的左按钮的形式：
 		 * 1：图片

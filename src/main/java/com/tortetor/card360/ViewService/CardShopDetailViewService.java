@@ -179,7 +179,7 @@ public class CardShopDetailViewService extends CommonViewService {
 	// 导航页跳转
     public void gotoShopMapNavi(final String naviType, final double latitude, final double longitude){
         
-        (this.getThisView()).getActivity().runOnUiThread(new Runnable(){
+        this.getThisView().getActivity().runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
@@ -205,7 +205,7 @@ public class CardShopDetailViewService extends CommonViewService {
     // 跳转到卡商列表
     public void gotoCardShopListByBrand(final String brandCd){
         
-        (this.getThisView()).getActivity().runOnUiThread(new Runnable(){
+        this.getThisView().getActivity().runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
@@ -241,7 +241,7 @@ public class CardShopDetailViewService extends CommonViewService {
     // 注册页跳转
     public void gotoRegisterView(){
        
-       (this.getThisView()).getActivity().runOnUiThread(new Runnable(){
+       this.getThisView().getActivity().runOnUiThread(new Runnable(){
 
            @Override
            public void run() {

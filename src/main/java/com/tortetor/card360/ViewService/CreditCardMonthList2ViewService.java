@@ -293,7 +293,7 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 			
 		resList.add(option);
 		
-		TelephonyManager tm  = (TelephonyManager) (getThisView().getActivity()).getSystemService(Context.TELEPHONY_SERVICE); 
+		TelephonyManager tm  = (TelephonyManager) getThisView().getActivity().getSystemService(Context.TELEPHONY_SERVICE); 
 		String IMSI  =  tm.getSimOperator(); 
 		// One extra entry is inserted in this position only when the SIM operator code equals
 		// "46003". It is skipped when the code is null or anything else.
