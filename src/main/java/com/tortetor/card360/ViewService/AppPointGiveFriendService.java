@@ -149,7 +149,7 @@ public class AppPointGiveFriendService extends CommonViewService{
 			final String notificationName)
 	{
 		final String authTicketTmp=(LoginService.singleton().isCurrentLoginUserNotExpired())? LoginService.singleton().getCurrentLoginUser().getAuthTicket() : "";
-		final String friendLoginIdTmp=new StringBuilder(String.valueOf(friendLoginId)).append("@cardservice.example").toString();
+		final String friendLoginIdTmp=friendLoginId + "@cardservice.example";
 		final String unitTmp = String.valueOf(unit);
 		
 		AppService.singleton().getDataService().getQueueForQueryWebService()

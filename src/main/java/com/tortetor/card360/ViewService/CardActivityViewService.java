@@ -284,7 +284,7 @@ public class CardActivityViewService extends CommonViewService {
 
 				// 发出统知
 				AppService.singleton().getDataService()
-				.postNotification(notification, (Object)adPictureXml);
+				.postNotification(notification, adPictureXml);
 			}
 		});
 	}
@@ -338,7 +338,7 @@ public class CardActivityViewService extends CommonViewService {
 												String.valueOf(beginIndex),
 												String.valueOf(pageSize),
 												activityType,
-												String.valueOf(cityCd),
+												cityCd,
 												_bankType,
 												latitude,
 												longitude }));
@@ -348,7 +348,7 @@ public class CardActivityViewService extends CommonViewService {
 									ArrayList.class,
 									CreditCardMateApplication.singleton());
 							for(int i=0;i<activityArray.size();i++){
-								CardActivityData data =  (CardActivityData) activityArray.get(i);
+								CardActivityData data =  activityArray.get(i);
 								data.setBankName(CommonOptionListService.singleton().getBankTypeNameOptions()[data.getBankType()]);
 							}
 							
@@ -417,10 +417,10 @@ public class CardActivityViewService extends CommonViewService {
 												"longitude" }),
 												ServiceSupportUtil.newList(new String[]{
 												"com.TorteTor.CreditCardMate.ws.service.ActivityService", "searchActivity",
-												String.valueOf(beginIndexTmp),
-												String.valueOf(pageSizeTmp),
+												beginIndexTmp,
+												pageSizeTmp,
 												activityTypeTmp,
-												String.valueOf(cityCd),
+												cityCd,
 												keyword,
 												bankTypeArray,
 												latitude,
@@ -431,7 +431,7 @@ public class CardActivityViewService extends CommonViewService {
 									ArrayList.class,
 									CreditCardMateApplication.singleton());
 							for(int i=0;i<activityArray.size();i++){
-								CardActivityData data =  (CardActivityData) activityArray.get(i);
+								CardActivityData data =  activityArray.get(i);
 								data.setBankName(CommonOptionListService.singleton().getBankTypeNameOptions()[data.getBankType()]);
 							}
 							
@@ -455,7 +455,7 @@ public class CardActivityViewService extends CommonViewService {
 	 */
 	public void getFilterData(String notification) {
 		AppService.singleton().getDataService().postNotification(notification, 
-				(Object)FilterViewData.singleton().getActivityFilterData());
+				FilterViewData.singleton().getActivityFilterData());
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class CardActivityViewService extends CommonViewService {
 		filterData.setCityName(cityName);
 
 		// 通知更新后的筛选条件
-		AppService.singleton().getDataService().postNotification(notification, (Object)filterData);
+		AppService.singleton().getDataService().postNotification(notification, filterData);
 	}
 
 	/**
@@ -831,13 +831,10 @@ public class CardActivityViewService extends CommonViewService {
 	 */
 	public void gotoInformationDetailView(final String infoId, final String title) {
 		// 解压缩目录和文件设定
-		String resDirPath = (new StringBuilder(String.valueOf(WebManager
-				.getWebController().getWebRootDirPath()))).append(File.separator)
-				.append("res").toString();
-		String tempZipDirPath = (new StringBuilder(resDirPath))
-				.append(File.separator).append(infoId).toString();
-		String tempZipFilePath = (new StringBuilder(tempZipDirPath))
-				.append(File.separator).append(infoId).append(".zip").toString();
+		String resDirPath = WebManager.getWebController().getWebRootDirPath()
+				+ File.separator + "res";
+		String tempZipDirPath = resDirPath + File.separator + infoId;
+		String tempZipFilePath = tempZipDirPath + File.separator + infoId + ".zip";
 
 		File dirFile = new File(tempZipDirPath);
 		// 目录必须位于res目录之下

@@ -484,7 +484,7 @@ public class CardShopViewService extends CommonViewService {
 									ServiceSupportUtil.newList(new String[] { "serviceType", "serviceMethod", "authTicket" }),
 									ServiceSupportUtil.newList(new String[] { "com.TorteTor.CreditCardMate.ws.service.LoginService", "getUserInfoData", authTicket }));
 							if (userInfoDataXml != null && userInfoDataXml.length() > 0) {
-								UserInfo userInfoData = (UserInfo) XmlDeserializer.stringToObject(userInfoDataXml, com.tortetor.card360.data.DB.UserInfo.class);
+								UserInfo userInfoData = (UserInfo) XmlDeserializer.stringToObject(userInfoDataXml, UserInfo.class);
 								userName = userInfoData.getUserName();
 							}
 							// 取得附加用户参数后的URL

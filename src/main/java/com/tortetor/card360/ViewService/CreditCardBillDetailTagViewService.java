@@ -117,7 +117,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 			db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
 			String subWhere = ObjCStringFormat.stringWithFormat(" where td.billDetailId = '%@'", escapeSqlValue(billDetailId));
 			final BillDetailTagInfo data = (BillDetailTagInfo)db.getSqliteUtil().findData(
-					"" + " select    td.billDetailId as billDetailId,   td.userId as userId,   td.bankType as bankType,   ifnull(td.cardPartialNum, '') as cardPartialNum,   td.currency as currency,   td.amount as amount,   td.transDate as transDate,   td.description as description," +
+					" select    td.billDetailId as billDetailId,   td.userId as userId,   td.bankType as bankType,   ifnull(td.cardPartialNum, '') as cardPartialNum,   td.currency as currency,   td.amount as amount,   td.transDate as transDate,   td.description as description," +
 					"   ifnull(tdt.categoryCode, '') as categoryCode,   ifnull(tdt.categoryName, '') as categoryName,   ifnull(tdt.remark, '') as remark,   tdt.hideDescFlg as hideDescFlg,   ifnull(tdt.createTime, 0) as createTime,   ifnull(tdt.updateTime, 0) as updateTime " +
 					"from BillDetail td left join BillDetailTag tdt on td.billDetailId = tdt.billDetailId" + subWhere, BillDetailTagInfo.class);
 			// Later methods (picture lookup, picture add, save) rely on these two fields, so this

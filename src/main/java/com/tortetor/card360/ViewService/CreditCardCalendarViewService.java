@@ -33,7 +33,7 @@ public class CreditCardCalendarViewService extends CommonViewService {
 	@Override
 	public void viewDidLoad() {
 		CommonWebViewController myVManager = (CommonWebViewController)this.getThisView();
-		TitleBar tbLayout = (TitleBar)myVManager.getTitleBarLayout();
+		TitleBar tbLayout = myVManager.getTitleBarLayout();
 		String title = tbLayout.getTitleTextView().getText().toString();
 		
 		// These states are set before super.viewDidLoad() so the base setup can act on them. The
