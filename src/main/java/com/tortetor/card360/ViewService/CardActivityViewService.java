@@ -262,8 +262,7 @@ public class CardActivityViewService extends CommonViewService {
 	 */
 	public void searchAdPicture(final String notification) {
 		// 取得城市名称
-		String cityName = SaveAppInfoService.singleton().getCityName();
-		final String cityNameTmp = cityName;
+		final String cityNameTmp = SaveAppInfoService.singleton().getCityName();
 		AppService.singleton().getDataService().getQueueForQueryWebService().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -504,12 +503,11 @@ public class CardActivityViewService extends CommonViewService {
 		// 筛选条件设定
 		FilterViewData.singleton().getActivityFilterData().setBankTypeArray(bankType);
 		FilterViewData.singleton().getActivityFilterData().setBankTypeNameArray(bankTypeName);
-		final String bankTypeNameTmp = bankTypeName;
 		getThisView().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// 银行类型显示
-				_titleLabelText.setText(bankTypeNameTmp);
+				_titleLabelText.setText(bankTypeName);
 			}
 		});
 	}
@@ -524,12 +522,11 @@ public class CardActivityViewService extends CommonViewService {
 		// 筛选条件设定
 		FilterViewData.singleton().getActivityFilterData().setActivityTypeArray(activityType);
 		FilterViewData.singleton().getActivityFilterData().setActivityTypeNameArray(activityTypeName);
-		final String activityTypeNameTmp = activityTypeName;
 		getThisView().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// 活动种类显示
-				_rightTextView.setText(activityTypeNameTmp);
+				_rightTextView.setText(activityTypeName);
 			}
 		});
 	}
@@ -779,8 +776,7 @@ public class CardActivityViewService extends CommonViewService {
 	 * 按钮动作函数处理：搜索栏位输入文字被触发时的动作处理
 	 */
 	private void searchBarSearchButtonClicked(EditText paramEditText){
-		String searchValueTmp = paramEditText.getText().toString();
-		final String searchValue = searchValueTmp;
+		String searchValue = paramEditText.getText().toString();
 		FilterViewData.singleton().getActivityFilterData().setKeyword(searchValue);
 		getThisView().callJavaScript("afterCitySelectedFunc", null);
 	}

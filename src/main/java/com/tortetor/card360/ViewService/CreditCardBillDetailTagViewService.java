@@ -470,7 +470,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 		@Override  
 	    public void didDismissWithButtonIndex(ActionSheet actionSheet,Integer buttonIndex)  
 	    {  
-	        if(buttonIndex != -1){
+	        if(buttonIndex != ActionSheet.CANCEL_BUTTON_INDEX){
 	        	
 	        	new CameraAlbumPickerHelper();
 	        	// Indexes 0 and 1 follow the order of the button titles given to the ActionSheet:
@@ -495,7 +495,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 	        	}
 	        	
 	        }
-	        // The orientation is restored for every index, including -1.
+	        // The orientation is restored for every index, including CANCEL_BUTTON_INDEX.
 	        getThisView().getActivity().setRequestedOrientation(_originalOrientation);
 	    }  
 		
