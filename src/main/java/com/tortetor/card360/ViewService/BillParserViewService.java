@@ -291,9 +291,9 @@ public class BillParserViewService extends CommonViewService {
 		
 		//Load password
 		BufferedReader br = null;
-		final String dir = "mailPwd_";
+		final String pwdFilePrefix = "mailPwd_";
 		String pwd = null;
-		String key = dir.concat(userMail);
+		String key = pwdFilePrefix.concat(userMail);
 		try {
 			InputStream in = CreditCardMateApplication.singleton().openFileInput(key);
 			br = new BufferedReader(new InputStreamReader(in));
@@ -432,12 +432,12 @@ public class BillParserViewService extends CommonViewService {
 	private POP3Client testPop3Domain(String mailDomain) {
 		POP3Client pop3client = null;
 		String[] popHosts = "pop,pop3".split(",");
-		String format = "110,995"; //port
+		String portList = "110,995"; //port
 		String popHost = null;
 		
 		//SSL
 		pop3client = new POP3SClient(true);
-		String[] ports = format.split(",");
+		String[] ports = portList.split(",");
 		int port = Integer.parseInt(ports[1]);
 		for (int i = 0; i < popHosts.length; i++) {
 			popHost = popHosts[i] + "." + mailDomain;

@@ -672,10 +672,10 @@ public class CardActivityViewService extends CommonViewService {
 			//当前用户尚未登陆，不能查询出对应的绑定银行，返回空
 			return "";
 		}
-		StringBuilder saveSql = new StringBuilder();
-		saveSql.append(" select distinct bankType");
-		saveSql.append("   from Bill a");
-		saveSql.append(ObjCStringFormat
+		StringBuilder sql = new StringBuilder();
+		sql.append(" select distinct bankType");
+		sql.append("   from Bill a");
+		sql.append(ObjCStringFormat
 				.stringWithFormat("  where a.userId = '%@'",
 						LoginService.singleton().getCurrentLoginUser().getUserId()));
 		DBDataUtil db = null;
@@ -684,23 +684,23 @@ public class CardActivityViewService extends CommonViewService {
 			db = AppService
 					.singleton().getDataService().getDbManager().createNewDBDataUtil();
 			List<Bill> resultList = db.getSqliteUtil().findDataList(
-					saveSql.toString(), Bill.class);
+					sql.toString(), Bill.class);
 			if (resultList.size() == AppService.singleton()
 					.getTextByKey("const.bankTypeValues").split(",").length) {
 				//如果绑定了全部的银行，那么不传入bankType的条件
 				return "";
 			} 
-			StringBuilder bankTypeSql = new StringBuilder();
+			StringBuilder bankTypeList = new StringBuilder();
 			for(int i = 0; i < resultList.size(); i++) {
 				Bill bill = resultList.get(i);//for循环得到银行类型
 				if (i > 0) {
 					//在得到的银行后面加上","
-					bankTypeSql.append(",");
+					bankTypeList.append(",");
 				}
-				bankTypeSql.append(bill.getBankType());
+				bankTypeList.append(bill.getBankType());
 			}
 			//返回绑定的银行类型
-			return bankTypeSql.toString();
+			return bankTypeList.toString();
 		}catch(Exception  ex){
 			SSLog.e("CardActivityViewService.searchBindBankType", ex.toString(), ex);
 		}finally{

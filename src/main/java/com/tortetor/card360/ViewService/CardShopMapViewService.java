@@ -287,11 +287,11 @@ public class CardShopMapViewService extends CommonViewService {
 		CommonWebViewController vc = new CommonWebViewController(CardShopMapNaviViewService.class.getSimpleName());
 		vc.setTitle(AppService.singleton().getTextByKey("CardShopMapNavi.title"));
 		vc.setLocalPage("shopMapNavi.html");
-		String slo = startLatitude + "," +startLongitude;
-		String elo = endLatitude + "," +endLongitude;
+		String startLocation = startLatitude + "," +startLongitude;
+		String endLocation = endLatitude + "," +endLongitude;
 		vc.setTransitionParam(naviType,"naviType");
-		vc.setTransitionParam(slo, "startLocation");
-		vc.setTransitionParam(elo, "endLocation");
+		vc.setTransitionParam(startLocation, "startLocation");
+		vc.setTransitionParam(endLocation, "endLocation");
 		((CommonWebViewController)this.getThisView()).pushPageView(vc, true);
 	}
 	
@@ -305,7 +305,7 @@ public class CardShopMapViewService extends CommonViewService {
 	}
 	
 	//检索商圈数据
-	private String searchShopMapDataWithMarsLo(String lo,String la) {
+	private String searchShopMapDataWithMarsLo(String longitude,String latitude) {
 		//取筛选条件
 		String cityCd = "";
 		if(FilterViewData.singleton().getShopFilterData().getCityCd() != null) {
@@ -363,8 +363,8 @@ public class CardShopMapViewService extends CommonViewService {
 				 busiTypeArray,
 				 distanceType,
 				 bankTypeArray,
-				 la,
-				 lo
+				 latitude,
+				 longitude
 				});
 			//请求WebService
 			returnValue = AppService.singleton().getDataService().getWebService().doGet(urlStr, paramNameList, paramValueList);

@@ -247,15 +247,15 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
                 try 
 				{
 					
-                	CommonWebViewController detailTagVC = new CommonWebViewController(UserLoginViewService.class.getSimpleName());
+                	CommonWebViewController loginVC = new CommonWebViewController(UserLoginViewService.class.getSimpleName());
 					
-					detailTagVC.setLocalPage("userLogin.html");
-					detailTagVC.setTitle(AppService.singleton().getTextByKey("userLogin.title"));
+					loginVC.setLocalPage("userLogin.html");
+					loginVC.setTitle(AppService.singleton().getTextByKey("userLogin.title"));
 					
 					// Passes "1" under the key "type" to the login page.
-					detailTagVC.setTransitionParam("1", "type");
+					loginVC.setTransitionParam("1", "type");
 					
-					((CommonWebViewController)getThisView()).presentPageView(detailTagVC, true);
+					((CommonWebViewController)getThisView()).presentPageView(loginVC, true);
 					
 				} catch (Exception e) {
 					SSLog.e("LoginService.showLoginView", e.toString(), e);

@@ -32,9 +32,9 @@ public class CreditCardCalendarViewService extends CommonViewService {
 	
 	@Override
 	public void viewDidLoad() {
-		CommonWebViewController myVManager = (CommonWebViewController)this.getThisView();
-		TitleBar tbLayout = myVManager.getTitleBarLayout();
-		String title = tbLayout.getTitleTextView().getText().toString();
+		CommonWebViewController viewController = (CommonWebViewController)this.getThisView();
+		TitleBar titleBar = viewController.getTitleBarLayout();
+		String title = titleBar.getTitleTextView().getText().toString();
 		
 		// These states are set before super.viewDidLoad() so the base setup can act on them. The
 		// title text is read first so it can be put back into _titleLabelText afterwards.

@@ -263,10 +263,10 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 		// showCardPic is called.
 		getThisView().getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				UserCardInfoImageViewController count = new UserCardInfoImageViewController();
-				count.setCardPicIndex(cardPicIndex);
-				count.setUserCardInfo(_userCardInfoData);
-				((CommonWebViewController)getThisView()).pushView(count);
+				UserCardInfoImageViewController imageViewController = new UserCardInfoImageViewController();
+				imageViewController.setCardPicIndex(cardPicIndex);
+				imageViewController.setUserCardInfo(_userCardInfoData);
+				((CommonWebViewController)getThisView()).pushView(imageViewController);
 			}
 		});
 	}
@@ -294,10 +294,10 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 		resList.add(option);
 		
 		TelephonyManager tm  = (TelephonyManager) getThisView().getActivity().getSystemService(Context.TELEPHONY_SERVICE); 
-		String IMSI  =  tm.getSimOperator(); 
+		String simOperator  =  tm.getSimOperator(); 
 		// One extra entry is inserted in this position only when the SIM operator code equals
 		// "46003". It is skipped when the code is null or anything else.
-		if (IMSI != null && IMSI.equals("46003")) {
+		if (simOperator != null && simOperator.equals("46003")) {
 			//中国电信
 			option = new OptionData();
 			option.setValue("0");
@@ -450,10 +450,10 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 	public void updateDataBeforeDisappear(String xml) {
 		SSLog.d("CreditCardMonthList2ViewService.updateDataBeforeDisappear", "updateDataBeforeDisappear start");
 		
-		UserCardInfoData _UserCardInfoDataTmp = new UserCardInfoData();
+		UserCardInfoData userCardInfoDataTmp = new UserCardInfoData();
 		
 		try {
-			_UserCardInfoDataTmp = (UserCardInfoData)XmlDeserializer.stringToObject(xml, UserCardInfoData.class);
+			userCardInfoDataTmp = (UserCardInfoData)XmlDeserializer.stringToObject(xml, UserCardInfoData.class);
 		}
 		catch (Exception e) {
 		    SSLog.e("CreditCardMonthList2ViewService.updateDataBeforeDisappear", e.toString(), e);
@@ -464,19 +464,19 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 				_userCardInfoData.getBankType(),
 				_userCardInfoData.getCardPartialNum(),
 				_userCardInfoData.getOwnerName(),
-				_UserCardInfoDataTmp.getCardNum(),
-				_UserCardInfoDataTmp.getValidDate(),
-				_UserCardInfoDataTmp.getRemark());
+				userCardInfoDataTmp.getCardNum(),
+				userCardInfoDataTmp.getValidDate(),
+				userCardInfoDataTmp.getRemark());
 	}
 		
 	private class CreditCardMonthList2Receiver extends BroadcastReceiver {
     	@Override
     	public void onReceive(Context context, Intent intent) {
     		// handle intent
-    		String inQuestion = intent.getAction();
+    		String action = intent.getAction();
     		// Only the select action is handled. Readonly and cancel are registered in viewDidLoad
     		// but are ignored here.
-    		if (inQuestion.equals("CreditCardMonthList2ViewService.notificationNameForDidSelect")) {
+    		if (action.equals("CreditCardMonthList2ViewService.notificationNameForDidSelect")) {
     			String imgFileFullPath = (String)CreditCardMateApplication.singleton().getWrappedDataFromLocalBroadcast(intent, "result");
     			imagePickerHelper(imgFileFullPath);
     		}
