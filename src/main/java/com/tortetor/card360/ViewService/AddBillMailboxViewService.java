@@ -96,11 +96,11 @@ public class AddBillMailboxViewService extends CommonViewService
       String[] userMailSeg = userMail.split("@");
       String domain = userMailSeg[1];
       
-      Pop3Config pc2 = Pop3ConfigService.singleton().findPop3ConfigData(domain);
+      Pop3Config savedConfig = Pop3ConfigService.singleton().findPop3ConfigData(domain);
 
       try
 	{  
-	  if(pc2==null)
+	  if(savedConfig==null)
 	  {
 		  pop3 = testPop3Domain(pc,domain);
 
@@ -113,9 +113,9 @@ public class AddBillMailboxViewService extends CommonViewService
 	  }
 	  else
 	  {	
-		  SSLog.d("AddBillMailboxViewService.checkPop3Account()","host:" + pc2.getPopHost() + " port:" + pc2.getPort() + " ssl:" + pc2.getUseSSL());
+		  SSLog.d("AddBillMailboxViewService.checkPop3Account()","host:" + savedConfig.getPopHost() + " port:" + savedConfig.getPort() + " ssl:" + savedConfig.getUseSSL());
 
-		  if(pc2.getUseSSL() == 0)
+		  if(savedConfig.getUseSSL() == 0)
 		  {
 			  pop3 = new POP3Client();
 		  }
@@ -127,7 +127,7 @@ public class AddBillMailboxViewService extends CommonViewService
 		  try 
 		  {
 			  pop3.setConnectTimeout(POP3_CONNECT_TIMEOUT_MS);
-			  pop3.connect(pc2.getPopHost(), pc2.getPort());				  
+			  pop3.connect(savedConfig.getPopHost(), savedConfig.getPort());				  
 		  } 
 		  catch (Exception ex)
 		  {
@@ -146,7 +146,7 @@ public class AddBillMailboxViewService extends CommonViewService
 
 		if(rtn == false)
 		{
-			if(pc2 == null)
+			if(savedConfig == null)
 			{
 		           AppService.singleton().getDataService().postNotification(notification,"-2");
 			}
@@ -186,7 +186,7 @@ public class AddBillMailboxViewService extends CommonViewService
 		}
 	}
 			  
-	updateUserBillImp(userMail,password,pc2 != null ? pc2 : pc,notification);
+	updateUserBillImp(userMail,password,savedConfig != null ? savedConfig : pc,notification);
       
     }
    
@@ -198,7 +198,7 @@ public class AddBillMailboxViewService extends CommonViewService
       String[] userMailSeg = userMail.split("@");
       String domain = userMailSeg[1];
       
-      Pop3Config pc2 = Pop3ConfigService.singleton().findPop3ConfigData(domain);
+      Pop3Config savedConfig = Pop3ConfigService.singleton().findPop3ConfigData(domain);
 
 	try 
 	{
@@ -220,7 +220,7 @@ public class AddBillMailboxViewService extends CommonViewService
 
 			if(rtn == false)
 			{
-				if(pc2 == null)
+				if(savedConfig == null)
 				{
 					   AppService.singleton().getDataService().postNotification(notification,"-2");
 				}
@@ -272,17 +272,17 @@ public class AddBillMailboxViewService extends CommonViewService
 	  // check 995(enable ssl)
 	  pop3 = new POP3SClient(true); 
 	  pop3.setConnectTimeout(POP3_CONNECT_TIMEOUT_MS);
-	  int ssl_port = Integer.parseInt(ports[1]);
+	  int sslPort = Integer.parseInt(ports[1]);
 	  for(int j = 0; j < prefixs.length; j++)
 	  {
 		  String popHost = prefixs[j] + "." + domain;
 		  try
 		  {
-			  pop3.connect(popHost, ssl_port);
+			  pop3.connect(popHost, sslPort);
 
 			  pc.setDomain(domain);
 			  pc.setPopHost(popHost);
-			  pc.setPort(ssl_port);
+			  pc.setPort(sslPort);
 			  pc.setUseSSL(1);
 			  Pop3ConfigService.singleton().insertPop3ConfigList(pc);
 			  
@@ -303,17 +303,17 @@ public class AddBillMailboxViewService extends CommonViewService
 	  // check 110 (disable ssl)
 	  pop3 = new POP3Client();
 	  pop3.setConnectTimeout(POP3_CONNECT_TIMEOUT_MS);
-	  int _port = Integer.parseInt(ports[0]);
+	  int port = Integer.parseInt(ports[0]);
 	  for(int j = 0; j < prefixs.length; j++)
 	  {
 		  String popHost = prefixs[j] + "." + domain;
 		  try
 		  {
-			  pop3.connect(popHost, _port);
+			  pop3.connect(popHost, port);
 			  
 			  pc.setDomain(domain);
 			  pc.setPopHost(popHost);
-			  pc.setPort(_port);
+			  pc.setPort(port);
 			  pc.setUseSSL(0);
 			  Pop3ConfigService.singleton().insertPop3ConfigList(pc);
 			  
@@ -342,15 +342,15 @@ public class AddBillMailboxViewService extends CommonViewService
 	  // check 995(enable ssl)
 	  pop3 = new POP3SClient(true); 
 	  pop3.setConnectTimeout(POP3_CONNECT_TIMEOUT_MS);
-	  int ssl_port = Integer.parseInt(ports[1]);
+	  int sslPort = Integer.parseInt(ports[1]);
 
 		  try
 		  {
-			  pop3.connect(popHost, ssl_port);
+			  pop3.connect(popHost, sslPort);
 
 			  pc.setDomain(domain);
 			  pc.setPopHost(popHost);
-			  pc.setPort(ssl_port);
+			  pc.setPort(sslPort);
 			  pc.setUseSSL(1);
 			  Pop3ConfigService.singleton().insertPop3ConfigList(pc);
 		  }
@@ -368,15 +368,15 @@ public class AddBillMailboxViewService extends CommonViewService
 			  // check 110 (disable ssl)
 			  pop3 = new POP3Client();
 			  pop3.setConnectTimeout(POP3_CONNECT_TIMEOUT_MS);
-			  int _port = Integer.parseInt(ports[0]);
+			  int port = Integer.parseInt(ports[0]);
 			  
 				  try
 				  {
-					  pop3.connect(popHost, _port);
+					  pop3.connect(popHost, port);
 					  
 					  pc.setDomain(domain);
 					  pc.setPopHost(popHost);
-					  pc.setPort(_port);
+					  pc.setPort(port);
 					  pc.setUseSSL(0);
 					  Pop3ConfigService.singleton().insertPop3ConfigList(pc);
 				  }
