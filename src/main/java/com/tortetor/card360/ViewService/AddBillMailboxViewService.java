@@ -58,7 +58,7 @@ public class AddBillMailboxViewService extends CommonViewService
 							ServiceSupportUtil.newList(
 								new String[]{"serviceType","serviceMethod","authTicket","userMail","userMailPwd","popHost"}),
 							ServiceSupportUtil.newList(
-								new String[]{"com.TorteTor.CreditCardMate."+"ws.service.UserBillService","updateUserBillImpMethodToUserMailMode",authTicket,userMail,password,popHost}));
+								new String[]{"com.TorteTor.CreditCardMate.ws.service.UserBillService","updateUserBillImpMethodToUserMailMode",authTicket,userMail,password,popHost}));
 					if(updateRsXml==null || updateRsXml.length()==0)
 						AppService.singleton().getDataService().postNotification(notification,"");
 					else
@@ -417,7 +417,7 @@ public class AddBillMailboxViewService extends CommonViewService
 						ServiceSupportUtil.newList(
 							new String[]{"serviceType","serviceMethod","authTicket","userMail","userMailPwd","popHost","port","useSSL"}),
 						ServiceSupportUtil.newList(
-							new String[]{"com.TorteTor.CreditCardMate."+"ws.service.UserBillService","updateUserBillImpForV201",
+							new String[]{"com.TorteTor.CreditCardMate.ws.service.UserBillService","updateUserBillImpForV201",
 									   authTicket,userMail,password,host,Integer.toString(port),Integer.toString(useSSL)}));
 				if(updateRsXml==null || updateRsXml.length()==0)
 					AppService.singleton().getDataService().postNotification(notification,"");
@@ -455,7 +455,7 @@ public class AddBillMailboxViewService extends CommonViewService
 							ServiceSupportUtil.newList(
 								new String[]{"serviceType","serviceMethod","authTicket","userMail"}),
 							ServiceSupportUtil.newList(
-								new String[]{"com.TorteTor.CreditCardMate."+"ws.service.UserBillService","checkBillImpUserMailExist",authTicket,userMail}));
+								new String[]{"com.TorteTor.CreditCardMate.ws.service.UserBillService","checkBillImpUserMailExist",authTicket,userMail}));
 					if(mailCountXml==null || mailCountXml.length()==0)
 						AppService.singleton().getDataService().postNotification(notification,"");
 					else

@@ -611,7 +611,7 @@ public class CardActivityViewService extends CommonViewService {
 			titleTmp = AppService.singleton().getTextByKey("FinancialWeb.title");
 		}
 		final String title = titleTmp;
-		if (websiteUrl.indexOf("?" + "card360param") != -1 || websiteUrl.indexOf("&" + "card360param") != -1) {
+		if (websiteUrl.indexOf("?card360param") != -1 || websiteUrl.indexOf("&card360param") != -1) {
 			if (LoginService.singleton().isCurrentLoginUserNotExpired()) {
 				// 取得验证码
 				String authTicket = LoginService.singleton().getCurrentLoginUser().getAuthTicket();
@@ -1067,8 +1067,8 @@ public class CardActivityViewService extends CommonViewService {
 			// 城市选择完成的Action
 			if (action.equals("FILTER_CITY_VIEW_SERVICE_NOTIFICATION_FINISH_SELECT")) {
 				// 取得城市编号和城市名称
-				String rtStr = (String)( CreditCardMateApplication.singleton()
-						.getWrappedDataFromLocalBroadcast(intent, "result"));
+				String rtStr = (String) CreditCardMateApplication.singleton()
+						.getWrappedDataFromLocalBroadcast(intent, "result");
 				String[] rtValueArr = rtStr.split(",");
 				String cityCd = rtValueArr[0];
 				String cityName = rtValueArr[1];

@@ -299,7 +299,7 @@ public class CreditCardCalendarViewService extends CommonViewService {
             @Override
             public void run() {
                 CommonWebViewController vc = new CommonWebViewController(CreditCardBillDetailTagViewService.class.getSimpleName());
-                vc.setTitle(AppService.singleton().getTextByKey("creditCardBillDetailTagView" + ".title"));
+                vc.setTitle(AppService.singleton().getTextByKey("creditCardBillDetailTagView.title"));
                 vc.setLocalPage("creditCardBillDetailTag.html");
                 vc.setTransitionParam(billDetailId, "billDetailId");
                 //record Navigation
