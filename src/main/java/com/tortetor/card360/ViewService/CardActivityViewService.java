@@ -137,8 +137,8 @@ public class CardActivityViewService extends CommonViewService {
 	public void viewDidLoad(){
 		//下面代码用于设定导航栏
 		// 取得界面的标题
-		TitleBar titleBar = (((CommonWebViewController)this.getThisView()).getTitleBarLayout());
-		String title = (titleBar.getTitleTextView()).getText().toString();
+		TitleBar titleBar = ((CommonWebViewController)this.getThisView()).getTitleBarLayout();
+		String title = titleBar.getTitleTextView().getText().toString();
 		/**
 		 * 设定画面里的左按钮的形式：
 		 * 1：图片
@@ -262,8 +262,7 @@ public class CardActivityViewService extends CommonViewService {
 	 */
 	public void searchAdPicture(final String notification) {
 		// 取得城市名称
-		String cityName = SaveAppInfoService.singleton().getCityName();
-		final String cityNameTmp = cityName;
+		final String cityNameTmp = SaveAppInfoService.singleton().getCityName();
 		AppService.singleton().getDataService().getQueueForQueryWebService().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -284,7 +283,7 @@ public class CardActivityViewService extends CommonViewService {
 
 				// 发出统知
 				AppService.singleton().getDataService()
-				.postNotification(notification, (Object)adPictureXml);
+				.postNotification(notification, adPictureXml);
 			}
 		});
 	}
@@ -338,7 +337,7 @@ public class CardActivityViewService extends CommonViewService {
 												String.valueOf(beginIndex),
 												String.valueOf(pageSize),
 												activityType,
-												String.valueOf(cityCd),
+												cityCd,
 												_bankType,
 												latitude,
 												longitude }));
@@ -348,7 +347,7 @@ public class CardActivityViewService extends CommonViewService {
 									ArrayList.class,
 									CreditCardMateApplication.singleton());
 							for(int i=0;i<activityArray.size();i++){
-								CardActivityData data =  (CardActivityData) activityArray.get(i);
+								CardActivityData data =  activityArray.get(i);
 								data.setBankName(CommonOptionListService.singleton().getBankTypeNameOptions()[data.getBankType()]);
 							}
 							
@@ -417,10 +416,10 @@ public class CardActivityViewService extends CommonViewService {
 												"longitude" }),
 												ServiceSupportUtil.newList(new String[]{
 												"com.TorteTor.CreditCardMate.ws.service.ActivityService", "searchActivity",
-												String.valueOf(beginIndexTmp),
-												String.valueOf(pageSizeTmp),
+												beginIndexTmp,
+												pageSizeTmp,
 												activityTypeTmp,
-												String.valueOf(cityCd),
+												cityCd,
 												keyword,
 												bankTypeArray,
 												latitude,
@@ -431,7 +430,7 @@ public class CardActivityViewService extends CommonViewService {
 									ArrayList.class,
 									CreditCardMateApplication.singleton());
 							for(int i=0;i<activityArray.size();i++){
-								CardActivityData data =  (CardActivityData) activityArray.get(i);
+								CardActivityData data =  activityArray.get(i);
 								data.setBankName(CommonOptionListService.singleton().getBankTypeNameOptions()[data.getBankType()]);
 							}
 							
@@ -455,7 +454,7 @@ public class CardActivityViewService extends CommonViewService {
 	 */
 	public void getFilterData(String notification) {
 		AppService.singleton().getDataService().postNotification(notification, 
-				(Object)FilterViewData.singleton().getActivityFilterData());
+				FilterViewData.singleton().getActivityFilterData());
 	}
 
 	/**
@@ -473,7 +472,7 @@ public class CardActivityViewService extends CommonViewService {
 		filterData.setCityName(cityName);
 
 		// 通知更新后的筛选条件
-		AppService.singleton().getDataService().postNotification(notification, (Object)filterData);
+		AppService.singleton().getDataService().postNotification(notification, filterData);
 	}
 
 	/**
@@ -504,12 +503,11 @@ public class CardActivityViewService extends CommonViewService {
 		// 筛选条件设定
 		FilterViewData.singleton().getActivityFilterData().setBankTypeArray(bankType);
 		FilterViewData.singleton().getActivityFilterData().setBankTypeNameArray(bankTypeName);
-		final String bankTypeNameTmp = bankTypeName;
 		getThisView().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// 银行类型显示
-				_titleLabelText.setText(bankTypeNameTmp);
+				_titleLabelText.setText(bankTypeName);
 			}
 		});
 	}
@@ -524,12 +522,11 @@ public class CardActivityViewService extends CommonViewService {
 		// 筛选条件设定
 		FilterViewData.singleton().getActivityFilterData().setActivityTypeArray(activityType);
 		FilterViewData.singleton().getActivityFilterData().setActivityTypeNameArray(activityTypeName);
-		final String activityTypeNameTmp = activityTypeName;
 		getThisView().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// 活动种类显示
-				_rightTextView.setText(activityTypeNameTmp);
+				_rightTextView.setText(activityTypeName);
 			}
 		});
 	}
@@ -614,7 +611,7 @@ public class CardActivityViewService extends CommonViewService {
 			titleTmp = AppService.singleton().getTextByKey("FinancialWeb.title");
 		}
 		final String title = titleTmp;
-		if (websiteUrl.indexOf("?" + "card360param") != -1 || websiteUrl.indexOf("&" + "card360param") != -1) {
+		if (websiteUrl.indexOf("?card360param") != -1 || websiteUrl.indexOf("&card360param") != -1) {
 			if (LoginService.singleton().isCurrentLoginUserNotExpired()) {
 				// 取得验证码
 				String authTicket = LoginService.singleton().getCurrentLoginUser().getAuthTicket();
@@ -675,10 +672,10 @@ public class CardActivityViewService extends CommonViewService {
 			//当前用户尚未登陆，不能查询出对应的绑定银行，返回空
 			return "";
 		}
-		StringBuilder saveSql = new StringBuilder();
-		saveSql.append(" select distinct bankType");
-		saveSql.append("   from Bill a");
-		saveSql.append(ObjCStringFormat
+		StringBuilder sql = new StringBuilder();
+		sql.append(" select distinct bankType");
+		sql.append("   from Bill a");
+		sql.append(ObjCStringFormat
 				.stringWithFormat("  where a.userId = '%@'",
 						LoginService.singleton().getCurrentLoginUser().getUserId()));
 		DBDataUtil db = null;
@@ -687,23 +684,23 @@ public class CardActivityViewService extends CommonViewService {
 			db = AppService
 					.singleton().getDataService().getDbManager().createNewDBDataUtil();
 			List<Bill> resultList = db.getSqliteUtil().findDataList(
-					saveSql.toString(), Bill.class);
+					sql.toString(), Bill.class);
 			if (resultList.size() == AppService.singleton()
 					.getTextByKey("const.bankTypeValues").split(",").length) {
 				//如果绑定了全部的银行，那么不传入bankType的条件
 				return "";
 			} 
-			StringBuilder bankTypeSql = new StringBuilder();
+			StringBuilder bankTypeList = new StringBuilder();
 			for(int i = 0; i < resultList.size(); i++) {
 				Bill bill = resultList.get(i);//for循环得到银行类型
 				if (i > 0) {
 					//在得到的银行后面加上","
-					bankTypeSql.append(",");
+					bankTypeList.append(",");
 				}
-				bankTypeSql.append(bill.getBankType());
+				bankTypeList.append(bill.getBankType());
 			}
 			//返回绑定的银行类型
-			return bankTypeSql.toString();
+			return bankTypeList.toString();
 		}catch(Exception  ex){
 			SSLog.e("CardActivityViewService.searchBindBankType", ex.toString(), ex);
 		}finally{
@@ -779,8 +776,7 @@ public class CardActivityViewService extends CommonViewService {
 	 * 按钮动作函数处理：搜索栏位输入文字被触发时的动作处理
 	 */
 	private void searchBarSearchButtonClicked(EditText paramEditText){
-		String searchValueTmp = paramEditText.getText().toString();
-		final String searchValue = searchValueTmp;
+		String searchValue = paramEditText.getText().toString();
 		FilterViewData.singleton().getActivityFilterData().setKeyword(searchValue);
 		getThisView().callJavaScript("afterCitySelectedFunc", null);
 	}
@@ -831,13 +827,10 @@ public class CardActivityViewService extends CommonViewService {
 	 */
 	public void gotoInformationDetailView(final String infoId, final String title) {
 		// 解压缩目录和文件设定
-		String resDirPath = (new StringBuilder(String.valueOf(WebManager
-				.getWebController().getWebRootDirPath()))).append(File.separator)
-				.append("res").toString();
-		String tempZipDirPath = (new StringBuilder(resDirPath))
-				.append(File.separator).append(infoId).toString();
-		String tempZipFilePath = (new StringBuilder(tempZipDirPath))
-				.append(File.separator).append(infoId).append(".zip").toString();
+		String resDirPath = WebManager.getWebController().getWebRootDirPath()
+				+ File.separator + "res";
+		String tempZipDirPath = resDirPath + File.separator + infoId;
+		String tempZipFilePath = tempZipDirPath + File.separator + infoId + ".zip";
 
 		File dirFile = new File(tempZipDirPath);
 		// 目录必须位于res目录之下
@@ -1074,8 +1067,8 @@ public class CardActivityViewService extends CommonViewService {
 			// 城市选择完成的Action
 			if (action.equals("FILTER_CITY_VIEW_SERVICE_NOTIFICATION_FINISH_SELECT")) {
 				// 取得城市编号和城市名称
-				String rtStr = (String)( CreditCardMateApplication.singleton()
-						.getWrappedDataFromLocalBroadcast(intent, "result"));
+				String rtStr = (String) CreditCardMateApplication.singleton()
+						.getWrappedDataFromLocalBroadcast(intent, "result");
 				String[] rtValueArr = rtStr.split(",");
 				String cityCd = rtValueArr[0];
 				String cityName = rtValueArr[1];

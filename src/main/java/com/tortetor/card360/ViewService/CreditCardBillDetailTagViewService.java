@@ -117,7 +117,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 			db = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
 			String subWhere = ObjCStringFormat.stringWithFormat(" where td.billDetailId = '%@'", escapeSqlValue(billDetailId));
 			final BillDetailTagInfo data = (BillDetailTagInfo)db.getSqliteUtil().findData(
-					"" + " select    td.billDetailId as billDetailId,   td.userId as userId,   td.bankType as bankType,   ifnull(td.cardPartialNum, '') as cardPartialNum,   td.currency as currency,   td.amount as amount,   td.transDate as transDate,   td.description as description," +
+					" select    td.billDetailId as billDetailId,   td.userId as userId,   td.bankType as bankType,   ifnull(td.cardPartialNum, '') as cardPartialNum,   td.currency as currency,   td.amount as amount,   td.transDate as transDate,   td.description as description," +
 					"   ifnull(tdt.categoryCode, '') as categoryCode,   ifnull(tdt.categoryName, '') as categoryName,   ifnull(tdt.remark, '') as remark,   tdt.hideDescFlg as hideDescFlg,   ifnull(tdt.createTime, 0) as createTime,   ifnull(tdt.updateTime, 0) as updateTime " +
 					"from BillDetail td left join BillDetailTag tdt on td.billDetailId = tdt.billDetailId" + subWhere, BillDetailTagInfo.class);
 			// Later methods (picture lookup, picture add, save) rely on these two fields, so this
@@ -247,15 +247,15 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
                 try 
 				{
 					
-                	CommonWebViewController detailTagVC = new CommonWebViewController(UserLoginViewService.class.getSimpleName());
+                	CommonWebViewController loginVC = new CommonWebViewController(UserLoginViewService.class.getSimpleName());
 					
-					detailTagVC.setLocalPage("userLogin.html");
-					detailTagVC.setTitle(AppService.singleton().getTextByKey("userLogin.title"));
+					loginVC.setLocalPage("userLogin.html");
+					loginVC.setTitle(AppService.singleton().getTextByKey("userLogin.title"));
 					
 					// Passes "1" under the key "type" to the login page.
-					detailTagVC.setTransitionParam("1", "type");
+					loginVC.setTransitionParam("1", "type");
 					
-					((CommonWebViewController)getThisView()).presentPageView(detailTagVC, true);
+					((CommonWebViewController)getThisView()).presentPageView(loginVC, true);
 					
 				} catch (Exception e) {
 					SSLog.e("LoginService.showLoginView", e.toString(), e);
@@ -470,7 +470,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 		@Override  
 	    public void didDismissWithButtonIndex(ActionSheet actionSheet,Integer buttonIndex)  
 	    {  
-	        if(buttonIndex != -1){
+	        if(buttonIndex != ActionSheet.CANCEL_BUTTON_INDEX){
 	        	
 	        	new CameraAlbumPickerHelper();
 	        	// Indexes 0 and 1 follow the order of the button titles given to the ActionSheet:
@@ -495,7 +495,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 	        	}
 	        	
 	        }
-	        // The orientation is restored for every index, including -1.
+	        // The orientation is restored for every index, including CANCEL_BUTTON_INDEX.
 	        getThisView().getActivity().setRequestedOrientation(_originalOrientation);
 	    }  
 		
