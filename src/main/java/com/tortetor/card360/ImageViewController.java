@@ -71,8 +71,8 @@ public class ImageViewController extends CommonViewController {
         Drawable leftBtnDrawable = this.getActivity().getResources().getDrawable(R.drawable.btn_back_2x);
         // The button is half the drawable's intrinsic size, e.g. a 88x60 image gives a 44x30
         // button.
-        int imgHeight = (int)(leftBtnDrawable.getIntrinsicHeight() / 2);
-        int imgWidth = (int)(leftBtnDrawable.getIntrinsicWidth() / 2);
+        int imgHeight = leftBtnDrawable.getIntrinsicHeight() / 2;
+        int imgWidth = leftBtnDrawable.getIntrinsicWidth() / 2;
         
         RelativeLayout.LayoutParams btnLayoutParams = new RelativeLayout.LayoutParams(imgWidth, imgHeight);
     	btnLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -86,11 +86,11 @@ public class CommonViewController extends BaseViewController {
             _viewContainerId = container.getId();
         }
 
-        _contentLayout = (RelativeLayout) new RelativeLayout(getActivity());
+        _contentLayout = new RelativeLayout(getActivity());
         ViewGroup.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         _contentLayout.setLayoutParams(contentLayoutParams);
         _contentLayout.setBackgroundColor(Color.WHITE);
-        _titleBarLayout = (TitleBar) createTitleBarLayout();
+        _titleBarLayout = createTitleBarLayout();
 
         // Title bar is 44dp high.
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44, CreditCardMateApplication.singleton().getResources().getDisplayMetrics());
@@ -120,18 +120,18 @@ public class CommonViewController extends BaseViewController {
         // centered in the bar.
         int imgHeight = backImg.getIntrinsicHeight() / 2;
         int imgWidth = backImg.getIntrinsicWidth() / 2;
-        ViewGroup.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(imgWidth, imgHeight);
-        ((RelativeLayout.LayoutParams) rLayoutParams).addRule(RelativeLayout.CENTER_IN_PARENT);
-        ((RelativeLayout.LayoutParams) rLayoutParams).topMargin = 5;
-        ((RelativeLayout.LayoutParams) rLayoutParams).bottomMargin = 5;
+        RelativeLayout.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(imgWidth, imgHeight);
+        rLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        rLayoutParams.topMargin = 5;
+        rLayoutParams.bottomMargin = 5;
         rLayout.setLayoutParams(rLayoutParams);
         rLayout.setBackgroundDrawable(backImg);
         rLayout.setGravity(Gravity.CENTER);
         _titleLabelText = new TextView(getActivity());
         _titleLabelText.setId(CreditCardMateApplication.singleton().newViewId());
-        ViewGroup.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((RelativeLayout.LayoutParams) textLayoutParams).topMargin = 5;
-        ((RelativeLayout.LayoutParams) textLayoutParams).bottomMargin = 5;
+        RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        textLayoutParams.topMargin = 5;
+        textLayoutParams.bottomMargin = 5;
         _titleLabelText.setLayoutParams(textLayoutParams);
         _titleLabelText.setTextSize(22);
         // Reads the title once here; set it before the view is created.
@@ -153,10 +153,10 @@ public class CommonViewController extends BaseViewController {
         imgHeight = leftBtnDrawable.getIntrinsicHeight() / 2;
         // Halved like the title background, so a 100x60 px image gives a 50x30 px button.
         imgWidth = leftBtnDrawable.getIntrinsicWidth() / 2;
-        ViewGroup.LayoutParams btnLayoutParams = new RelativeLayout.LayoutParams(imgWidth, imgHeight);
-        ((RelativeLayout.LayoutParams)btnLayoutParams).addRule(RelativeLayout.CENTER_VERTICAL);
-        ((RelativeLayout.LayoutParams)btnLayoutParams).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        ((RelativeLayout.LayoutParams)btnLayoutParams).leftMargin = leftMargin;
+        RelativeLayout.LayoutParams btnLayoutParams = new RelativeLayout.LayoutParams(imgWidth, imgHeight);
+        btnLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        btnLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        btnLayoutParams.leftMargin = leftMargin;
         _leftBtn.setLayoutParams(btnLayoutParams);
         _leftBtn.setBackgroundDrawable(leftBtnDrawable);
         _leftBtn.setVisibility(View.VISIBLE);
