@@ -165,10 +165,10 @@ public class UserCardInfoImageViewController extends CommonViewController {
 	private void createImageView(){
 		_picView = new ImageView(getActivity());
 		_picView.setId(CreditCardMateApplication.singleton().newViewId());
-		RelativeLayout.LayoutParams ivItemParams_220 = 
+		RelativeLayout.LayoutParams ivItemParams = 
 				new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		ivItemParams_220.addRule(RelativeLayout.BELOW, _titleBarLayout.getId());
-		_picView.setLayoutParams(ivItemParams_220);
+		ivItemParams.addRule(RelativeLayout.BELOW, _titleBarLayout.getId());
+		_picView.setLayoutParams(ivItemParams);
         
         String picId;
         // Index 0 shows cardPic0, and any other index shows cardPic1.
