@@ -178,7 +178,7 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 				// sleeps 50 ms; for example, 200 images take at least 10 seconds to fill in.
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						_imageAdapter.setmFileList(picList);
+						_imageAdapter.setFileList(picList);
 					}
 				});
 				for (int i=0; i<_fileList.size(); i++) {
@@ -402,7 +402,7 @@ public class BaseHandyAlbumViewController extends CommonViewController {
 
 		}
 
-		public void setmFileList(List<SysHandyAlbum> mFileList) {
+		public void setFileList(List<SysHandyAlbum> mFileList) {
 
 			this.mFileList = mFileList;
 

@@ -441,7 +441,7 @@ public class HandyAlbumViewController extends CommonViewController {
     private void refreshGridView() {
     	//取得文件列表,并数组化
     	_fileList = HandyAlbumService.singleton().findAllAlbumPictures();
-        _imageAdapter.setmFileList(_fileList);
+        _imageAdapter.setFileList(_fileList);
         _imageAdapter.notifyDataSetChanged();
     }
     
@@ -540,7 +540,7 @@ public class HandyAlbumViewController extends CommonViewController {
 			return mFileList;
 		}
 
-		public void setmFileList(List<HandyAlbum> mFileList) {
+		public void setFileList(List<HandyAlbum> mFileList) {
 			this.mFileList = mFileList;
 		}
 		
