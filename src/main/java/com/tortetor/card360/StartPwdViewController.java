@@ -453,9 +453,9 @@ public class StartPwdViewController extends BaseViewController {
 	{
 		TextView tvKey = new TextView(getActivity());
 		tvKey.setId(CreditCardMateApplication.singleton().newViewId());
-		LinearLayout.LayoutParams tvKey0Lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		tvKey.setLayoutParams(tvKey0Lp);
-		tvKey0Lp.weight = 1.0f;
+		LinearLayout.LayoutParams tvKeyLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		tvKey.setLayoutParams(tvKeyLp);
+		tvKeyLp.weight = 1.0f;
 		tvKey.setText(text);
 		tvKey.setTextSize(30);
 		tvKey.setTextColor(Color.WHITE);
