@@ -42,7 +42,7 @@ public class CommonViewService extends ViewService implements View.OnTouchListen
 	protected int rightState = 0;
 	// Handed to setTabBarHidden as is: true, a pushed page's default, hides the tab bar, and the
 	// tabs' root pages set false to show it.
-	protected boolean tabBarVisible = true;
+	protected boolean tabBarHidden = true;
 	
 	protected RelativeLayout _centerLayout;
 	protected TextView _titleLabelText;
@@ -657,7 +657,7 @@ public class CommonViewService extends ViewService implements View.OnTouchListen
 	}
 	
     protected void setTabBarVisible(){
-    	AppService.singleton().getMainTabBarActivity().setTabBarHidden(tabBarVisible);
+    	AppService.singleton().getMainTabBarActivity().setTabBarHidden(tabBarHidden);
     }
 	
 }

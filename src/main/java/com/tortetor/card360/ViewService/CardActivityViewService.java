@@ -71,7 +71,7 @@ public class CardActivityViewService extends CommonViewService {
 		super.viewDidAppear();
 
 		//导航栏显示
-		tabBarVisible = false;
+		tabBarHidden = false;
 		//设置
 		setTabBarVisible();
 
@@ -147,7 +147,7 @@ public class CardActivityViewService extends CommonViewService {
 		leftState = 2;
 		rightState = 2;
 		titleState = 2;
-		tabBarVisible = false;
+		tabBarHidden = false;
 
 		//调用父类的方法
 		super.viewDidLoad();

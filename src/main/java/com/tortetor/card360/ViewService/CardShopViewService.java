@@ -111,7 +111,7 @@ public class CardShopViewService extends CommonViewService {
 		String title = titleBar.getTitleTextView().getText().toString();
 		
 		//设置手机的tab和右按钮是否显示
-		this.tabBarVisible = false;
+		this.tabBarHidden = false;
 		this.titleState = 2	;
 		this.leftState = 2;
 		this.rightState = 2;

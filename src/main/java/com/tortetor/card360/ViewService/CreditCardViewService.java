@@ -59,7 +59,7 @@ public class CreditCardViewService extends CommonViewService {
 		super.viewDidAppear();
 		
 		try {
-			tabBarVisible = false;
+			tabBarHidden = false;
 			setTabBarVisible();	
 			
 			checkUIForLoginStatus();
@@ -90,7 +90,7 @@ public class CreditCardViewService extends CommonViewService {
 	@Override
 	public void viewDidLoad() {
 		boolean currentLoginStatus = LoginService.singleton().isCurrentLoginUserNotExpired();
-		tabBarVisible = false;
+		tabBarHidden = false;
 		titleState = 2;
 		if (currentLoginStatus) {
 			rightState = 1;

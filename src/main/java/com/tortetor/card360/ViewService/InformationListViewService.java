@@ -35,7 +35,7 @@ public class InformationListViewService extends CommonViewService {
 		super.viewDidAppear();
 		
 		// tab栏的显示设定
-		super.tabBarVisible = false;
+		super.tabBarHidden = false;
 		super.setTabBarVisible();
 		
 		// Refresh web data
@@ -53,7 +53,7 @@ public class InformationListViewService extends CommonViewService {
 		this.titleState = 1;		// 控制标题栏状态的属性
 		this.rightState = 2;				// 控制导航栏的右边按钮状态属性
 		// tab栏的属性信息	false:隐藏 true:显示
-		this.tabBarVisible = false;
+		this.tabBarHidden = false;
 		// ==========================固定属性设定结束==========================
 		
 		// 将标题栏TextView替换为EditText

@@ -48,7 +48,7 @@ public class UserCenterViewService extends CommonViewService {
     @Override
     public void viewDidAppear() {
         super.viewDidAppear();
-        this.tabBarVisible = false;
+        this.tabBarHidden = false;
         this.setTabBarVisible();
         this.getThisView().callJavaScript("checkFromHasErrorFlag", null);
 
@@ -94,7 +94,7 @@ public class UserCenterViewService extends CommonViewService {
     public void viewDidLoad() {
         boolean isLoginDataReload = false; //是否因登录状态变化回调登录状态给html页面了
         boolean currentLoginStatus = LoginService.singleton().isCurrentLoginUserNotExpired();
-        this.tabBarVisible = false;
+        this.tabBarHidden = false;
         this.titleState = 2;
         super.viewDidLoad();
         this.setTitleSetting(this.titleState);
