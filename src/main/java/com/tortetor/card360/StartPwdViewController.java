@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tortetor.card360.Common.AppConstants;
+import com.tortetor.card360.CommonView.CommonViewService;
 import com.tortetor.card360.Util.ObjCStringFormat;
 import com.tortetor.card360.data.DB.AppStartPassword;
 import com.tortetor.card360.service.AppService;
@@ -207,7 +208,7 @@ public class StartPwdViewController extends BaseViewController {
 		
 		/* 设定TitleBar高度 */
 		int titleBarHeight = (int)TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, 44, 
+				TypedValue.COMPLEX_UNIT_DIP, CommonViewService.NaviTitleBarHeight, 
 				CreditCardMateApplication.singleton().getResources().getDisplayMetrics());
 		RelativeLayout.LayoutParams titleLayoutParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, titleBarHeight);
 		

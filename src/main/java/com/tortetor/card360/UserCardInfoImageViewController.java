@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.tortetor.card360.Common.AppConstants;
 import com.tortetor.card360.CommonView.CommonViewController;
+import com.tortetor.card360.CommonView.CommonViewService;
 import com.tortetor.card360.data.DB.UserCardInfo;
 import com.tortetor.card360.service.AppService;
 import com.tortetor.card360.service.UserCardPicService;
@@ -108,7 +109,7 @@ public class UserCardInfoImageViewController extends CommonViewController {
 		titleBarLayout.setClickable(true);
 		// 44dp converted to pixels. At density 2.0 the bar is 88px tall.
 		int titleBarHeight = (int)TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, 44, CreditCardMateApplication.singleton().getResources().getDisplayMetrics());
+				TypedValue.COMPLEX_UNIT_DIP, CommonViewService.NaviTitleBarHeight, CreditCardMateApplication.singleton().getResources().getDisplayMetrics());
 		RelativeLayout.LayoutParams titleLayoutParam = 
 				new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, titleBarHeight);
 		titleBarLayout.setLayoutParams(titleLayoutParam);

@@ -93,7 +93,7 @@ public class CommonViewController extends BaseViewController {
         _titleBarLayout = createTitleBarLayout();
 
         // Title bar is 44dp high.
-        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44, CreditCardMateApplication.singleton().getResources().getDisplayMetrics());
+        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CommonViewService.NaviTitleBarHeight, CreditCardMateApplication.singleton().getResources().getDisplayMetrics());
         // The width fills the parent; at a density of 2.0 the 44dp height becomes 88 px.
         final ViewGroup.LayoutParams titleLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
         _titleBarLayout.setLayoutParams(titleLayoutParam);
