@@ -1,7 +1,6 @@
 package com.ralvevex.android.datacore;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import FenriRo.Util.PropertyDescriptor;
 

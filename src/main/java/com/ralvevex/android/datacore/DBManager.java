@@ -10,9 +10,8 @@ public class DBManager {
 	
 	private String dbFilePath; 
 	
-	public DBManager(Context dcontext, String dbFileName){
-		Context applicationContext = dcontext.getApplicationContext();
-		File dbFile = applicationContext.getDatabasePath(dbFileName);
+	public DBManager(Context context, String dbFileName){
+		File dbFile = context.getApplicationContext().getDatabasePath(dbFileName);
 		dbFilePath = dbFile.getAbsolutePath();
 		SSLog.i("DBManager","dbFilePath:" + dbFilePath);	
 		File dbRoot = dbFile.getParentFile();
