@@ -44,8 +44,7 @@ public class AppPointServiceHandler {
 		if (ticket == null) {
 			return "";
 		}
-		UserUsageInfo usage = state.usage(ticket.userId);
-		return Xml.bean(null, usage);
+		return Xml.bean(null, state.usage(ticket.userId));
 	}
 	
 	/**

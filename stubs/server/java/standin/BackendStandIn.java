@@ -121,19 +121,18 @@ public class BackendStandIn {
 	 * to an HTTPS server with a key for those hosts, made at the first such call, which this JVM is set to trust.
 	 */
 	private BackendStandIn useAsHttpsProxy() throws Exception {
-		String[] hosts = SERVICE_HOSTS;
 		SSLContext tls = serviceTls;
 		if (tls == null) {
 			File keyFile = File.createTempFile("standin", ".p12");
 			keyFile.delete();
 			StringBuilder names = new StringBuilder();
-			for (String host : hosts) {
+			for (String host : SERVICE_HOSTS) {
 				names.append(names.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
 			}
 			char[] password = "standin".toCharArray();
 			Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
 					"-keystore", keyFile.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "standin",
-					"-keyalg", "EC", "-dname", "CN=" + hosts[0], "-ext", names.toString(), "-validity", "2").inheritIO().start();
+					"-keyalg", "EC", "-dname", "CN=" + SERVICE_HOSTS[0], "-ext", names.toString(), "-validity", "2").inheritIO().start();
 			if (keytool.waitFor() != 0) {
 				throw new IOException("keytool failed");
 			}
