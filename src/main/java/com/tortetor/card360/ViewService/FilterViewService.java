@@ -341,10 +341,10 @@ public class FilterViewService extends CommonViewService {
 					dbDataUtil = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
 					// The user is read again inside the task. The result is the distinct bank
 					// types of that user's bills.
-					String s = ObjCStringFormat.stringWithFormat("  where a.userId = '%@'", LoginService.singleton().getCurrentLoginUser().getUserId());
+					String whereClause = ObjCStringFormat.stringWithFormat("  where a.userId = '%@'", LoginService.singleton().getCurrentLoginUser().getUserId());
 					List <Bill> dataList = dbDataUtil.getSqliteUtil().findDataList(
 							" select distinct bankType  "
-						+ " from Bill a" + s, Bill.class);
+						+ " from Bill a" + whereClause, Bill.class);
 					AppService.singleton().getDataService().postNotification(
 							notification, dataList);
 				} catch (Exception e) {

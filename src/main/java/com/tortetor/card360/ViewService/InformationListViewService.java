@@ -239,13 +239,13 @@ public class InformationListViewService extends CommonViewService {
 				
 				try {
 					// Create a controller for information view
-					CommonWebViewController vc1 = new CommonWebViewController(InformationViewService.class.getSimpleName());
-					vc1.setTitle(AppService.singleton().getTextByKey("information.title"));
-					vc1.setLocalPage("res" + File.separator + infoId + File.separator + "information.htm");
-					vc1.setTransitionParam(infoId, "infoId");
-					vc1.setTransitionParam(title, "title");
+					CommonWebViewController vc = new CommonWebViewController(InformationViewService.class.getSimpleName());
+					vc.setTitle(AppService.singleton().getTextByKey("information.title"));
+					vc.setLocalPage("res" + File.separator + infoId + File.separator + "information.htm");
+					vc.setTransitionParam(infoId, "infoId");
+					vc.setTransitionParam(title, "title");
 					// Add the information view controller
-					((CommonWebViewController) InformationListViewService.this.getThisView()).pushPageView(vc1, true);
+					((CommonWebViewController) InformationListViewService.this.getThisView()).pushPageView(vc, true);
 				}
 				catch (Exception e) {
 					SSLog.e("InformationListViewService", "showInformationView", e);

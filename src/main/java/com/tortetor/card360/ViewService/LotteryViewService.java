@@ -192,14 +192,14 @@ public class LotteryViewService extends LotteryCommonViewService{
     
     private void initAnim(){
         // Ten full turns plus the "nothing" slot: 3600 + 76 = 3676 degrees over 10 s. The wheel
-        // always starts out aimed at "nothing", and setRoateAnimiStop later moves the end angle to
+        // always starts out aimed at "nothing", and setRotateAnimStop later moves the end angle to
         // the prize that was won.
         rotateAnim = new MyRotateAnimation(0,3600+nothingDeg,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
         rotateAnim.setDuration(10000);
         rotateAnim.setFillAfter(true);
         rotateAnim.setAnimationListener(new Animation.AnimationListener() {
     		@Override
-    		public void onAnimationStart(Animation aninmation) {
+    		public void onAnimationStart(Animation animation) {
     			// drawLottery is started here rather than on the click, so the server request runs
     			// while the wheel is already spinning. _startFlag keeps a spin from sending more
     			// than one draw request.
@@ -243,7 +243,7 @@ public class LotteryViewService extends LotteryCommonViewService{
      * animation's end angle so the wheel stops on the slot that was won. It changes nothing if the
      * animation has not started.
      */
-    private void setRoateAnimiStop(String returnValue){
+    private void setRotateAnimStop(String returnValue){
     	int curPrizeDeg =nothingDeg ; 
     	
 		if((returnValue==null||"".equals(returnValue))){
@@ -506,7 +506,7 @@ public class LotteryViewService extends LotteryCommonViewService{
 					}
 					// Any exception here, including a _prizeList that was never loaded, is caught
 					// and only logged. The wheel then stops on its default "nothing" angle.
-					setRoateAnimiStop(_returnValue);
+					setRotateAnimStop(_returnValue);
 					((LotteryWebViewConller)(getThisView())).stopWaitingSpinnerAnimating();
 				}catch(Exception e){
 					SSLog.e("LotteryViewService","drawLottery",e);

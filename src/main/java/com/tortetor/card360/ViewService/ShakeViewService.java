@@ -21,12 +21,12 @@ import com.umeng.analytics.MobclickAgent;
 public class ShakeViewService extends CommonViewService
 {
     private SensorManager sensorMgr;
-    SensorEventListener lsn;
+    SensorEventListener sensorListener;
     boolean shakeFlag = true;
     Sensor sensor = null;
-    private int music;
-    private int stream;
-    private SoundPool sp;
+    private int soundId;
+    private int streamId;
+    private SoundPool soundPool;
 
 
     @Override
@@ -34,7 +34,7 @@ public class ShakeViewService extends CommonViewService
     {
         super.viewDidAppear();
         this.sensorMgr = (SensorManager) this.getThisView().getActivity().getSystemService(this.getThisView().getActivity().SENSOR_SERVICE);
-        this.lsn = new SensorEventListener()
+        this.sensorListener = new SensorEventListener()
         {
             @Override
             public void onSensorChanged(SensorEvent e)
@@ -72,7 +72,7 @@ public class ShakeViewService extends CommonViewService
             }
         };
         Sensor sensor = this.sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        this.sensorMgr.registerListener(this.lsn, sensor, SensorManager.SENSOR_DELAY_GAME);
+        this.sensorMgr.registerListener(this.sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
 
         MobclickAgent.onEvent(getThisView().getActivity(), "F_shake_Show");
     }
@@ -88,15 +88,15 @@ public class ShakeViewService extends CommonViewService
         super.viewDidLoad();
         this.setTitleSetting(titleState, title);
         this.setLeftButtonSetting(leftState);
-        this.sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-        music =  sp.load(this.getThisView().getActivity(), R.raw.shakeshake, 1);
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+        soundId =  soundPool.load(this.getThisView().getActivity(), R.raw.shakeshake, 1);
 
 
     }
     @Override
     public void viewDidDisappear(){
         super.viewDidDisappear();
-        this.sensorMgr.unregisterListener(this.lsn);
+        this.sensorMgr.unregisterListener(this.sensorListener);
     }
     private void setTitleSetting(int state, String title)
     {
@@ -288,11 +288,11 @@ public class ShakeViewService extends CommonViewService
     }
 
     public void startPlaySound(){
-        stream = sp.play(music, 1, 1, 0, 0, 1);
+        streamId = soundPool.play(soundId, 1, 1, 0, 0, 1);
     }
 
     public void stopPlaySound(){
-        sp.stop(stream);
+        soundPool.stop(streamId);
     }
 
 

@@ -51,9 +51,9 @@ public class SmsBankEditorViewService extends CommonViewService
 
     public int initMobilType(){
         int mobilType = 0;
-        TelephonyManager iPhoneManager;
-        iPhoneManager = (TelephonyManager) this.getThisView().getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String operator    = iPhoneManager.getSimOperator();
+        TelephonyManager telephonyManager;
+        telephonyManager = (TelephonyManager) this.getThisView().getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        String operator    = telephonyManager.getSimOperator();
         // map the SIM operator code to the carrier type
         if ((operator.equals("46000")) || (operator.equals("46002")) || (operator.equals("46007"))){
             mobilType = 1; }

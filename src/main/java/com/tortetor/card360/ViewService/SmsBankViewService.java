@@ -50,17 +50,17 @@ public class SmsBankViewService extends CommonViewService  {
 	public int initMobilType() {
 		//mob类型
 		int mobilType = 0;
-		TelephonyManager tm = (TelephonyManager) this.getThisView().getActivity().getSystemService(Context.TELEPHONY_SERVICE);  
-	    String imsi = tm.getSimOperator();  
-	    if (imsi.equals("46000")||imsi.equals("46002")||imsi.equals("46007")) {   
+		TelephonyManager telephonyManager = (TelephonyManager) this.getThisView().getActivity().getSystemService(Context.TELEPHONY_SERVICE);  
+	    String operator = telephonyManager.getSimOperator();  
+	    if (operator.equals("46000")||operator.equals("46002")||operator.equals("46007")) {   
 	        //中国移动  
 	    	  mobilType =1;
 	    }     
-	    else if (imsi.equals("46001")) {  
+	    else if (operator.equals("46001")) {  
 	        //中国联通  
 	    	  mobilType =2;
 	    }   
-	    else if (imsi.equals("46003")) {  
+	    else if (operator.equals("46003")) {  
 	        //中国电信  
 	         mobilType =3;
 	    }
@@ -103,7 +103,7 @@ public class SmsBankViewService extends CommonViewService  {
 		String loginId = LoginService.singleton().getCurrentLoginUser().getLoginId();
 		builder.append(LoginService.getIdPartOfLoginId(loginId));
 		builder.append("@cardapp.example");
-		String ID=builder.toString();
+		String email=builder.toString();
 		if ("0".equals(telType) || "12".equals(telType)) {
 			//全国统一缴费类型 需要对应mob类型处理
 			//mob类型
@@ -118,13 +118,13 @@ public class SmsBankViewService extends CommonViewService  {
 				mob = "中国电信";
 			}
 			if("elecBill".equals(businessType)){
-				smsContent = ObjCStringFormat.stringWithFormat(AppService.singleton().getTextByKey(ObjCStringFormat.stringWithFormat("const.elecBill.%@.%@", mob, telType)), ID);
+				smsContent = ObjCStringFormat.stringWithFormat(AppService.singleton().getTextByKey(ObjCStringFormat.stringWithFormat("const.elecBill.%@.%@", mob, telType)), email);
 			} else {
 				smsContent = AppService.singleton().getTextByKey(ObjCStringFormat.stringWithFormat("const.%@.%@.%@", businessType, mob, telType));
 			}
 			telNo = AppService.singleton().getTextByKey(ObjCStringFormat.stringWithFormat("const.tel.%@.%@", mob, telType));
 		}else if ("elecBill".equals(businessType) && ("3".equals(telType) || "7".equals(telType))) {
-			smsContent = ObjCStringFormat.stringWithFormat(AppService.singleton().getTextByKey(ObjCStringFormat.stringWithFormat("const.elecBill.%@", telType)), ID);
+			smsContent = ObjCStringFormat.stringWithFormat(AppService.singleton().getTextByKey(ObjCStringFormat.stringWithFormat("const.elecBill.%@", telType)), email);
 			telNo = AppService.singleton().getTextByKey(ObjCStringFormat.stringWithFormat("const.tel.%@", telType));
 		} 
 		else {

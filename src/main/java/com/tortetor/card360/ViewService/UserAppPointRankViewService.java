@@ -95,7 +95,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 		if (LoginService.singleton().isCurrentLoginUserNotExpired()) {
 			authTicket = LoginService.singleton().getCurrentLoginUser().getAuthTicket();
 		}
-		final String at = authTicket;
+		final String authTicketTmp = authTicket;
 		AppService.singleton().getDataService().getQueueForQueryWebService()
 				.execute(new Runnable() {
 					public void run() {
@@ -103,7 +103,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 							String ret = AppService.singleton().getDataService()
 									.getWebService().doGet("https://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
 											ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket"}), 
-											ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.RankService", "searchUserCity", at}));
+											ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.RankService", "searchUserCity", authTicketTmp}));
 
 							if(ret == null || ret.length() == 0){
 								AppService.singleton().getDataService()
@@ -131,7 +131,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 		if (LoginService.singleton().isCurrentLoginUserNotExpired()) {
 			authTicket = LoginService.singleton().getCurrentLoginUser().getAuthTicket();
 		}
-		final String at = authTicket;
+		final String authTicketTmp = authTicket;
 		AppService.singleton().getDataService().getQueueForQueryWebService()
 				.execute(new Runnable() {
 					public void run() {
@@ -139,7 +139,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 							String ret = AppService.singleton().getDataService()
 									.getWebService().doGet("https://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
 											ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket"}), 
-											ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.RankService", "searchAppPointRank", at}));
+											ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.RankService", "searchAppPointRank", authTicketTmp}));
 
 							if(ret == null || ret.length() == 0){
 								AppService.singleton().getDataService()
@@ -169,7 +169,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 		if (LoginService.singleton().isCurrentLoginUserNotExpired()) {
 			authTicket = LoginService.singleton().getCurrentLoginUser().getAuthTicket();
 		}
-		final String at = authTicket;
+		final String authTicketTmp = authTicket;
 		AppService.singleton().getDataService().getQueueForQueryWebService()
 				.execute(new Runnable() {
 					public void run() {
@@ -177,7 +177,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 							String ret = AppService.singleton().getDataService()
 									.getWebService().doGet("https://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
 											ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket", "rankType", "cityCd"}), 
-											ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.RankService", "searchAppPointRankList", at, rankType, cityCd}));
+											ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.RankService", "searchAppPointRankList", authTicketTmp, rankType, cityCd}));
 							if(ret == null || ret.length() == 0){
 								AppService.singleton().getDataService()
 								.postNotification(callback, "");
@@ -253,7 +253,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 			if(LoginService.singleton().isCurrentLoginUserNotExpired()){
 				authTicket = LoginService.singleton().getCurrentLoginUser().getAuthTicket();
 			}
-			final String at = authTicket;
+			final String authTicketTmp = authTicket;
 			
 			AppService.singleton().getDataService().getQueueForQueryWebService().execute(new Runnable() { 
 				public void run()  { 
@@ -261,7 +261,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 						AppService.singleton().getDataService().getWebService().doGet(
 								"https://ws.cardapp.example/creditCardMateWS/cloudDataService.do", 
 								ServiceSupportUtil.newList(new String[]{"serviceType", "serviceMethod", "authTicket"}), 
-								ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService", "doWeiboTask", at}));
+								ServiceSupportUtil.newList(new String[]{"com.TorteTor.CreditCardMate.ws.service.AppPointService", "doWeiboTask", authTicketTmp}));
 					}catch(Exception ex){
 						SSLog.e("UserAppPointRankViewService.didFinishGetUMSocialDataInViewController", ex.toString(), ex); 
 					};

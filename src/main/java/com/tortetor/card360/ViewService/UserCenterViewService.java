@@ -39,7 +39,7 @@ public class UserCenterViewService extends CommonViewService {
 
     boolean _lastLoginStatusOnViewAppear = false; //此次viewDidAppear方法调用之前是否为已登录状态
 
-    private HandyAlbumReceiverReceiver _broadcastReceiver = null;
+    private HandyAlbumReceiver _broadcastReceiver = null;
 
     @Override
     public void viewWillAppear() {
@@ -122,7 +122,7 @@ public class UserCenterViewService extends CommonViewService {
         IntentFilter localBroadcastIntentFilter = new IntentFilter();
         localBroadcastIntentFilter.addAction("UserCenterViewService.notificationNameForDidSelect");
         localBroadcastIntentFilter.addAction("UserCenterViewService.notificationNameForDidCancel");
-        _broadcastReceiver = new HandyAlbumReceiverReceiver();
+        _broadcastReceiver = new HandyAlbumReceiver();
         LocalBroadcastManager.getInstance(this.getThisView().getActivity()).registerReceiver(_broadcastReceiver, localBroadcastIntentFilter);
     }
 
@@ -807,8 +807,8 @@ public class UserCenterViewService extends CommonViewService {
                 .postNotification(notification, "");
     }
 
-    //广播接受者HandyAlbumReceiverReceiver
-    private class HandyAlbumReceiverReceiver extends BroadcastReceiver {
+    //广播接受者HandyAlbumReceiver
+    private class HandyAlbumReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

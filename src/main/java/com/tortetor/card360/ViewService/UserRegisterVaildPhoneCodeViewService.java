@@ -175,11 +175,11 @@ public class UserRegisterVaildPhoneCodeViewService extends CommonViewService {
 		final String authTicketTmp = authTicket;
 
 		// 获取当前登录用户的登录Id
-		String userId = "";
+		String loginId = "";
 		if (LoginService.singleton().isCurrentLoginUserNotExpired()) {
-			userId = LoginService.singleton().getCurrentLoginUser().getLoginId();
+			loginId = LoginService.singleton().getCurrentLoginUser().getLoginId();
 		}
-		final String userIdTmp = userId;
+		final String loginIdTmp = loginId;
 
 		// 另起线程查询来自网络
 		AppService.singleton().getDataService().getQueueForQueryWebService()
@@ -198,7 +198,7 @@ public class UserRegisterVaildPhoneCodeViewService extends CommonViewService {
 											"com.TorteTor.CreditCardMate.ws.service.LoginService",
 											"submitIndentifyCode",
 											authTicketTmp, newPhoneCode,
-											newIndentifyCode, loginPwd, userIdTmp, String.valueOf(utcTime));
+											newIndentifyCode, loginPwd, loginIdTmp, String.valueOf(utcTime));
 							String result = AppService
 									.singleton()
 									.getDataService()
