@@ -529,7 +529,7 @@ public class CreditCardMonthListViewService extends CommonViewService {
 
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController) getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

@@ -54,7 +54,7 @@ public class CreditCardTimeSpanListViewService extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController) getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

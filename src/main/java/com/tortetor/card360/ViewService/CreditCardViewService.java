@@ -627,7 +627,7 @@ public class CreditCardViewService extends CommonViewService {
 					DBDataUtil dbDataUtil = null;
 					try {
 						dbDataUtil = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
-						UserBillInfo userBillInfo = (UserBillInfo)dbDataUtil.getSqliteUtil().findData(sql.toString(), UserBillInfo.class);
+						UserBillInfo userBillInfo = (UserBillInfo)dbDataUtil.getSqliteUtil().findData(sql, UserBillInfo.class);
 						if (userBillInfo == null)
 						{
 							userBillInfo = new UserBillInfo();

@@ -286,7 +286,7 @@ public class FilterViewService extends CommonViewService {
 		CreditCardMateApplication.singleton().sendWrappedLocalBroadcast("FilterViewService.notificationNameForFilterSelect", "", "result");
 
 		//返回父View
-		((CommonWebViewController) this.getThisView()).popSelf();
+		this.getThisView().popSelf();
 	}
 
 	/**

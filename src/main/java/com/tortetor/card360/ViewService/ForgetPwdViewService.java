@@ -7,7 +7,6 @@ import com.tortetor.card360.service.AppService;
 import com.ralvevex.android.datacore.DBDataUtil;
 import com.ralvevex.android.support.ServiceSupportUtil;
 import com.ralvevex.android.util.SSLog;
-import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.umeng.analytics.MobclickAgent;
 
 public class ForgetPwdViewService extends CommonViewService {
@@ -137,7 +136,7 @@ public class ForgetPwdViewService extends CommonViewService {
 	
 	private void popSelfView() {
 		
-		((CommonWebViewController) this.getThisView()).popSelf();
+		this.getThisView().popSelf();
 	}
 
 }

@@ -65,7 +65,7 @@ public class GoodsDetailViewService extends CommonViewService {
 	
 	private void popSelfView() {
 		
-		((CommonWebViewController) this.getThisView()).popSelf();
+		this.getThisView().popSelf();
 	}
 	
 }

@@ -123,7 +123,7 @@ public class InformationViewService extends CommonViewService {
 	
 	private void popSelfView() {
 		
-		((CommonWebViewController) this.getThisView()).popSelf();
+		this.getThisView().popSelf();
 	}
 	
 	public void shareButtonClick() {

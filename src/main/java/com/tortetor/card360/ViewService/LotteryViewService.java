@@ -203,7 +203,7 @@ public class LotteryViewService extends LotteryCommonViewService{
     			// drawLottery is started here rather than on the click, so the server request runs
     			// while the wheel is already spinning. _startFlag keeps a spin from sending more
     			// than one draw request.
-    			_startAnimTime = (long) AnimationUtils.currentAnimationTimeMillis();
+    			_startAnimTime = AnimationUtils.currentAnimationTimeMillis();
     			SSLog.d("onAnimationStart","onAnimationStart === " + String.valueOf(_startAnimTime));
     			if(!_startFlag){
     				_startFlag = true;
@@ -687,7 +687,7 @@ public class LotteryViewService extends LotteryCommonViewService{
 	
 	@Override
 	public void gotoBeforeViewService(){
-		((CommonWebViewController)getThisView()).popSelf();
+		getThisView().popSelf();
 	}
 	private void setLeftButtonSetting(){
 		
@@ -697,7 +697,7 @@ public class LotteryViewService extends LotteryCommonViewService{
 			@Override
 			public void onClick(View v) {
 
-				((CommonWebViewController)getThisView()).popSelf();
+				getThisView().popSelf();
 				
 			}
 		});

@@ -88,7 +88,7 @@ public class ModifyPwdViewService extends CommonViewService
 			_leftBtn.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

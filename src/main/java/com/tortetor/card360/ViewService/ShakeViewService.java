@@ -115,7 +115,7 @@ public class ShakeViewService extends CommonViewService
                 @Override
                 public void onClick(View v)
                 {
-                    ((CommonWebViewController) ShakeViewService.this.getThisView()).popSelf();
+                    ShakeViewService.this.getThisView().popSelf();
                 }
             });
         }

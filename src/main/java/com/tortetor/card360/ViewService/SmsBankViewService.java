@@ -163,7 +163,7 @@ public class SmsBankViewService extends CommonViewService  {
 		if(leftState == 1){
 			_leftBtn.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

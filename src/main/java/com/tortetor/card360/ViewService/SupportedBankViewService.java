@@ -40,7 +40,7 @@ public class SupportedBankViewService extends CommonViewService  {
 		if(leftState == 1){
 			_leftBtn.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

@@ -39,7 +39,7 @@ public class SupportedMailBoxViewService extends CommonViewService  {
 		if(leftState == 1){
 			_leftBtn.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

@@ -201,7 +201,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 			if(isAlreadyLogin){
 				this.getThisView().getActivity().runOnUiThread(new Runnable(){
 					public void run() {
-						((CommonWebViewController)getThisView()).callJavaScript("onShare", null);
+						getThisView().callJavaScript("onShare", null);
 					}
 				});
 			}
@@ -287,7 +287,7 @@ public class UserAppPointRankViewService extends CommonViewService  {
 		if(leftState == 1){
 			_leftBtn.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

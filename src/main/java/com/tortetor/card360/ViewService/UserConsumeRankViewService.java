@@ -127,7 +127,7 @@ public class UserConsumeRankViewService extends CommonViewService
 				this.getThisView().getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((CommonWebViewController) UserConsumeRankViewService.this.getThisView()).callJavaScript("onShare",null);
+						UserConsumeRankViewService.this.getThisView().callJavaScript("onShare",null);
 					}
 				});
 			}
@@ -233,7 +233,7 @@ public class UserConsumeRankViewService extends CommonViewService
 				@Override
 				public void onClick(View v)
 				{
-					((CommonWebViewController) UserConsumeRankViewService.this.getThisView()).popSelf();
+					UserConsumeRankViewService.this.getThisView().popSelf();
 				}
 			});
 		}

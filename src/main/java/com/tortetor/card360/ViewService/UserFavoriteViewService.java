@@ -184,7 +184,7 @@ public class UserFavoriteViewService  extends CommonViewService{
 				@Override
 				public void onClick(View v)
 				{
-					((CommonWebViewController) UserFavoriteViewService.this.getThisView()).popSelf();
+					UserFavoriteViewService.this.getThisView().popSelf();
 				}
 			});
 		}

@@ -41,8 +41,8 @@ public class UserFeedbackViewService extends CommonViewService{
 
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController) UserFeedbackViewService.this
-							.getThisView()).popSelf();
+					UserFeedbackViewService.this
+							.getThisView().popSelf();
 				}
 			});
 		}

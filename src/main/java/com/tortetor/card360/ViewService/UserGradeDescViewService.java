@@ -38,7 +38,7 @@ public class UserGradeDescViewService extends CommonViewService
 				@Override
 				public void onClick(View v)
 				{
-					((CommonWebViewController) UserGradeDescViewService.this.getThisView()).popSelf();
+					UserGradeDescViewService.this.getThisView().popSelf();
 				}
 			});
 		}

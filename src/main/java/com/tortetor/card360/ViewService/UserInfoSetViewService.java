@@ -314,14 +314,14 @@ public class UserInfoSetViewService extends CommonViewService {
 	 * 城市选择完成后，回调JS函数afterCitySelectedFunc(cityCd, cityName)
 	 */
 	public void filterCityDidFinishSelect(String cityCd, String cityName) {
-		((CommonWebViewController)getThisView()).callJavaScript("afterCitySelectedFunc", ServiceSupportUtil.newList(new String[] {cityCd, cityName}));
+		getThisView().callJavaScript("afterCitySelectedFunc", ServiceSupportUtil.newList(new String[] {cityCd, cityName}));
 	}
 	
 	/**
 	 * 保存按钮被点击后，原生回调JS函数navSaveBtnClick()
 	 */
 	public void navSaveBtnClick() {
-		((CommonWebViewController)getThisView()).callJavaScript("navSaveBtnClick", null);
+		getThisView().callJavaScript("navSaveBtnClick", null);
 	}
 	
 	/**
@@ -357,7 +357,7 @@ public class UserInfoSetViewService extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

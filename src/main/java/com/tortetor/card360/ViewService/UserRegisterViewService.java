@@ -43,7 +43,7 @@ public class UserRegisterViewService extends CommonViewService {
 		titleState = 2;
 		leftState = 1;
 		super.viewDidLoad();
-		_actionName = ((CommonWebViewController) getThisView())
+		_actionName = getThisView()
 				.getTransitionParamByName("actionName");
 		setTitleSetting(titleState);
 		setLeftButtonSetting(leftState);
@@ -207,7 +207,7 @@ public class UserRegisterViewService extends CommonViewService {
 				_leftBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((CommonWebViewController) getThisView()).popSelf();
+						getThisView().popSelf();
 					}
 				});
 			} else {

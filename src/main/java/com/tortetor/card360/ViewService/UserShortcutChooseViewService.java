@@ -15,7 +15,6 @@ import com.tortetor.card360.service.LoginService;
 import com.ralvevex.android.datacore.DBDataUtil;
 import com.ralvevex.android.support.ServiceSupportUtil;
 import com.ralvevex.android.util.SSLog;
-import com.ralvevex.android.webviewutil.CommonWebViewController;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -238,7 +237,7 @@ public class UserShortcutChooseViewService extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController) getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}
