@@ -256,10 +256,9 @@ public class CreditCardViewService extends CommonViewService {
 							userNameDisp = userInfo.getUserName();
 						}
 						String titleContent = AppService.singleton().getTextByKey("creditCard.title.welcome");
-						String userNameTmp = userNameDisp;
 						((CommonWebViewController) getThisView()).getTitleBarLayout().setTitle(titleContent.replace(
-								"%@", userNameTmp));
-						setTitleSetting(titleState, ObjCStringFormat.stringWithFormat(titleContent, userNameTmp));
+								"%@", userNameDisp));
+						setTitleSetting(titleState, ObjCStringFormat.stringWithFormat(titleContent, userNameDisp));
 					}
 					else {
 						setTitleSetting(titleState, AppService.singleton()

@@ -48,8 +48,7 @@ public class ShakeViewService extends CommonViewService
                     float y = e.values[SensorManager.DATA_Y];
                     float z = e.values[SensorManager.DATA_Z];
                     // sum of squared components, compared without taking the root
-                    double magnitude = 0.0;
-                    magnitude = Math.pow(Math.abs(x), 2) + Math.pow(Math.abs(y), 2) + Math.pow(Math.abs(z), 2);
+                    double magnitude = Math.pow(Math.abs(x), 2) + Math.pow(Math.abs(y), 2) + Math.pow(Math.abs(z), 2);
 
                     if (magnitude > 500){
                         getThisView().getActivity().runOnUiThread(new Runnable(){
@@ -127,7 +126,6 @@ public class ShakeViewService extends CommonViewService
         final String latitude = locationArray[0];
         final String longitude = locationArray[1];
         final String beginIndexTmp = String.valueOf(beginIndex);
-        final String cityCdTmp = cityCd;
         AppService.singleton().getDataService().getQueueForQueryWebService().execute(new Runnable()
         {
             @Override
@@ -143,7 +141,7 @@ public class ShakeViewService extends CommonViewService
                                     ServiceSupportUtil.newList("serviceType", "serviceMethod", "beginIndex", "cityCd",
                                             "latitude", "longitude"),
                                     ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.ShakeService",
-                                            "searchActivity", beginIndexTmp, cityCdTmp, latitude, longitude));
+                                            "searchActivity", beginIndexTmp, cityCd, latitude, longitude));
                     if (returnXml == null || returnXml.length() == 0)
                     {
                         AppService.singleton().getDataService().postNotification(notification, "");
@@ -167,7 +165,6 @@ public class ShakeViewService extends CommonViewService
         final String latitude = locationArray[0];
         final String longitude = locationArray[1];
         final String beginIndexTmp = String.valueOf(beginIndex);
-        final String cityCdTmp = cityCd;
         AppService.singleton().getDataService().getQueueForQueryWebService().execute(new Runnable()
         {
             @Override
@@ -183,7 +180,7 @@ public class ShakeViewService extends CommonViewService
                                     ServiceSupportUtil.newList("serviceType", "serviceMethod", "beginIndex", "cityCd",
                                             "latitude", "longitude"),
                                     ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.ShakeService",
-                                            "searchShop", beginIndexTmp, cityCdTmp, latitude, longitude));
+                                            "searchShop", beginIndexTmp, cityCd, latitude, longitude));
                     if (returnXml == null || returnXml.length() == 0)
                     {
                         AppService.singleton().getDataService().postNotification(notification, "");
@@ -238,7 +235,6 @@ public class ShakeViewService extends CommonViewService
 
     public void gotoCardActivityDetailView(String activityCd)
     {
-        final String cardActivityDetailActivityCd = activityCd;
         this.getThisView().getActivity().runOnUiThread(new Runnable()
         {
             public void run()
@@ -246,7 +242,7 @@ public class ShakeViewService extends CommonViewService
                 CommonWebViewController vc = new CommonWebViewController(CardActivityDetailViewService.class.getSimpleName());
                 vc.setTitle(AppService.singleton().getTextByKey("CardActivityDetail.title"));
                 vc.setLocalPage("cardActivityDetail.html");
-                vc.setTransitionParam(cardActivityDetailActivityCd, "activityCd");
+                vc.setTransitionParam(activityCd, "activityCd");
                 ((CommonWebViewController) getThisView()).pushPageView(vc, true);
             }
         });
@@ -254,8 +250,6 @@ public class ShakeViewService extends CommonViewService
 
     public void gotoCardShopDetailView(String shopCd, String activityCd)
     {
-        final String cardShopDetailShopCd = shopCd;
-        final String cardShopDetailActivityCd = activityCd;
         this.getThisView().getActivity().runOnUiThread(new Runnable()
         {
             public void run()
@@ -263,8 +257,8 @@ public class ShakeViewService extends CommonViewService
                 CommonWebViewController vc = new CommonWebViewController(CardShopDetailViewService.class.getSimpleName());
                 vc.setTitle(AppService.singleton().getTextByKey("CardShopDetail.title"));
                 vc.setLocalPage("cardShopDetail.html");
-                vc.setTransitionParam(cardShopDetailShopCd, "shopCd");
-                vc.setTransitionParam(cardShopDetailActivityCd, "activityCd");
+                vc.setTransitionParam(shopCd, "shopCd");
+                vc.setTransitionParam(activityCd, "activityCd");
                 ((CommonWebViewController) getThisView()).pushPageView(vc, true);
             }
         });
@@ -273,7 +267,6 @@ public class ShakeViewService extends CommonViewService
 
     public void gotoGoodsDetailView(String goodsId)
     {
-        final String goodsDetailGoodsId = goodsId;
         this.getThisView().getActivity().runOnUiThread(new Runnable()
         {
             public void run()
@@ -281,7 +274,7 @@ public class ShakeViewService extends CommonViewService
                 CommonWebViewController vc = new CommonWebViewController(GoodsDetailViewService.class.getSimpleName());
                 vc.setTitle(AppService.singleton().getTextByKey("GoodsDetail.title"));
                 vc.setLocalPage("goodsDetail.html");
-                vc.setTransitionParam(goodsDetailGoodsId, "goodsId");
+                vc.setTransitionParam(goodsId, "goodsId");
                 ((CommonWebViewController) getThisView()).pushPageView(vc, true);
             }
         });

@@ -97,8 +97,7 @@ public class SmsBankEditorViewService extends CommonViewService
         DBDataUtil util = null;
         try{
             util = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
-            UserSmsBank result = (UserSmsBank)util.getSqliteUtil().findData(sql.toString(), UserSmsBank.class);
-            return result;
+            return (UserSmsBank)util.getSqliteUtil().findData(sql.toString(), UserSmsBank.class);
         }catch(Exception e){
             SSLog.e("SmsBankEditorViewService.findUserSmsBankData", e.toString(), e);
         }finally{
@@ -210,8 +209,7 @@ public class SmsBankEditorViewService extends CommonViewService
             }else if(bankCardDispFlag==1&&bankCard4DispFlag==1&&smsPwdDispFlag!=1&&emailAddrDispFlag!=1){
                 smsBody = ObjCStringFormat.stringWithFormat(smsSendStr, bankCard,bankCard4);
             }
-        String address = smsBankNo;
-        Uri smsToUri = Uri.parse("smsto:"+address);
+        Uri smsToUri = Uri.parse("smsto:"+smsBankNo);
 
         Intent intent = new Intent( android.content.Intent.ACTION_SENDTO, smsToUri );
 

@@ -53,7 +53,6 @@ public class UserFavoriteViewService  extends CommonViewService{
     	final String authTicketTmp = authTicket;
     	final String beginIndexTmp = String.valueOf(beginIndex);
     	final String pageSizeTmp = String.valueOf(pageSize);
-    	final String dataTypeTmp = dataType;
     	
     	String[] locationArray = GeoLocationService.singleton().getLastLocationStrMars().split(",");
     	
@@ -69,7 +68,7 @@ public class UserFavoriteViewService  extends CommonViewService{
 					try {
 						activityArrayXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 								ServiceSupportUtil.newList("serviceType", "serviceMethod","beginIndex","pageSize","authTicket","dataType","latitude","longitude"),
-								ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService","searchUserFavoriteActivity",beginIndexTmp,pageSizeTmp,authTicketTmp,dataTypeTmp,"-1","-1"));
+								ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService","searchUserFavoriteActivity",beginIndexTmp,pageSizeTmp,authTicketTmp,dataType,"-1","-1"));
 						if(activityArrayXml == null || activityArrayXml.length() == 0){
 			                	AppService.singleton().getDataService().postNotification(notification, "");
 			            } else {
@@ -95,7 +94,7 @@ public class UserFavoriteViewService  extends CommonViewService{
 						try {
 							String shopArrayXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 									ServiceSupportUtil.newList("serviceType", "serviceMethod","beginIndex","pageSize","authTicket","dataType","latitude","longitude"),
-									ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService","searchUserFavoriteShop",beginIndexTmp,pageSizeTmp,authTicketTmp,dataTypeTmp,latitude,longitude));
+									ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService","searchUserFavoriteShop",beginIndexTmp,pageSizeTmp,authTicketTmp,dataType,latitude,longitude));
 							if(shopArrayXml == null || shopArrayXml.length() == 0){
 				                	AppService.singleton().getDataService().postNotification(notification, "");
 				            } else{
@@ -106,11 +105,11 @@ public class UserFavoriteViewService  extends CommonViewService{
 						}
 				}else 
 					//商品类型
-					if("2".equals(dataTypeTmp)){
+					if("2".equals(dataType)){
 						try {
 							String goodsArrayXml = AppService.singleton().getDataService().getWebService().doGet("https://ws.service.example/creditCardMateWS/cloudDataService.do",
 									ServiceSupportUtil.newList("serviceType", "serviceMethod","beginIndex","pageSize","authTicket","dataType"),
-									ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService","searchUserFavoriteGoods",beginIndexTmp,pageSizeTmp,authTicketTmp,dataTypeTmp));
+									ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.UserFavoriteService","searchUserFavoriteGoods",beginIndexTmp,pageSizeTmp,authTicketTmp,dataType));
 							if(goodsArrayXml == null || goodsArrayXml.length() == 0){
 				                	AppService.singleton().getDataService().postNotification(notification, "");
 				            } else{

@@ -104,13 +104,7 @@ public class UserRegisterViewService extends CommonViewService {
 		// 获取UUID
 		String uuid = AppService.singleton().getUUID();
 
-		final String uuidTmp = uuid;
-		final String cityCdTmp = cityCd;
-		final String cityNameTmp = cityName;
-		final String pushNotiTokenTmp = pushNotiToken;
-		final String notificationNameTmp = notificationName;
 		final String loginIdTmp = loginId + "@mail-host.example";
-		final String loginPwdTmp = loginPwd;
 
 		// 另起线程查询来自网络
 		AppService.singleton().getDataService().getQueueForQueryWebService()
@@ -132,9 +126,9 @@ public class UserRegisterViewService extends CommonViewService {
 									.newList(
 											"com.TorteTor.CreditCardMate.ws.service.LoginService",
 											"registerUserForV109",
-											loginIdTmp, loginPwdTmp,
-											uuidTmp, cityCdTmp, cityNameTmp,
-											pushNotiTokenTmp);
+											loginIdTmp, loginPwd,
+											uuid, cityCd, cityName,
+											pushNotiToken);
 							
 							String userXml = AppService.singleton()
 									.getDataService().getWebService()
@@ -152,7 +146,7 @@ public class UserRegisterViewService extends CommonViewService {
 							}
 
 							AppService.singleton().getDataService()
-									.postNotification(notificationNameTmp, result == null ? "" : result.getReturnCode());
+									.postNotification(notificationName, result == null ? "" : result.getReturnCode());
 						} catch (Exception e) {
 							SSLog.e("UserRegisterViewService.registerUser",
 									e.toString(), e);
