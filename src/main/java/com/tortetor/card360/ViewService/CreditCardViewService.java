@@ -1624,18 +1624,18 @@ public class CreditCardViewService extends CommonViewService {
 	}
 	
 	//去掉两个&符号之间的参数
-	private String replaceParams(String url, String charValue, String replaceValue)
+	private String replaceParams(String url, String paramName, String replaceValue)
 	{
-		if (url.indexOf(charValue) != -1)
+		if (url.indexOf(paramName) != -1)
 		{
-			String tmpStr = url.substring(url.indexOf(charValue));
+			String tmpStr = url.substring(url.indexOf(paramName));
 			if (tmpStr.indexOf("&") != -1)
 			{
 				tmpStr = tmpStr.substring(0, tmpStr.indexOf("&")+1);
 			}
 			else
 			{
-				tmpStr = url.substring(url.indexOf(charValue) - 1);
+				tmpStr = url.substring(url.indexOf(paramName) - 1);
 			}
 			url = url.replace(tmpStr, replaceValue);
 		}

@@ -24,8 +24,8 @@ public class GoodsDetailViewService extends CommonViewService {
 		String title = "";
 		
 		// Obtain the title of  information
-		TextView tv1 = titleBar.getTitleTextView();
-		title = tv1.getText().toString();
+		TextView titleTextView = titleBar.getTitleTextView();
+		title = titleTextView.getText().toString();
 		
 		// ==========================固定属性设定开始==========================
 		this.titleState = 2;		// 控制标题栏状态的属性

@@ -1,5 +1,6 @@
 package com.tortetor.card360.ViewService;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -33,7 +34,7 @@ public class ShakeViewService extends CommonViewService
     public void viewDidAppear()
     {
         super.viewDidAppear();
-        this.sensorMgr = (SensorManager) this.getThisView().getActivity().getSystemService(this.getThisView().getActivity().SENSOR_SERVICE);
+        this.sensorMgr = (SensorManager) this.getThisView().getActivity().getSystemService(Context.SENSOR_SERVICE);
         this.sensorListener = new SensorEventListener()
         {
             @Override
