@@ -256,10 +256,9 @@ public class CreditCardViewService extends CommonViewService {
 							userNameDisp = userInfo.getUserName();
 						}
 						String titleContent = AppService.singleton().getTextByKey("creditCard.title.welcome");
-						String userNameTmp = userNameDisp;
 						((CommonWebViewController) getThisView()).getTitleBarLayout().setTitle(titleContent.replace(
-								"%@", userNameTmp));
-						setTitleSetting(titleState, ObjCStringFormat.stringWithFormat(titleContent, userNameTmp));
+								"%@", userNameDisp));
+						setTitleSetting(titleState, ObjCStringFormat.stringWithFormat(titleContent, userNameDisp));
 					}
 					else {
 						setTitleSetting(titleState, AppService.singleton()
@@ -627,7 +626,7 @@ public class CreditCardViewService extends CommonViewService {
 					DBDataUtil dbDataUtil = null;
 					try {
 						dbDataUtil = AppService.singleton().getDataService().getDbManager().createNewDBDataUtil();
-						UserBillInfo userBillInfo = (UserBillInfo)dbDataUtil.getSqliteUtil().findData(sql.toString(), UserBillInfo.class);
+						UserBillInfo userBillInfo = (UserBillInfo)dbDataUtil.getSqliteUtil().findData(sql, UserBillInfo.class);
 						if (userBillInfo == null)
 						{
 							userBillInfo = new UserBillInfo();
@@ -1625,18 +1624,18 @@ public class CreditCardViewService extends CommonViewService {
 	}
 	
 	//去掉两个&符号之间的参数
-	private String replaceParams(String url, String charValue, String replaceValue)
+	private String replaceParams(String url, String paramName, String replaceValue)
 	{
-		if (url.indexOf(charValue) != -1)
+		if (url.indexOf(paramName) != -1)
 		{
-			String tmpStr = url.substring(url.indexOf(charValue));
+			String tmpStr = url.substring(url.indexOf(paramName));
 			if (tmpStr.indexOf("&") != -1)
 			{
 				tmpStr = tmpStr.substring(0, tmpStr.indexOf("&")+1);
 			}
 			else
 			{
-				tmpStr = url.substring(url.indexOf(charValue) - 1);
+				tmpStr = url.substring(url.indexOf(paramName) - 1);
 			}
 			url = url.replace(tmpStr, replaceValue);
 		}

@@ -1,5 +1,6 @@
 package com.tortetor.card360.ViewService;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -21,20 +22,20 @@ import com.umeng.analytics.MobclickAgent;
 public class ShakeViewService extends CommonViewService
 {
     private SensorManager sensorMgr;
-    SensorEventListener lsn;
+    SensorEventListener sensorListener;
     boolean shakeFlag = true;
     Sensor sensor = null;
-    private int music;
-    private int stream;
-    private SoundPool sp;
+    private int soundId;
+    private int streamId;
+    private SoundPool soundPool;
 
 
     @Override
     public void viewDidAppear()
     {
         super.viewDidAppear();
-        this.sensorMgr = (SensorManager) this.getThisView().getActivity().getSystemService(this.getThisView().getActivity().SENSOR_SERVICE);
-        this.lsn = new SensorEventListener()
+        this.sensorMgr = (SensorManager) this.getThisView().getActivity().getSystemService(Context.SENSOR_SERVICE);
+        this.sensorListener = new SensorEventListener()
         {
             @Override
             public void onSensorChanged(SensorEvent e)
@@ -48,8 +49,7 @@ public class ShakeViewService extends CommonViewService
                     float y = e.values[SensorManager.DATA_Y];
                     float z = e.values[SensorManager.DATA_Z];
                     // sum of squared components, compared without taking the root
-                    double magnitude = 0.0;
-                    magnitude = Math.pow(Math.abs(x), 2) + Math.pow(Math.abs(y), 2) + Math.pow(Math.abs(z), 2);
+                    double magnitude = Math.pow(Math.abs(x), 2) + Math.pow(Math.abs(y), 2) + Math.pow(Math.abs(z), 2);
 
                     if (magnitude > 500){
                         getThisView().getActivity().runOnUiThread(new Runnable(){
@@ -72,7 +72,7 @@ public class ShakeViewService extends CommonViewService
             }
         };
         Sensor sensor = this.sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        this.sensorMgr.registerListener(this.lsn, sensor, SensorManager.SENSOR_DELAY_GAME);
+        this.sensorMgr.registerListener(this.sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
 
         MobclickAgent.onEvent(getThisView().getActivity(), "F_shake_Show");
     }
@@ -88,15 +88,15 @@ public class ShakeViewService extends CommonViewService
         super.viewDidLoad();
         this.setTitleSetting(titleState, title);
         this.setLeftButtonSetting(leftState);
-        this.sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-        music =  sp.load(this.getThisView().getActivity(), R.raw.shakeshake, 1);
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+        soundId =  soundPool.load(this.getThisView().getActivity(), R.raw.shakeshake, 1);
 
 
     }
     @Override
     public void viewDidDisappear(){
         super.viewDidDisappear();
-        this.sensorMgr.unregisterListener(this.lsn);
+        this.sensorMgr.unregisterListener(this.sensorListener);
     }
     private void setTitleSetting(int state, String title)
     {
@@ -115,7 +115,7 @@ public class ShakeViewService extends CommonViewService
                 @Override
                 public void onClick(View v)
                 {
-                    ((CommonWebViewController) ShakeViewService.this.getThisView()).popSelf();
+                    ShakeViewService.this.getThisView().popSelf();
                 }
             });
         }
@@ -127,7 +127,6 @@ public class ShakeViewService extends CommonViewService
         final String latitude = locationArray[0];
         final String longitude = locationArray[1];
         final String beginIndexTmp = String.valueOf(beginIndex);
-        final String cityCdTmp = cityCd;
         AppService.singleton().getDataService().getQueueForQueryWebService().execute(new Runnable()
         {
             @Override
@@ -143,7 +142,7 @@ public class ShakeViewService extends CommonViewService
                                     ServiceSupportUtil.newList("serviceType", "serviceMethod", "beginIndex", "cityCd",
                                             "latitude", "longitude"),
                                     ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.ShakeService",
-                                            "searchActivity", beginIndexTmp, cityCdTmp, latitude, longitude));
+                                            "searchActivity", beginIndexTmp, cityCd, latitude, longitude));
                     if (returnXml == null || returnXml.length() == 0)
                     {
                         AppService.singleton().getDataService().postNotification(notification, "");
@@ -167,7 +166,6 @@ public class ShakeViewService extends CommonViewService
         final String latitude = locationArray[0];
         final String longitude = locationArray[1];
         final String beginIndexTmp = String.valueOf(beginIndex);
-        final String cityCdTmp = cityCd;
         AppService.singleton().getDataService().getQueueForQueryWebService().execute(new Runnable()
         {
             @Override
@@ -183,7 +181,7 @@ public class ShakeViewService extends CommonViewService
                                     ServiceSupportUtil.newList("serviceType", "serviceMethod", "beginIndex", "cityCd",
                                             "latitude", "longitude"),
                                     ServiceSupportUtil.newList("com.TorteTor.CreditCardMate.ws.service.ShakeService",
-                                            "searchShop", beginIndexTmp, cityCdTmp, latitude, longitude));
+                                            "searchShop", beginIndexTmp, cityCd, latitude, longitude));
                     if (returnXml == null || returnXml.length() == 0)
                     {
                         AppService.singleton().getDataService().postNotification(notification, "");
@@ -238,7 +236,6 @@ public class ShakeViewService extends CommonViewService
 
     public void gotoCardActivityDetailView(String activityCd)
     {
-        final String cardActivityDetailActivityCd = activityCd;
         this.getThisView().getActivity().runOnUiThread(new Runnable()
         {
             public void run()
@@ -246,7 +243,7 @@ public class ShakeViewService extends CommonViewService
                 CommonWebViewController vc = new CommonWebViewController(CardActivityDetailViewService.class.getSimpleName());
                 vc.setTitle(AppService.singleton().getTextByKey("CardActivityDetail.title"));
                 vc.setLocalPage("cardActivityDetail.html");
-                vc.setTransitionParam(cardActivityDetailActivityCd, "activityCd");
+                vc.setTransitionParam(activityCd, "activityCd");
                 ((CommonWebViewController) getThisView()).pushPageView(vc, true);
             }
         });
@@ -254,8 +251,6 @@ public class ShakeViewService extends CommonViewService
 
     public void gotoCardShopDetailView(String shopCd, String activityCd)
     {
-        final String cardShopDetailShopCd = shopCd;
-        final String cardShopDetailActivityCd = activityCd;
         this.getThisView().getActivity().runOnUiThread(new Runnable()
         {
             public void run()
@@ -263,8 +258,8 @@ public class ShakeViewService extends CommonViewService
                 CommonWebViewController vc = new CommonWebViewController(CardShopDetailViewService.class.getSimpleName());
                 vc.setTitle(AppService.singleton().getTextByKey("CardShopDetail.title"));
                 vc.setLocalPage("cardShopDetail.html");
-                vc.setTransitionParam(cardShopDetailShopCd, "shopCd");
-                vc.setTransitionParam(cardShopDetailActivityCd, "activityCd");
+                vc.setTransitionParam(shopCd, "shopCd");
+                vc.setTransitionParam(activityCd, "activityCd");
                 ((CommonWebViewController) getThisView()).pushPageView(vc, true);
             }
         });
@@ -273,7 +268,6 @@ public class ShakeViewService extends CommonViewService
 
     public void gotoGoodsDetailView(String goodsId)
     {
-        final String goodsDetailGoodsId = goodsId;
         this.getThisView().getActivity().runOnUiThread(new Runnable()
         {
             public void run()
@@ -281,18 +275,18 @@ public class ShakeViewService extends CommonViewService
                 CommonWebViewController vc = new CommonWebViewController(GoodsDetailViewService.class.getSimpleName());
                 vc.setTitle(AppService.singleton().getTextByKey("GoodsDetail.title"));
                 vc.setLocalPage("goodsDetail.html");
-                vc.setTransitionParam(goodsDetailGoodsId, "goodsId");
+                vc.setTransitionParam(goodsId, "goodsId");
                 ((CommonWebViewController) getThisView()).pushPageView(vc, true);
             }
         });
     }
 
     public void startPlaySound(){
-        stream = sp.play(music, 1, 1, 0, 0, 1);
+        streamId = soundPool.play(soundId, 1, 1, 0, 0, 1);
     }
 
     public void stopPlaySound(){
-        sp.stop(stream);
+        soundPool.stop(streamId);
     }
 
 
