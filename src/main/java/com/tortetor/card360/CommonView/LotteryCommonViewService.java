@@ -63,8 +63,8 @@ public class LotteryCommonViewService extends ViewService {
 
 	@Override
 	public void viewDidLoad() {
-		// The cast requires the host view to be a LotteryWebViewConller.
-		TitleBar titleBar = ((LotteryWebViewConller)getThisView()).getTitleBarLayout();
+		// The cast requires the host view to be a LotteryWebViewController.
+		TitleBar titleBar = ((LotteryWebViewController)getThisView()).getTitleBarLayout();
 		titleBar.setBackgroundColor(AppConstants.titleColor);
 
 		// This must run before addView below, because it creates _centerLayout. That happens for
@@ -119,7 +119,7 @@ public class LotteryCommonViewService extends ViewService {
 	 * 添加标题中间控件
 	 */
 	protected void addTitleCenterView(int titleState) {
-		TitleBar titleBar = 	((LotteryWebViewConller)getThisView()).getTitleBarLayout();
+		TitleBar titleBar = 	((LotteryWebViewController)getThisView()).getTitleBarLayout();
 		int i;
 		// This removes the TitleBar's built-in title text and any earlier _centerLayout, matched
 		// by view id. It only runs when the TitleBar has a title text view.
@@ -221,7 +221,7 @@ public class LotteryCommonViewService extends ViewService {
 	 * 添加标题左边按钮
 	 */
 	protected void addTitleLeftBtn(int leftState){
-		TitleBar titleBar = 	((LotteryWebViewConller)getThisView()).getTitleBarLayout();
+		TitleBar titleBar = 	((LotteryWebViewController)getThisView()).getTitleBarLayout();
 		int i;
 		if (leftState == 1) {
 			// This takes out the current left-side view: the text item, the back button, or the
@@ -298,7 +298,7 @@ public class LotteryCommonViewService extends ViewService {
 	 * 添加标题右边按钮
 	 */
 	protected void addTitleRightBtn(int rightState){
-		TitleBar titleBar = 	((LotteryWebViewConller)getThisView()).getTitleBarLayout();
+		TitleBar titleBar = 	((LotteryWebViewController)getThisView()).getTitleBarLayout();
 		int i;
 		//右边为按钮
 		if (rightState == 1) {

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.tortetor.card360.CommonView.CommonViewService;
-import com.tortetor.card360.CommonView.LotteryWebViewConller;
+import com.tortetor.card360.CommonView.LotteryWebViewController;
 import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.HandyAlbumViewController;
 import com.tortetor.card360.R;
@@ -1279,7 +1279,7 @@ public class CreditCardViewService extends CommonViewService {
 					boolean isAlreadyLogin = LoginService.singleton().checkLogin((CommonWebViewController)getThisView());
 					if (isAlreadyLogin)
 					{					
-						LotteryWebViewConller vc = new LotteryWebViewConller(
+						LotteryWebViewController vc = new LotteryWebViewController(
 								LotteryViewService.class.getSimpleName());
 						vc.setTitle(AppService.singleton().getTextByKey("Lottery.title"));
 						vc.setLocalPage("lottery_android.html");

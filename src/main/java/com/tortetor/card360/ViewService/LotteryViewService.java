@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tortetor.card360.CommonView.LotteryCommonViewService;
-import com.tortetor.card360.CommonView.LotteryWebViewConller;
+import com.tortetor.card360.CommonView.LotteryWebViewController;
 import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.Util.ImageUtil;
 import com.tortetor.card360.Util.MyRotateAnimation;
@@ -86,7 +86,7 @@ public class LotteryViewService extends LotteryCommonViewService{
 
 	@Override
 	public void viewDidLoad(){
-		TitleBar titleBar = ((LotteryWebViewConller)(this.getThisView())).getTitleBarLayout();
+		TitleBar titleBar = ((LotteryWebViewController)(this.getThisView())).getTitleBarLayout();
 		// The title text is read before the base setup runs and written back afterwards through
 		// setTitleSetting.
 		String title= titleBar.getTitleTextView().getText().toString();
@@ -97,12 +97,12 @@ public class LotteryViewService extends LotteryCommonViewService{
 		super.viewDidLoad();
 		setTitleSetting(title);
 		setLeftButtonSetting();
-		_lottery_turntable = ((LotteryWebViewConller)(this.getThisView())).getLottery_turntable();
+		_lottery_turntable = ((LotteryWebViewController)(this.getThisView())).getLottery_turntable();
 		
-		rotateAnim = ((LotteryWebViewConller)(this.getThisView())).getRotateAnim();
-		_lottery_start =  ((LotteryWebViewConller)(this.getThisView())).getLottery_start();
+		rotateAnim = ((LotteryWebViewController)(this.getThisView())).getRotateAnim();
+		_lottery_start =  ((LotteryWebViewController)(this.getThisView())).getLottery_start();
 		
-		_lotteryPointDisp = ((LotteryWebViewConller)(this.getThisView())).getLotteryPointDisp();
+		_lotteryPointDisp = ((LotteryWebViewController)(this.getThisView())).getLotteryPointDisp();
 		
 		_lottery_start.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -117,7 +117,7 @@ public class LotteryViewService extends LotteryCommonViewService{
 				}
 			}
 		});
-		_ruleText = ((LotteryWebViewConller)(this.getThisView())).getRuleText();
+		_ruleText = ((LotteryWebViewController)(this.getThisView())).getRuleText();
 		_ruleText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -126,7 +126,7 @@ public class LotteryViewService extends LotteryCommonViewService{
 			}
 		});
 		
-		_contentLayout = ((LotteryWebViewConller)(this.getThisView())).getContentLayout();
+		_contentLayout = ((LotteryWebViewController)(this.getThisView())).getContentLayout();
 		
 		// Full-screen overlay for the rules, hidden at first. A tap anywhere on it hides it again.
 		_rulesLayout = new RelativeLayout(this.getThisView().getActivity());
@@ -507,7 +507,7 @@ public class LotteryViewService extends LotteryCommonViewService{
 					// Any exception here, including a _prizeList that was never loaded, is caught
 					// and only logged. The wheel then stops on its default "nothing" angle.
 					setRotateAnimStop(_returnValue);
-					((LotteryWebViewConller)(getThisView())).stopWaitingSpinnerAnimating();
+					((LotteryWebViewController)(getThisView())).stopWaitingSpinnerAnimating();
 				}catch(Exception e){
 					SSLog.e("LotteryViewService","drawLottery",e);
 				}

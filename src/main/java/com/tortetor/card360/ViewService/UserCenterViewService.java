@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.tortetor.card360.BaseHandyAlbumViewController;
 import com.tortetor.card360.CameraViewController;
 import com.tortetor.card360.CommonView.CommonViewService;
-import com.tortetor.card360.CommonView.LotteryWebViewConller;
+import com.tortetor.card360.CommonView.LotteryWebViewController;
 import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.HandyAlbumViewController;
 import com.tortetor.card360.StartPwdViewController;
@@ -652,7 +652,7 @@ public class UserCenterViewService extends CommonViewService {
 
             @Override
             public void run() {
-                LotteryWebViewConller vc = new LotteryWebViewConller(
+                LotteryWebViewController vc = new LotteryWebViewController(
                         LotteryViewService.class.getSimpleName());
                 vc.setTitle(AppService.singleton().getTextByKey(
                         "Lottery.title"));

@@ -19,7 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import com.ralvevex.android.webviewutil.CommonWebViewController;
-import com.tortetor.card360.CommonView.LotteryWebViewConller;
+import com.tortetor.card360.CommonView.LotteryWebViewController;
 import com.tortetor.card360.CreditCardMateApplication;
 import com.tortetor.card360.MainTabBarActivity;
 import com.tortetor.card360.StartExample;
@@ -234,7 +234,7 @@ public class OffersTest {
 	public void aDrawDeductsItsPriceStopsTheWheelOnTheDrawnPrizeAndTellsThePage() throws Exception {
 		logIn("demo@service.example", "6e9bece1914809fb8493146417e722f6");
 		double before = points("U0001");
-		LotteryWebViewConller lottery = lottery();
+		LotteryWebViewController lottery = lottery();
 		String result = spin(lottery);
 
 		assertTrue(result, result.startsWith("afterDrawLottery(\"<DrawResult><returnCode>"));
@@ -262,10 +262,10 @@ public class OffersTest {
 	}
 
 	/** The lottery page as the home page opens it, over https, with its prize list loaded. */
-	private LotteryWebViewConller lottery() throws Exception {
+	private LotteryWebViewController lottery() throws Exception {
 		call(StartExample.topOfTab(tabBar, 0), "viewService", "gotoLottery");
 		idle();
-		LotteryWebViewConller lottery = (LotteryWebViewConller) StartExample.topOfTab(tabBar, 0);
+		LotteryWebViewController lottery = (LotteryWebViewController) StartExample.topOfTab(tabBar, 0);
 		assertTrue(((String) await("t.prizes", lottery, "findLotteryPrizeList", "t.prizes").get(0)).contains("<prizeId>P5</prizeId>"));
 		return lottery;
 	}
@@ -275,7 +275,7 @@ public class OffersTest {
 	 * draw's task to end, then lets the wheel turn to its end; the page's call it ends with (unescaped). Frames
 	 * are held meanwhile: one idle would run the whole turn before the draw's reply is in.
 	 */
-	private static String spin(final LotteryWebViewConller lottery) throws Exception {
+	private static String spin(final LotteryWebViewController lottery) throws Exception {
 		WebView web = lottery.getWebView();
 		shadowOf(web).getWebViewClient().onPageFinished(web, "");
 		ShadowChoreographer.setPaused(true);

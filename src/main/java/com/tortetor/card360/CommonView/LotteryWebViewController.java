@@ -32,7 +32,7 @@ import com.ralvevex.android.webviewutil.TitleBar;
  * fragment, so viewServiceName is lost then.
  */
 @SuppressLint("ValidFragment")
-public class LotteryWebViewConller extends CommonWebViewController {
+public class LotteryWebViewController extends CommonWebViewController {
 
 	protected ScrollView _scrollView;
 	protected RelativeLayout _scrollContentLayout;
@@ -136,11 +136,11 @@ public class LotteryWebViewConller extends CommonWebViewController {
 		this._lottery_turntable = lottery_turntable;
 	}
 
-	public LotteryWebViewConller() {
+	public LotteryWebViewController() {
 		super();
 	}
 
-	public LotteryWebViewConller(String viewServiceName) {
+	public LotteryWebViewController(String viewServiceName) {
 		super(viewServiceName);
 	}
 
