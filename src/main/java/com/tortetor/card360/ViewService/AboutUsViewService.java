@@ -89,7 +89,7 @@ public class AboutUsViewService extends CommonViewService{
     }
     
     private void popSelfView() {
-    	((CommonWebViewController)getThisView()).popSelf();
+    	getThisView().popSelf();
     }
 
 	public static void downloadNewVersion(final CommonWebViewController viewController) {

@@ -570,7 +570,7 @@ public class AddBillMailboxViewService extends CommonViewService
 		 		        @Override  
 		 		        public void onClick(View v) 
 		 		        {
-		 		       	  ((CommonWebViewController)getThisView()).popSelf();
+		 		       	  getThisView().popSelf();
 		 		        }  	 
 		 		    });  
 		     break;

@@ -209,7 +209,7 @@ public class AppPointExchangeListViewService  extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController) getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 			break;

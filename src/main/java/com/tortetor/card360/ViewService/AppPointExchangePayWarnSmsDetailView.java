@@ -226,7 +226,7 @@ public class AppPointExchangePayWarnSmsDetailView extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController) getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 			break;

@@ -173,7 +173,7 @@ public class AppPointExchangeRealDetailViewService extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController) getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 			break;

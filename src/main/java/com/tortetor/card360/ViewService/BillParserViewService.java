@@ -96,7 +96,7 @@ public class BillParserViewService extends CommonViewService {
                 
                 @Override
                 public void onClick(View v) {
-                    ((CommonWebViewController) getThisView()).popSelf();
+                    getThisView().popSelf();
                 }
             });
         }

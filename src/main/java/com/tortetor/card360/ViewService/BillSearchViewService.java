@@ -189,7 +189,7 @@ public class BillSearchViewService extends CommonViewService {
 		if(leftBtnState == 1){
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

@@ -179,7 +179,7 @@ public class CardShopViewService extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}
@@ -532,7 +532,7 @@ public class CardShopViewService extends CommonViewService {
 		if (!"1".equals(_cardShopListDispFlag)) {
 			nearBtnClick();
 		} else {
-			((CommonWebViewController)this.getThisView()).popSelf();
+			this.getThisView().popSelf();
 		}
 	}
 	

@@ -290,7 +290,7 @@ public class CheckInViewService extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					((CommonWebViewController)CheckInViewService.this.getThisView()).popSelf();
+					CheckInViewService.this.getThisView().popSelf();
 				}
 			});
 		}

@@ -233,7 +233,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
                 ImageViewController imageViewController = new ImageViewController();
             	imageViewController.setTitle(AppService.singleton().getTextByKey("handyAlbumView.title"));
             	imageViewController.setPicPath(BillDetailTagPicService.singleton().getPictureFilePathByPictureId(tagPicId));
-                ((CommonWebViewController)getThisView()).pushView(imageViewController);
+                getThisView().pushView(imageViewController);
             }  
         }); 
 		
@@ -438,7 +438,7 @@ public class CreditCardBillDetailTagViewService extends CommonViewService{
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

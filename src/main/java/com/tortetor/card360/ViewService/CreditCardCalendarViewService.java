@@ -48,7 +48,7 @@ public class CreditCardCalendarViewService extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
 				@Override 
 				public void onClick(View arg0) {
-					((CommonWebViewController)getThisView()).popSelf();
+					getThisView().popSelf();
 				}
 			});
 		}

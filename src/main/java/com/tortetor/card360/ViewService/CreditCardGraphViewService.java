@@ -78,7 +78,7 @@ public class CreditCardGraphViewService extends CommonViewService {
             this._leftBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    ((CommonWebViewController) getThisView()).popSelf();
+                    getThisView().popSelf();
                 }
             });
         }

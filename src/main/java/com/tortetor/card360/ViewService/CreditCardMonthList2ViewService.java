@@ -126,7 +126,7 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 			_leftBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View btn) {
-                	((CommonWebViewController)getThisView()).popSelf();
+                	getThisView().popSelf();
                 }
             });
 		}
@@ -266,7 +266,7 @@ public class CreditCardMonthList2ViewService extends CommonViewService {
 				UserCardInfoImageViewController imageViewController = new UserCardInfoImageViewController();
 				imageViewController.setCardPicIndex(cardPicIndex);
 				imageViewController.setUserCardInfo(_userCardInfoData);
-				((CommonWebViewController)getThisView()).pushView(imageViewController);
+				getThisView().pushView(imageViewController);
 			}
 		});
 	}
